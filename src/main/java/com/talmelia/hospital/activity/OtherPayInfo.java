@@ -1,0 +1,91 @@
+package com.talmelia.hospital.activity;
+
+import java.io.Serializable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class OtherPayInfo implements Serializable {
+
+	private String membId;
+	private String HospId;// 医院编号
+	private String MembIdSocial;
+	private String Hic_sn;
+	private String MedAllMoney;
+	private String InvoiceMoney;
+	private String SelfMoney;
+	private String ZlMoney;
+	private String ZfuMoney;
+	private String A1Money;
+	private String A4Money;
+	private String A6Money;
+	private String MissMoney;
+	private String CashMoney;
+	private String ClinicSpecMoney;
+	private String MedicalSpecMoney;
+	private int appScheme;
+
+	public OtherPayInfo() {
+
+	}
+
+	public OtherPayInfo(String hospId, String membIdSocial, String hic_sn,
+			String invoiceMoney, String selfMoney, String zlMoney,
+			String zfuMoney, String a1Money, String a4Money, String a6Money,
+			String missMoney, String cashMoney, String clinicSpecMoney,
+			String medicalSpecMoney, int appScheme) {
+		super();
+		HospId = hospId;
+		MembIdSocial = membIdSocial;
+		Hic_sn = hic_sn;
+		InvoiceMoney = invoiceMoney;
+		SelfMoney = selfMoney;
+		ZlMoney = zlMoney;
+		ZfuMoney = zfuMoney;
+		A1Money = a1Money;
+		A4Money = a4Money;
+		A6Money = a6Money;
+		MissMoney = missMoney;
+		CashMoney = cashMoney;
+		ClinicSpecMoney = clinicSpecMoney;
+		MedicalSpecMoney = medicalSpecMoney;
+		this.appScheme = appScheme;
+	}
+
+	@Override
+	public String toString() {
+		return "OtherPayInfo [HospId=" + HospId + ", MembIdSocial="
+				+ MembIdSocial + ", Hic_sn=" + Hic_sn + ", InvoiceMoney="
+				+ InvoiceMoney + ", SelfMoney=" + SelfMoney + ", ZlMoney="
+				+ ZlMoney + ", ZfuMoney=" + ZfuMoney + ", A1Money=" + A1Money
+				+ ", A4Money=" + A4Money + ", A6Money=" + A6Money
+				+ ", MissMoney=" + MissMoney + ", CashMoney=" + CashMoney
+				+ ", ClinicSpecMoney=" + ClinicSpecMoney + ", MedicalSpecMoney="
+				+ MedicalSpecMoney + ", appScheme=" + appScheme + ", membId="
+				+ membId + ", medAllMoney=" + MedAllMoney + "]";
+	}
+
+	public String toJson() {
+		JSONObject obj = new JSONObject();
+		try {
+			obj.put("hospId", HospId);
+			obj.put("membIdSocial", MembIdSocial);
+			obj.put("hic_sn", Hic_sn);
+			obj.put("invoiceMoney", InvoiceMoney);
+			obj.put("selfMoney", SelfMoney);
+			obj.put("zlMoney", ZlMoney);
+			obj.put("zfuMoney", ZfuMoney);
+			obj.put("A1Money", A1Money);
+			obj.put("A4Money", A4Money);
+			obj.put("A6Money", A6Money);
+			obj.put("missMoney", MissMoney);
+			obj.put("cashMoney", CashMoney);
+			obj.put("clinicSpecMoney", ClinicSpecMoney);
+			obj.put("medicalSpecMoney",
+					MedicalSpecMoney);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return obj.toString();
+	}
+}

@@ -1,0 +1,131 @@
+package com.talmelia.hospital.service;
+
+import android.os.AsyncTask;
+
+import com.talmelia.hospital.adapter.MapListAdapter;
+import com.talmelia.hospital.util.CryptoUtil;
+import com.talmelia.hospital.util.JsonParser;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 设置已读状态
+ */
+public class ReadStatusHelper {
+
+	public static boolean success = false;
+
+	/**
+	 * 异步设置已读状态
+	 */
+	public static boolean markReadAsync(
+			final String member,
+			final String uniqSn,
+			final int iposition,
+			final List<Map<String, String>> list,
+			final MapListAdapter mapListAdapter, 
+			final List<Map<String, String>> search_list2, 
+			final MapListAdapter adapter2) {
+
+		new AsyncTask<Object, Void, Object>() {
+			@Override
+			protected Object doInBackground(Object... params) {
+				return SipWebService.readMessage(decodeParam((String) params[0]),
+						decodeParam((String) params[1]));
+			}
+
+			protected void onPostExecute(Object result) {
+				if (result != null) {
+					Map<String, String> resultMap = JsonParser
+							.parseCodeMsg(result.toString());
+					if (resultMap.get("code").equals("0")) {//设置已读状态成功
+
+						if (search_list2!=null) {
+						    
+                            for (int j = 0; j < list.size(); j++)
+                            {
+                                if (list.get(j).get("uniq_sn").equals(uniqSn))
+                                {
+                                    list.get(j).put("readType", "Y");
+                                    mapListAdapter.setItems(list);
+                                    mapListAdapter.notifyDataSetChanged();
+                                }
+                            }
+                            for (int j = 0; j < search_list2.size(); j++)
+                            {
+                                if (search_list2.get(j).get("uniq_sn").equals(uniqSn))
+                                {
+                                    search_list2.get(j).put("readType", "Y");
+                                    adapter2.setItems(search_list2);
+                                    adapter2.notifyDataSetChanged();
+                                }
+                            }
+                            success=true;
+                        }else {
+                             list.get(iposition).put("readType", "Y");
+                             mapListAdapter.setItems(list);
+                             mapListAdapter.notifyDataSetChanged();
+                             
+                             success=true;
+                        }//end else
+						
+					}
+
+				}
+				
+			}
+		}.execute(member, uniqSn);
+		return success;
+	}
+	
+	private static String decodeParam(String param){
+		return CryptoUtil.encryptString(param, false);
+	}
+	
+	
+	/**
+	 * 选择要更改详细信息的已读状态
+	 */
+	public static boolean markRead(String member,
+			final String uniqSn,
+			int iposition,
+			final List<Map<String, String>> list,
+			final MapListAdapter mapListAdapter, 
+			final List<Map<String, String>> search_list2, 
+			final MapListAdapter adapter2) {
+
+		
+		if (search_list2!=null) {
+				
+			for (int j = 0; j < list.size(); j++) {
+				if (list.get(j).get("uniq_sn").equals(uniqSn)) {
+					list.get(j).put("readType", "Y");
+					mapListAdapter.setItems(list);
+					mapListAdapter.notifyDataSetChanged();
+				}
+			}
+
+			for (int j = 0; j < search_list2.size(); j++) {
+				if (search_list2.get(j).get("uniq_sn").equals(uniqSn)) {
+					search_list2.get(j).put("readType", "Y");
+					adapter2.setItems(search_list2);
+					adapter2.notifyDataSetChanged();
+				}
+				success=true;
+			}
+		}else {
+			
+				list.get(iposition).put("readType", "1");
+			    mapListAdapter.setItems(list);
+			    mapListAdapter.notifyDataSetChanged();
+			    
+			    success=true;
+		}
+			
+		
+		return success;
+	}
+	
+	
+}

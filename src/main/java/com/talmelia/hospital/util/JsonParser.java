@@ -1,0 +1,232 @@
+package com.talmelia.hospital.util;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+
+public class JsonParser {
+
+	private static Gson gson = null;
+
+
+    public static  List<Map<String,String>> parseList(String[] Fields,String json){
+        List<Map<String,String>> listReturn =new ArrayList<>();
+        try {
+            JSONObject jsonObject = new JSONObject(json);
+            JSONArray jsonArray = jsonObject.getJSONArray("list");
+            for (int i=0;i<jsonArray.length();i++){
+                Map<String,String> item = new HashMap<>();
+                for (int j=0;j<Fields.length;j++){
+                    item.put(Fields[j],jsonArray.getJSONObject(i).getString(Fields[j]));
+                }
+                listReturn.add(item);
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return listReturn;
+    }
+
+
+    public static  List<Map<String,String>> parseNestedList(String[] Fields,String json){
+        List<Map<String,String>> listReturn =new ArrayList<>();
+        try {
+            JSONObject jsonObject = new JSONObject(json);
+            JSONObject nestedObject = jsonObject.getJSONArray("list").getJSONObject(0);
+            JSONArray nestedArray =nestedObject.getJSONArray("");
+
+            for (int i=0;i<nestedArray.length();i++){
+                Map<String,String> item = new HashMap<>();
+                for (int j=0;j<Fields.length;j++){
+                    item.put(Fields[j],nestedArray.getJSONObject(i).getString(Fields[j]));
+                }
+                listReturn.add(item);
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return listReturn;
+    }
+
+    public static Map<String,String> parseFirst(String[] Fields,String json){
+        Map<String,String> listReturn =new HashMap<>();
+        try {
+            JSONObject jsonObject = new JSONObject(json);
+            JSONArray jsonArray = jsonObject.getJSONArray("list");
+            for (int j=0;j<Fields.length;j++) {
+                listReturn.put(Fields[j], jsonArray.getJSONObject(0).optString(Fields[j]));
+            }
+
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return listReturn;
+    }
+
+    public static Map<String,String> parseWithSign(String[] Fields,String json){
+        Map<String,String> listReturn =new HashMap<>();
+        try {
+            JSONObject jsonObject = new JSONObject(json);
+            JSONArray jsonArray = jsonObject.getJSONArray("list");
+
+            for (int j=0;j<Fields.length;j++) {
+                if (jsonArray.getJSONObject(0).has("sign")) {
+                    listReturn.put(Fields[j], jsonArray.getJSONObject(0).getString(Fields[j]));
+                } else if(Fields[j].equals("sign")) {
+                    listReturn.put(Fields[j], "");
+                }else{
+                    listReturn.put(Fields[j], jsonArray.getJSONObject(0).getString(Fields[j]));
+                }
+            }
+
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return listReturn;
+    }
+
+    public static Map<String,String> parseCodeMsg(String json){
+        Map<String,String> listReturn =new HashMap<>();
+        try {
+            JSONObject jsonObject = new JSONObject(json);
+            listReturn.put("code",jsonObject.getString("code"));
+            listReturn.put("msg",jsonObject.getString("msg"));
+
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return listReturn;
+    }
+
+    public static Map<String,String> parseResult(String json,Boolean flag){
+        Map<String,String> listReturn =null;
+        if(!"".equals(flag)) {
+            listReturn = new HashMap<>();
+            try {
+                JSONObject jsonObject = new JSONObject(json);
+                listReturn.put("code", jsonObject.getString("code"));
+                listReturn.put("msg", jsonObject.getString("msg"));
+                listReturn.put("list", jsonObject.getString("list"));
+
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return listReturn;
+    }
+
+    public static  List<Map<String,String>> parseListOptional(String[] Fields,String json){
+        List<Map<String,String>> listReturn =new ArrayList<>();
+        try {
+            JSONObject jsonObject = new JSONObject(json);
+            JSONArray jsonArray = jsonObject.getJSONArray("list");
+            for (int i=0;i<jsonArray.length();i++){
+                Map<String,String> item = new HashMap<>();
+                if(jsonArray.getJSONObject(i).has("")) {
+                    for (int j = 0; j < Fields.length; j++) {
+
+                        item.put(Fields[j], jsonArray.getJSONObject(i).getString(Fields[j]));
+
+                    }
+                }else{
+                    for (int j=0;j<Fields.length-1;j++){
+                        item.put(Fields[j],jsonArray.getJSONObject(i).getString(Fields[j]));
+                    }
+
+                }
+                listReturn.add(item);
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return listReturn;
+    }
+
+    public enum RegisterFields{
+        membIdSocial,
+        membName,
+        membPhoneNO,
+        headImg,
+        smsState,
+        membId,
+        password
+    }
+
+    public enum MemberFields{
+        membId,
+        membIdSocial,
+        fingerState,
+        termUnique,
+        cookieCode,
+        aes_key,
+        aes_iv
+    }
+
+    public enum InvoiceFields{
+        membIdSocial,
+        membName,
+        hospName,
+        applyDate,
+        invoiceMoney,
+        selfMoney,
+        zlMoney,
+        zfuMoney,
+        A1Money,
+        A4Money,
+        A6Money,
+        missMoney,
+        cashMoney
+    }
+
+    public enum SettlementFields{
+        hic_sn,
+        hospName,
+        defrayDate,
+        totalMoney
+    }
+
+    public enum DefrayFields{
+        hospName,
+        defrayDate,
+        medTotalType,
+        medTotalPrice
+    }
+
+    public enum UserInfoFields{
+        membName,
+        headImg,
+        sign,
+        level,
+        points,
+        days
+    }
+
+    public enum MedicineFields{
+        mName,
+        mPrice,
+        mSpec,
+        amount
+    }
+}
