@@ -174,7 +174,7 @@ public class CheckOtherPayActivity extends OtherBaseActivity {
         }
         // With no network, the request is skipped and a 1133 message is posted after one second,
         // which finishes with returnCode "-2".
-        if (NetworkUtil.NetworkType.NONE == PrefsHelper.getNetworkType()) {
+        if (NetworkUtil.NetworkType.NONE == networkHelper.getNetworkType()) {
             showProgress("");
 
             new Thread(){

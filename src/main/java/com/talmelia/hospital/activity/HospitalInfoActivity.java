@@ -93,10 +93,10 @@ public class HospitalInfoActivity extends BaseActivity {
 
     private void trimTasks() {
 
-        this.listView.setonRefreshListener(new CustomListView.OnRefreshListener() {
+        this.listView.setonRefreshListener(new CustomListView.RefreshListener() {
             @Override
             public void onRefresh() {
-                listView.showLoadingFooter();
+                listView.setLoadMoreHint();
                 // A refresh always asks for page 1. loadHospitals then sets page to 2 on code "0",
                 // which restarts paging.
                 loadHospitals("%", "1");
@@ -105,21 +105,21 @@ public class HospitalInfoActivity extends BaseActivity {
     }
 
     private void setLoadMoreListener() {
-        this.listView.setOnLoadingMoreListener(new CustomListView.OnLoadingMoreListener() {
+        this.listView.setOnLoadingMoreListener(new CustomListView.LoadMoreListener() {
             @Override
-            public void onLoadingMore() {
+            public void onLoadMore() {
                 // At the end of the list, the "no more" footer is shown for 1 second and then the
                 // load-more state is cleared, so the gesture can fire again.
                 if (page == -1) {
-                    listView.showNoMoreFooter();
+                    listView.setNoMoreMessages();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            listView.onLoadMoreComplete();
+                            listView.finishLoadMore();
                         }
                     }, 1000);
                 } else {
-                    listView.showLoadingFooter();
+                    listView.setLoadMoreHint();
                     loadMoreHospitals("%", "" + page);
                 }
             }
@@ -168,7 +168,7 @@ public class HospitalInfoActivity extends BaseActivity {
                         } else {
                             hospitals.addAll(appendList);
                             adapter.notifyDataSetChanged();
-                            listView.onLoadMoreComplete();
+                            listView.finishLoadMore();
                         }
 
                         // Code "0" means more pages remain, so page is advanced. Code "1" means
@@ -176,19 +176,19 @@ public class HospitalInfoActivity extends BaseActivity {
                         // page to 3.
                         if (baseMap.get("code").equals("0")) {
                             page++;
-                            listView.onLoadMoreComplete();
+                            listView.finishLoadMore();
                         } else if (baseMap.get("code").equals("1")) {
                             page = -1;
-                            listView.markNoMoreData();
-                            listView.onLoadMoreComplete();
+                            listView.setNoMoreMessages();
+                            listView.finishLoadMore();
                         }
 
                     } else {
                         showCenterToast("加载更多失败：" + baseMap.get("msg"));
-                        listView.onLoadMoreComplete();
+                        listView.finishLoadMore();
                     }
                 } else {
-                    listView.onLoadMoreComplete();
+                    listView.finishLoadMore();
                 }
             }
         }, hospName, pageNo);
@@ -216,7 +216,7 @@ public class HospitalInfoActivity extends BaseActivity {
                 dismissProgress();
                 // The refresh spinner is cleared before the result is checked, so it stops even
                 // when the call fails.
-                listView.onRefreshComplete();
+                listView.refreshComplete();
                 if (result != null) {
                     Map<String, String> baseMap = JsonParser
                             .parseCodeMsg(result.toString());

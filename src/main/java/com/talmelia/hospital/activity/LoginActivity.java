@@ -260,7 +260,7 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         // 动态注册广播接受器
-        IntentFilter intentFilter = new IntentFilter("demo.broadcast.action");
+        IntentFilter intentFilter = new IntentFilter("app.broadcast.action");
         registerReceiver(agreementReceiver, intentFilter);
         initViews();
         initData();
@@ -471,7 +471,7 @@ public class LoginActivity extends BaseActivity {
                     }
                     countdownHandler.removeMessages(0);
 
-                    prefs.putString2("firstlogin", "");
+                    prefs.putString2("firstlogin", "no");
 
                     final Map<String, String> fields = JsonParser.parseFirst(
                             new String[]{RegisterFields.membId.toString(),

@@ -15,7 +15,7 @@ import com.talmelia.hospital.adapter.MedicineInfoAdapter;
 import com.talmelia.hospital.base.BaseActivity;
 import com.talmelia.hospital.service.SipWebService;
 import com.talmelia.hospital.util.DateUtil;
-import com.talmelia.hospital.util.EncryptUtil;
+import com.talmelia.hospital.util.CryptoUtil;
 import com.talmelia.hospital.util.JsonParser;
 import com.talmelia.hospital.util.PrefsHelper;
 import com.talmelia.hospital.wedgit.CustomListView;
@@ -48,7 +48,7 @@ public class MedicineInfoActivity extends BaseActivity {
 		// Query time is fixed once here and reused for every page and refresh, so paging stays
 		// against the same cutoff; without the extra it is the current time.
 		timeMillis = getIntent().getLongExtra("timedelay",System.currentTimeMillis());
-		timeDelay = DateUtil.formatDate(timeMillis, "yyyy-MM-dd HH:mm:ss");
+		timeDelay = DateUtil.formatDateTime(timeMillis, "yyyy-MM-dd HH:mm:ss");
 		initViews();
 		initListeners();
 		initData();
@@ -256,6 +256,6 @@ public class MedicineInfoActivity extends BaseActivity {
 
 	// 请求参数在发送前统一编码
 	private String encrypt(String s) {
-		return EncryptUtil.encrypt(s, false);
+		return CryptoUtil.encryptString(s, false);
 	}
 }

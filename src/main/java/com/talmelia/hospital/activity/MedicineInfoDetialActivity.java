@@ -13,7 +13,7 @@ import com.talmelia.hospital.R;
 import com.talmelia.hospital.adapter.MedicineDetailAdapter;
 import com.talmelia.hospital.base.BaseActivity;
 import com.talmelia.hospital.service.SipWebService;
-import com.talmelia.hospital.util.EncryptUtil;
+import com.talmelia.hospital.util.CryptoUtil;
 import com.talmelia.hospital.util.JsonParser;
 import com.talmelia.hospital.util.PrefsHelper;
 import com.talmelia.hospital.util.TextUtil;
@@ -200,7 +200,7 @@ public class MedicineInfoDetialActivity extends BaseActivity {
 
 	// 请求参数在发送前统一编码
 	private String encrypt(String s) {
-		return EncryptUtil.encrypt(s, false);
+		return CryptoUtil.encryptString(s, false);
 	}
 	
 }

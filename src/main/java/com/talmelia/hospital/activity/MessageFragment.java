@@ -27,7 +27,7 @@ import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.talmelia.hospital.R;
 import com.talmelia.hospital.adapter.MessageAdapter;
-import com.talmelia.hospital.adapter.MessagePagerAdapter;
+import com.talmelia.hospital.pager.ViewPagerAdapter;
 import com.talmelia.hospital.base.BaseFragment;
 import com.talmelia.hospital.dialog.LoadingDialog;
 import com.talmelia.hospital.service.ReadStatusHelper;
@@ -62,7 +62,7 @@ public class MessageFragment extends BaseFragment {
     private String userId;
     private LoadingDialog progressDialog;
     private List<View> pageViews = new ArrayList<>();
-    private MessagePagerAdapter pagerAdapter;
+    private ViewPagerAdapter pagerAdapter;
     private TextView todayEmptyView;
     private TextView historyEmptyView;
     private String currentTab = "today";
@@ -117,7 +117,7 @@ public class MessageFragment extends BaseFragment {
         pageViews.add(todayView);
         pageViews.add(historyView);
         // 数据适配器
-        pagerAdapter = new MessagePagerAdapter(pageViews);
+        pagerAdapter = new ViewPagerAdapter(pageViews);
         // 绑定适配器
         viewPager.setAdapter(pagerAdapter);
 

@@ -466,7 +466,7 @@ public class MessageHistorySeclector extends BaseActivity implements CompoundBut
 								// 更新到界面
 								String date = DateUtil.formatMillis(
 										DateUtil.parseMillis((String) JsonParser
-												.parseFields(new String[] { "sysdate" },
+												.parseFirst(new String[] { "sysdate" },
 														result.toString()).get("sysdate"),
 												"yyyy-MM-dd hh:mm:ss"),
 										"yyyy-MM-dd");

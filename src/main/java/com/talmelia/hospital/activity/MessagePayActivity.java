@@ -258,10 +258,10 @@ public class MessagePayActivity extends BaseActivity {
 			protected void onPostExecute(Object result) {
 				dismissProgress();
 				if (result != null) {
-					Map<String, String> s = JsonParser.parseResult(result.toString());
+					Map<String, String> s = JsonParser.parseResult(result.toString(), true);
 					// 解析缴费信息
 					Map<String, String> map2 = JsonParser
-							.parseFields(new String[] { "optTime", "hospName",
+							.parseFirst(new String[] { "optTime", "hospName",
 									"invoiceMoney", "selfMoney", "zlMoney",
 									"zfuMoney", "A1Money", "A4Money",
 									"A6Money", "missMoney", "cashMoney",
@@ -314,7 +314,7 @@ public class MessagePayActivity extends BaseActivity {
 			protected void onPostExecute(Object result) {
 				dismissProgress();
 				if (result != null) {
-					Map<String, String> s = JsonParser.parseResult(result.toString());
+					Map<String, String> s = JsonParser.parseResult(result.toString(), true);
 					// Stops the countdown whatever the outcome, so a timeout cancel does not
 					// follow a manual cancel.
 					timerHandler.sendEmptyMessage(1);
@@ -378,7 +378,7 @@ public class MessagePayActivity extends BaseActivity {
 			protected void onPostExecute(Object result) {
 				dismissProgress();
 				if (result != null) {
-					Map<String, String> s = JsonParser.parseResult(result.toString());
+					Map<String, String> s = JsonParser.parseResult(result.toString(), true);
 					timerHandler.sendEmptyMessage(1);
 					if (s.get("code").equals("0")) {
 						showConfirmDialog("提示", "支付超时！"+s.get("msg"),

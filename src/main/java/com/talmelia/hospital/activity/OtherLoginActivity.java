@@ -89,7 +89,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 	private boolean agreementRequired=false;
 	DebouncedClickListener qualificationClickListener=new DebouncedClickListener() {
 		@Override
-		public void onSingleClick(View v) {
+		public void onDebouncedClick(View v) {
 			Intent intent = new Intent(OtherLoginActivity.this, QualificationPauseActivity.class);
 			intent.putExtra("isLogin","");
 			startActivity(intent);
@@ -99,7 +99,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 	//登录按钮点击事件
 	DebouncedClickListener loginClickListener = new DebouncedClickListener() {
 		@Override
-		public void onSingleClick(View v) {
+		public void onDebouncedClick(View v) {
 			String type="";
 			channelId = prefs.getString("channelId");
 			if (channelId == null){
@@ -151,7 +151,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 	//重置密码
 	DebouncedClickListener resetClickListener = new DebouncedClickListener() {
 		@Override
-		public void onSingleClick(View v) {
+		public void onDebouncedClick(View v) {
 			String memId = accountInput.getText().toString();
 			//检查输入信息合法性
 			if("".equals(memId)) {
@@ -170,7 +170,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 	//获取验证码
 	DebouncedClickListener getCodeClickListener = new DebouncedClickListener() {
 		@Override
-		public void onSingleClick(View v) {
+		public void onDebouncedClick(View v) {
 			String account=getAccountText();
 			String pwd = getPasswordText();
 			//检查输入信息合法性
@@ -193,7 +193,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 	};
 	DebouncedClickListener agreementClickListener =new DebouncedClickListener() {
 		@Override
-		public void onSingleClick(View v) {
+		public void onDebouncedClick(View v) {
 		Intent intent = new Intent(OtherLoginActivity.this, AgreementActivity.class);
 		startActivity(intent);
 		}
@@ -228,7 +228,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
-		IntentFilter mFilter = new IntentFilter("jason.broadcast.action");
+		IntentFilter mFilter = new IntentFilter("app.broadcast.action");
 		registerReceiver(agreeReceiver, mFilter);
 		initViews();
 		initData();
@@ -307,7 +307,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 			protected void onPostExecute(Object result){
 				dismissProgress();
 				if(result!=null){
-					Map<String,String> currentMap=JsonParser.parseCodeMsg(result.toString(),true);
+					Map<String,String> currentMap=JsonParser.parseCodeMsg(result.toString());
 					if(currentMap.get("code").equals("0")){
 						Intent intent = new Intent(OtherLoginActivity.this,EtPasswordResetActivity.class);
 						intent.putExtra("result.toString()", result.toString());

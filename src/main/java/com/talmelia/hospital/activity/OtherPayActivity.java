@@ -187,7 +187,7 @@ public class OtherPayActivity extends OtherBaseActivity {
             protected void onPostExecute(Object object) {
                 dismissProgress();
                 if (object != null) {
-                    Map<String, Object> map = JsonParser.parseCodeMsg(object.toString());
+                    Map<String, String> map = JsonParser.parseCodeMsg(object.toString());
                     // This assumes the parsed map always holds "code". A response without it
                     // throws here on the UI thread.
                     if (map.get("code").equals("0")) {
@@ -241,7 +241,7 @@ public class OtherPayActivity extends OtherBaseActivity {
             protected void onPostExecute(Object object) {
                 dismissProgress();
                 if (object != null) {
-                    final Map<String, Object> map = JsonParser.parseCodeMsg(object.toString());
+                    final Map<String, String> map = JsonParser.parseCodeMsg(object.toString());
                     if (map.get("code").equals("0")) {
                         handler.sendEmptyMessageDelayed(2, 222);
                     } else {
@@ -288,7 +288,7 @@ public class OtherPayActivity extends OtherBaseActivity {
             protected void onPostExecute(Object object) {
                 dismissProgress();
                 if (object != null) {
-                    final Map<String, Object> map = JsonParser.parseCodeMsg(object.toString());
+                    final Map<String, String> map = JsonParser.parseCodeMsg(object.toString());
                     if (map.get("code").equals("0")) {
                         showConfirmDialog("提示", "" + map.get("msg"), "确定", new DebouncedDialogClickListener() {
                             @Override

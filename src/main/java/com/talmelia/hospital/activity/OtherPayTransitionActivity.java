@@ -151,7 +151,7 @@ public class OtherPayTransitionActivity extends OtherBaseActivity {
             // With no network no request is sent. The progress indicator is shown, and the thread
             // only sleeps one second without touching the UI, so this branch never dismisses the
             // progress or finishes the page.
-            if (NetworkChecker.getNetworkType() == NetworkUtil.NetworkType.NONE) {
+            if (networkHelper.getNetworkType() == NetworkUtil.NetworkType.NONE) {
                 showProgress("");
                 // 开启一个线程, 等待 1 秒
                 new Thread() {

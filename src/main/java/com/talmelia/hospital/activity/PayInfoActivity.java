@@ -105,7 +105,7 @@ public class PayInfoActivity extends BaseActivity {
 	}
 
 	private void bindRefresh() {
-		this.listView.setonRefreshListener(new CustomListView.OnRefreshListener() {
+		this.listView.setonRefreshListener(new CustomListView.RefreshListener() {
 			@Override
 			public void onRefresh() {
 				// 加载数据
@@ -119,7 +119,7 @@ public class PayInfoActivity extends BaseActivity {
 	}
 
 	private void bindLoadMore() {
-		listView.setOnLoadingMoreListener(new CustomListView.OnLoadMoreListener() {
+		listView.setOnLoadingMoreListener(new CustomListView.LoadMoreListener() {
 			@Override
 			public void onLoadMore() {
 				// Once the last page has been seen no request is made. The loading indicator is

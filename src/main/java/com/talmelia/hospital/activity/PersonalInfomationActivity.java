@@ -30,7 +30,7 @@ import com.talmelia.hospital.base.BaseActivity;
 import com.talmelia.hospital.dialog.CameraDialog;
 import com.talmelia.hospital.loader.ImageCacheDao;
 import com.talmelia.hospital.service.SipWebService;
-import com.talmelia.hospital.util.ByteStringUtil;
+import com.talmelia.hospital.util.ServerConfig;
 import com.talmelia.hospital.util.CryptoUtil;
 import com.talmelia.hospital.util.JsonParser;
 import com.talmelia.hospital.util.JsonParser.RegisterFields;
@@ -306,7 +306,7 @@ public class PersonalInfomationActivity extends BaseActivity {
 				final CircleImageView imageView = (CircleImageView) childView
 						.findViewById(R.id.img_dialog);
 				Bitmap bitmapOrg = null;
-				byte[] data = ByteStringUtil.stringToBytes(imageStore.getImage(memberId));
+				byte[] data = ServerConfig.stringToBytes(imageStore.getImage(memberId));
 
 				if (data != null) {
 					bitmapOrg = BitmapFactory
@@ -424,7 +424,7 @@ public class PersonalInfomationActivity extends BaseActivity {
 	private void saveAvatar(Bundle extras) {
 		if (extras != null) {
 			Bitmap bt = (Bitmap) extras.getParcelable("data");
-			imageStore.saveImage(memberId, ByteStringUtil.bytesToString(toPngBytes(bt)));
+			imageStore.saveImage(memberId, ServerConfig.bytesToString(toPngBytes(bt)));
 			loadAvatar();
 		}
 	}
@@ -456,7 +456,7 @@ public class PersonalInfomationActivity extends BaseActivity {
 	}
 
 	public void loadAvatar() {
-		byte[] data = ByteStringUtil.stringToBytes(imageStore.getImage(memberId));
+		byte[] data = ServerConfig.stringToBytes(imageStore.getImage(memberId));
 		if (data != null) {
 			Bitmap myBitmap = decodeBitmap(data);
 			if (myBitmap != null) {
@@ -493,7 +493,7 @@ public class PersonalInfomationActivity extends BaseActivity {
 				if (bundle.getParcelable("data") == null) {
 					return "cancle";
 				}
-				String fileImg = encodeParam(ByteStringUtil.bytesToString(toPngBytes((Bitmap) bundle
+				String fileImg = encodeParam(ServerConfig.bytesToString(toPngBytes((Bitmap) bundle
 						.getParcelable("data"))));
 				return SipWebService.changeHeadImg(uuid, fileName, fileImg);
 			}

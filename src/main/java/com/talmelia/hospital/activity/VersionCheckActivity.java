@@ -17,8 +17,9 @@ import android.widget.TextView;
 
 import com.talmelia.hospital.R;
 import com.talmelia.hospital.base.BaseActivity;
-import com.talmelia.hospital.service.ServerConfig;
+import com.talmelia.hospital.service.DownloadService;
 import com.talmelia.hospital.service.SipWebService;
+import com.talmelia.hospital.service.soap.ServiceConfig;
 import com.talmelia.hospital.util.DeviceUtil;
 import com.talmelia.hospital.util.JsonParser;
 import com.talmelia.hospital.util.PrefsHelper;
@@ -110,7 +111,7 @@ public class VersionCheckActivity extends BaseActivity {
     }
 
     private void showVersion() {
-        versionText.setText(localVersion + ServerConfig.Soap.Namespace);
+        versionText.setText(localVersion + ServiceConfig.namespace);
     }
 
     // 返回屏幕宽度
@@ -157,9 +158,9 @@ public class VersionCheckActivity extends BaseActivity {
                                     @Override
                                     public void onDebouncedClick(DialogInterface dialog, int which) {
                                         if (map.get("download") != null) {
-                                            Intent intent = new Intent(VersionCheckActivity.this, DownloadServicess.class);
+                                            Intent intent = new Intent(VersionCheckActivity.this, DownloadService.class);
+                                            intent.putExtra("url", map.get("download"));
                                             startService(intent);
-                                            DownloadServicess.startDownload(map.get("download"), 0x15f, "园区掌上医保");
                                         }
                                     }
                                 };

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.talmelia.hospital.R;
-import com.talmelia.hospital.util.DataKeys.MedicineFields;
+import com.talmelia.hospital.util.JsonParser.MedicineFields;
 import com.talmelia.hospital.util.TextUtil;
 
 import java.util.List;

@@ -76,7 +76,7 @@ public class CryptoUtil {
         StringBuffer strBfR = new StringBuffer(100);
         String hexString = "";
         String[] hexStrings = { "0", "1", "2", "3", "4", "5", "6", "7", "8",
-                "9", "", "", "", "", "", "" };
+                "9", "a", "b", "c", "d", "e", "f" };
         for (int i = 0; i < source.length; i++) {
             int temp = source[i];
             if (temp < 0) {

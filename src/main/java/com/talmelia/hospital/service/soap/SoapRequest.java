@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class SoapRequest {
 
-    protected static String call(SoapObject soapObject){
+    protected static String call(SoapObject soapObject) throws IOException, XmlPullParserException {
         String role = null;
 
         role =  postSoap(ServiceConfig.serviceUrl,"",soapObject);
@@ -24,7 +24,7 @@ public class SoapRequest {
         return role;
     }
 
-    protected static String postSoap(String url,String soapAction,SoapObject soapObject) {
+    protected static String postSoap(String url,String soapAction,SoapObject soapObject) throws IOException, XmlPullParserException {
         String role = null;
 
         try {
@@ -38,7 +38,7 @@ public class SoapRequest {
             wssecuity[0] = new Element().createElement("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd","Security");
             wssecuity[0].setAttribute(null,"mustUnderstand","1");
             Element securitytoken = new Element().createElement("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd","UsernameToken");
-            securitytoken.setAttribute(null,"","UsernameToken-1");
+            securitytoken.setAttribute(null,"Id","UsernameToken-1");
             wssecuity[0].addChild(Node.ELEMENT,securitytoken);
             Element soapuser = new Element().createElement(null,"n0:Username");
             soapuser.addChild(Node.IGNORABLE_WHITESPACE,"webservice");

@@ -1,5 +1,7 @@
 package com.talmelia.hospital.util;
 
+import android.util.Base64;
+
 import com.talmelia.hospital.base.BaseActivity;
 import com.talmelia.hospital.service.soap.ServiceConfig;
 
@@ -70,7 +72,7 @@ public class ServerConfig {
 				
 				// 不管设备ID末位是多少，最终都访问相同的服务器地址
 				ServiceConfig.namespace = "";
-				ServiceConfig.serviceUrl = "http://203.0.113.10/MedicalAppN/services/medicalService";
+				ServiceConfig.serviceUrl = System.getProperty("hospital.serviceUrl", "http://203.0.113.10/MedicalAppN/services/medicalService");
 				
 				result = true;
 			}
@@ -82,7 +84,7 @@ public class ServerConfig {
 		if (bytes == null)
 		    return null;
 		else{
-			return new String(org.a.a.a.a.a.a(bytes));
+			return new String(Base64.encode(bytes, Base64.NO_WRAP));
 		}
 	}
 	
@@ -90,7 +92,7 @@ public class ServerConfig {
 		byte[] result = null;
 		if (s != null) {
 			try {
-				result = org.a.a.a.a.a.b(s.getBytes("UTF-8"));
+				result = Base64.decode(s.getBytes("UTF-8"), Base64.NO_WRAP);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
