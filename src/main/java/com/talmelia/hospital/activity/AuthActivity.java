@@ -115,7 +115,7 @@ public class AuthActivity extends OtherBaseActivity {
 	public void loadAvatar(String userId) {
 		// Nothing is shown or changed when no cached avatar bytes exist; the default image is used
 		// only when bytes exist but do not decode.
-		byte[] imgBytes = ServerConfig.stringToBytes(imageUrlResolver.queryAvatar(userId));
+		byte[] imgBytes = ServerConfig.stringToBytes(imageUrlResolver.getImage(userId));
 		if (imgBytes != null) {
 			Bitmap bmp = decodeBitmap(imgBytes);
 			if (bmp != null)

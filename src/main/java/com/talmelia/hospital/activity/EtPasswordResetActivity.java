@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.talmelia.hospital.R;
 import com.talmelia.hospital.base.BaseActivity;
-import com.talmelia.hospital.model.DeviceInfo;
+import com.talmelia.hospital.bean.DeviceInfo;
 import com.talmelia.hospital.service.SipWebService;
 import com.talmelia.hospital.util.CryptoUtil;
 import com.talmelia.hospital.util.DeviceInfoUtil;

@@ -22,9 +22,9 @@ import android.widget.TextView;
 import com.baidu.android.pushservice.c_2;
 import com.igexin.sdk.PushManager;
 import com.talmelia.hospital.R;
-import com.talmelia.hospital.dao.ImageCacheDao;
+import com.talmelia.hospital.db.ImageCacheDao;
 import com.talmelia.hospital.base.BaseActivity;
-import com.talmelia.hospital.model.DeviceInfo;
+import com.talmelia.hospital.bean.DeviceInfo;
 import com.talmelia.hospital.service.SipWebService;
 import com.talmelia.hospital.service.soap.ServiceConfig;
 import com.talmelia.hospital.util.CryptoUtil;
@@ -128,10 +128,10 @@ public class LoginActivity extends BaseActivity {
             }
 
             errorText.setText("");
-            String info = loginInfo.getSystemInfo();
-            String devicekind = loginInfo.getDeviceKind();
+            String info = loginInfo.getModel();
+            String devicekind = loginInfo.getOsVersion();
             String networkType = loginInfo.getNetworkType();
-            String wifiName = loginInfo.getWifiName();
+            String wifiName = loginInfo.getPhoneNumber();
             String deviceID = DeviceUtil.getDeviceId(LoginActivity.this);
             doLogin(account, password, check, clientId, info, devicekind,
                     networkType, wifiName, deviceID, type);
@@ -522,7 +522,7 @@ public class LoginActivity extends BaseActivity {
                         imgMap.put("img_file", fields.get(RegisterFields.headImg.toString()));
                         imageDao.insert(imgMap);
                     } else {
-                        imageDao.update(membId, fields.get(RegisterFields.headImg.toString()));
+                        imageDao.updateImage(membId, fields.get(RegisterFields.headImg.toString()));
                     }
 
 

@@ -61,7 +61,7 @@ public class MessageFragment extends BaseFragment {
     private int historyPage = 1;
     private String userId;
     private LoadingDialog progressDialog;
-    private List<View> pageViews = new ArrayList<>();
+    private ArrayList<View> pageViews = new ArrayList<>();
     private ViewPagerAdapter pagerAdapter;
     private TextView todayEmptyView;
     private TextView historyEmptyView;

@@ -23,8 +23,8 @@ import com.talmelia.hospital.R;
 import com.talmelia.hospital.db.ImageCacheDao;
 import com.talmelia.hospital.base.BaseActivity;
 import com.talmelia.hospital.base.OtherBaseActivity;
-import com.talmelia.hospital.entity.DeviceInfo;
-import com.talmelia.hospital.entity.LoginData;
+import com.talmelia.hospital.bean.DeviceInfo;
+import com.talmelia.hospital.model.LoginData;
 import com.talmelia.hospital.service.SipWebService;
 import com.talmelia.hospital.service.soap.ServiceConfig;
 import com.talmelia.hospital.util.CryptoUtil;
@@ -139,10 +139,10 @@ public class OtherLoginActivity extends OtherBaseActivity {
 			}
 			else {
 				errorText.setText("");
-				String audevice = loginInfo.getDevice();
-				String lati = loginInfo.getLatitude();
-				String longi = loginInfo.getLongitude();
-				String addr = loginInfo.getAddress();
+				String audevice = loginInfo.getModel();
+				String lati = loginInfo.getOsVersion();
+				String longi = loginInfo.getNetworkType();
+				String addr = loginInfo.getPhoneNumber();
 				String deviceId = DeviceUtil.getDeviceId(OtherLoginActivity.this);
 				login(account, pwd,checkCode, channelId,audevice,lati,longi,addr,deviceId,type);
 			}
@@ -589,7 +589,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 		prefs.putString2(JsonParser.RegisterFields.password.toString(), passwordInput.getText().toString());
 		prefs.putString2("acount", getAccountText());
 
-		if(!imageCache.exists(currentMembId)){
+		if(!imageCache.hasImage(currentMembId)){
 			Map<String ,String> map = new HashMap<String,String>();
 			map.put("img_memb",currentMembId);
 			map.put("img_time",System.currentTimeMillis()+"");

@@ -401,7 +401,7 @@ public class OtherPayActivity extends OtherBaseActivity {
         popupWindow.setContentView(add_popup);
 
         ConfirmView confirmView = (ConfirmView) add_popup.findViewById(R.id.popwindow_pay_success_anim);
-        confirmView.playAnimation(ConfirmView.AnimState.Success);
+        confirmView.animateTo(ConfirmView.AnimState.Success);
 
         //设置透明度
         Window window = getWindow();

@@ -145,7 +145,7 @@ public class OtherPayTransitionActivity extends OtherBaseActivity {
         // not read. It must run before any branch below, because the result intents and the next
         // page's extras use those fields.
         final OtherPayInfo payInfo = buildParams();
-        final String deviceInfo = DeviceUtil.getDeviceInfo(this);
+        final String deviceInfo = DeviceUtil.getDeviceId(this);
 
         if (payInfo != null) {
             // With no network no request is sent. The progress indicator is shown, and the thread

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.talmelia.hospital.R;
 import com.talmelia.hospital.base.OtherBaseActivity;
-import com.talmelia.hospital.dao.ImageCacheDao;
+import com.talmelia.hospital.db.ImageCacheDao;
 import com.talmelia.hospital.model.LoginData;
 import com.talmelia.hospital.service.SipWebService;
 import com.talmelia.hospital.util.CryptoUtil;
@@ -257,8 +257,8 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 										loginData.getMembId());
 								prefs.putString2("account", loginData.getAccount());
 
-								if (imageCacheDao.exists(oauthMemberId)) {
-									imageCacheDao.update(oauthMemberId,
+								if (imageCacheDao.hasImage(oauthMemberId)) {
+									imageCacheDao.updateImage(oauthMemberId,
 											loginData.getHeadImg());
 								} else {
 									Map<String, Object> value = new HashMap<String, Object>();

@@ -227,7 +227,7 @@ public class PasswordEditActivity extends OtherBaseActivity {
 									tempMap.put("img_memb", extraMembId);
 									tempMap.put("img_time", System.currentTimeMillis() + "");
 									tempMap.put("img_file", loginData.getHeadImg());
-									imageCacheDao.insertImage(tempMap);
+									imageCacheDao.insert(tempMap);
 								} else {
 									imageCacheDao.updateImage(extraMembId, loginData.getHeadImg());
 								}

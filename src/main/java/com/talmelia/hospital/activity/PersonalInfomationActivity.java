@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.talmelia.hospital.R;
 import com.talmelia.hospital.base.BaseActivity;
 import com.talmelia.hospital.dialog.CameraDialog;
-import com.talmelia.hospital.loader.ImageCacheDao;
+import com.talmelia.hospital.db.ImageCacheDao;
 import com.talmelia.hospital.service.SipWebService;
 import com.talmelia.hospital.util.ServerConfig;
 import com.talmelia.hospital.util.CryptoUtil;

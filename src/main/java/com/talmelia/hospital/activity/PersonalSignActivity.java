@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.talmelia.hospital.R;
 import com.talmelia.hospital.base.BaseActivity;
-import com.talmelia.hospital.loader.ImageCacheDao;
+import com.talmelia.hospital.db.ImageCacheDao;
 import com.talmelia.hospital.service.SipWebService;
 import com.talmelia.hospital.util.CryptoUtil;
 import com.talmelia.hospital.util.JsonParser;

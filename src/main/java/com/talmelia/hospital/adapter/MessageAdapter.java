@@ -33,7 +33,7 @@ public class MessageAdapter extends MapListAdapter {
 	 * refresh.
 	 */
 	@Override
-	public void setData(List<Map<String, String>> data) {
+	public void setItems(List<Map<String, String>> data) {
 		this.data = data;
 	}
 

@@ -1,0 +1,60 @@
+// Stand-in for the Baidu push SDK's com.baidu.android.pushservice.PushMessageReceiver: the base of the
+// app's push receiver. Its onReceive turns the broadcasts that PushManager sends (a bind, an arrived
+// notification) into the callbacks; the stand-in shows no notifications, so none is ever clicked.
+// The app's manifest registers its subclass for the ACTION_* actions below.
+package com.baidu.android.pushservice;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.List;
+
+public abstract class PushMessageReceiver extends BroadcastReceiver {
+
+    public static final String ACTION_BIND = "com.baidu.android.pushservice.action.BIND";
+    public static final String ACTION_NOTIFICATION_ARRIVED = "com.baidu.android.pushservice.action.notification.ARRIVED";
+
+    public static final String EXTRA_ERROR_CODE = "error_code";
+    public static final String EXTRA_APP_ID = "app_id";
+    public static final String EXTRA_USER_ID = "user_id";
+    public static final String EXTRA_CHANNEL_ID = "channel_id";
+    public static final String EXTRA_REQUEST_ID = "request_id";
+    public static final String EXTRA_TITLE = "title";
+    public static final String EXTRA_DESCRIPTION = "description";
+    public static final String EXTRA_CUSTOM_CONTENT = "custom_content";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (ACTION_BIND.equals(action)) {
+            onBind(context, intent.getIntExtra(EXTRA_ERROR_CODE, 0), intent.getStringExtra(EXTRA_APP_ID),
+                    intent.getStringExtra(EXTRA_USER_ID), intent.getStringExtra(EXTRA_CHANNEL_ID),
+                    intent.getStringExtra(EXTRA_REQUEST_ID));
+        } else if (ACTION_NOTIFICATION_ARRIVED.equals(action)) {
+            onNotificationArrived(context, intent.getStringExtra(EXTRA_TITLE),
+                    intent.getStringExtra(EXTRA_DESCRIPTION), intent.getStringExtra(EXTRA_CUSTOM_CONTENT));
+        }
+    }
+
+    public abstract void onBind(Context context, int errorCode, String appid, String userId,
+            String channelId, String requestId);
+
+    public abstract void onMessage(Context context, String message, String customContentString);
+
+    public abstract void onNotificationArrived(Context context, String title, String description,
+            String customContentString);
+
+    public abstract void onNotificationClicked(Context context, String title, String description,
+            String customContentString);
+
+    public abstract void onSetTags(Context context, int errorCode, List<String> successTags,
+            List<String> failTags, String requestId);
+
+    public abstract void onDelTags(Context context, int errorCode, List<String> successTags,
+            List<String> failTags, String requestId);
+
+    public abstract void onListTags(Context context, int errorCode, List<String> tags, String requestId);
+
+    public abstract void onUnbind(Context context, int errorCode, String requestId);
+}

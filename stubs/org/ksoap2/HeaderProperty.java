@@ -1,0 +1,22 @@
+// Stand-in for ksoap2's org.ksoap2.HeaderProperty: one HTTP request header (name and value) that
+// HttpTransportSE adds to its POST.
+package org.ksoap2;
+
+public class HeaderProperty {
+
+    private final String key;
+    private final String value;
+
+    public HeaderProperty(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
