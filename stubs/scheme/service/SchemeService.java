@@ -55,12 +55,10 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.Node;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 public class SchemeService {
 
@@ -233,67 +231,73 @@ public class SchemeService {
         String namespace;
         final Map<String, String> properties = new HashMap<>();
 
+        /**
+         * Reads Envelope/Body/OPERATION/property elements with StAX, not namespace-aware (the header may
+         * use prefixes it does not declare): names are matched without their prefixes, and the
+         * operation's namespace is looked up in the xmlns attributes on its way from the root.
+         */
         static Request parse(byte[] body) throws Fault {
-            Document document;
+            Request request = new Request();
+            List<String> path = new ArrayList<>();
+            Map<String, String> declared = new HashMap<>();
+            String property = null;
+            boolean nil = false;
+            StringBuilder text = new StringBuilder();
             try {
-                // Not namespace-aware: the header may use prefixes it does not declare.
-                document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                        .parse(new ByteArrayInputStream(body));
-            } catch (Exception e) {
+                XMLInputFactory factory = XMLInputFactory.newFactory();
+                factory.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, false);
+                factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+                XMLStreamReader reader = factory.createXMLStreamReader(new ByteArrayInputStream(body));
+                while (reader.hasNext()) {
+                    int event = reader.next();
+                    if (event == XMLStreamConstants.START_ELEMENT) {
+                        String name = qualifiedName(reader.getPrefix(), reader.getLocalName());
+                        path.add(name.substring(name.indexOf(':') + 1));
+                        boolean inBody = path.size() < 2 || "Body".equals(path.get(1));
+                        if (path.size() <= 3 && inBody) {
+                            for (int i = 0; i < reader.getAttributeCount(); i++) {
+                                String attribute = qualifiedName(reader.getAttributePrefix(i), reader.getAttributeLocalName(i));
+                                if (attribute.equals("xmlns") || attribute.startsWith("xmlns:")) {
+                                    declared.put(attribute, reader.getAttributeValue(i));
+                                }
+                            }
+                        }
+                        if (path.size() == 3 && inBody && request.operation == null && "Envelope".equals(path.get(0))) {
+                            request.operation = path.get(2);
+                            request.namespace = declared.getOrDefault(name.indexOf(':') < 0 ? "xmlns"
+                                    : "xmlns:" + name.substring(0, name.indexOf(':')), "");
+                        } else if (path.size() == 4 && inBody && request.operation != null) {
+                            property = path.get(3);
+                            text.setLength(0);
+                            nil = false;
+                            for (int i = 0; i < reader.getAttributeCount(); i++) {
+                                String attribute = reader.getAttributeLocalName(i);
+                                nil |= attribute.substring(attribute.indexOf(':') + 1).equals("nil")
+                                        && "true".equals(reader.getAttributeValue(i));
+                            }
+                        }
+                    } else if ((event == XMLStreamConstants.CHARACTERS || event == XMLStreamConstants.CDATA)
+                            && path.size() == 4 && property != null) {
+                        text.append(reader.getText());
+                    } else if (event == XMLStreamConstants.END_ELEMENT) {
+                        if (path.size() == 4 && property != null) {
+                            request.properties.put(property, nil ? null : text.toString());
+                            property = null;
+                        }
+                        path.remove(path.size() - 1);
+                    }
+                }
+            } catch (XMLStreamException e) {
                 throw new Fault("not a well-formed request: " + e.getMessage());
             }
-            Element envelope = document.getDocumentElement();
-            Element soapBody = "Envelope".equals(localName(envelope)) ? child(envelope, "Body") : null;
-            Element operation = soapBody == null ? null : child(soapBody, null);
-            if (operation == null) {
+            if (request.operation == null) {
                 throw new Fault("no SOAP body");
-            }
-            Request request = new Request();
-            request.operation = localName(operation);
-            request.namespace = namespaceOf(operation);
-            for (Node n = operation.getFirstChild(); n != null; n = n.getNextSibling()) {
-                if (n instanceof Element) {
-                    Element property = (Element) n;
-                    request.properties.put(localName(property), isNil(property) ? null : property.getTextContent());
-                }
             }
             return request;
         }
 
-        private static String localName(Node node) {
-            String name = node.getNodeName();
-            return name.substring(name.indexOf(':') + 1);
-        }
-
-        private static Element child(Element parent, String localName) {
-            for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-                if (n instanceof Element && (localName == null || localName.equals(localName(n)))) {
-                    return (Element) n;
-                }
-            }
-            return null;
-        }
-
-        private static boolean isNil(Element element) {
-            NamedNodeMap attributes = element.getAttributes();
-            for (int i = 0; i < attributes.getLength(); i++) {
-                Node attribute = attributes.item(i);
-                if ("nil".equals(localName(attribute)) && "true".equals(attribute.getNodeValue())) {
-                    return true;
-                }
-            }
-            return false;
-        }
-
-        private static String namespaceOf(Element element) {
-            String name = element.getNodeName();
-            String attribute = name.indexOf(':') < 0 ? "xmlns" : "xmlns:" + name.substring(0, name.indexOf(':'));
-            for (Node n = element; n instanceof Element; n = n.getParentNode()) {
-                if (((Element) n).hasAttribute(attribute)) {
-                    return ((Element) n).getAttribute(attribute);
-                }
-            }
-            return "";
+        private static String qualifiedName(String prefix, String localName) {
+            return prefix == null || prefix.isEmpty() ? localName : prefix + ":" + localName;
         }
     }
 

@@ -1,0 +1,112 @@
+package com.talmelia.hospital;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.talmelia.hospital.activity.LoadingActivity;
+import com.talmelia.hospital.activity.PermissionActivity;
+import com.talmelia.hospital.activity.PermissionsActivity;
+import com.talmelia.hospital.base.BaseActivity;
+import com.talmelia.hospital.util.ServerConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import scheme.service.SchemeService;
+
+/** Runs the app in Robolectric against a fresh stand-in scheme service on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    @Before
+    public void startService() throws IOException {
+        SchemeService.start(0);
+        System.setProperty("hospital.serviceUrl", SchemeService.url());
+        ServerConfig.debugMode = false;
+        ServerConfig.envLabel = null;
+        BaseActivity.activityStack.clear();
+    }
+
+    @After
+    public void stopService() {
+        SchemeService.stop();
+    }
+
+    /** Runs the main looper, with the background tasks it waits on, until done holds (at most 20 s). */
+    protected static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out");
+    }
+
+    protected static <T extends Activity> T launch(Class<T> activity, Intent intent) {
+        return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /** The next activity that a started, checked to be of the given class. */
+    protected static Intent nextStarted(Activity from, Class<?> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next == null ? null : next.getComponent().getClassName());
+        return next;
+    }
+
+    /**
+     * Starts the launcher as a user does: the permission request is answered allow (or deny) for each
+     * permission, and the screens the app starts are followed to the first one that stays.
+     */
+    protected static Activity startApp(boolean allow) {
+        Activity launcher = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+        Intent request = nextStarted(launcher, PermissionsActivity.class);
+        PermissionsActivity asking = launch(PermissionsActivity.class, request);
+        int[] results = new int[PERMISSIONS.length];
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        } else {
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        asking.onRequestPermissionsResult(0, PERMISSIONS, results);
+        shadowOf(launcher).receiveResult(request, shadowOf(asking).getResultCode(), null);
+        if (launcher.isFinishing()) {
+            return launcher;
+        }
+        Activity loading = launch(LoadingActivity.class, nextStarted(launcher, LoadingActivity.class));
+        Intent next = shadowOf(loading).getNextStartedActivity();
+        return Robolectric.buildActivity(activityClass(next), next).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
