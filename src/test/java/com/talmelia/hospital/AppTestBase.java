@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.talmelia.hospital.activity.LoadingActivity;
+import com.talmelia.hospital.activity.LoginActivity;
 import com.talmelia.hospital.activity.PermissionActivity;
 import com.talmelia.hospital.activity.PermissionsActivity;
 import com.talmelia.hospital.base.BaseActivity;
@@ -99,6 +101,23 @@ public abstract class AppTestBase {
         Activity loading = launch(LoadingActivity.class, nextStarted(launcher, LoadingActivity.class));
         Intent next = shadowOf(loading).getNextStartedActivity();
         return Robolectric.buildActivity(activityClass(next), next).setup().get();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Logs in on the login screen as a member does (check code, then login); the intent the app starts next. */
+    protected static Intent logIn(String account, String password) {
+        LoginActivity login = launch(LoginActivity.class, new Intent());
+        type(login, R.id.activity_login_account_et, account);
+        type(login, R.id.activity_login_password_et, password);
+        login.findViewById(R.id.activity_login_gain_checkc).performClick();
+        waitFor(() -> SchemeService.lastSmsCode(account) != null);
+        type(login, R.id.activity_login_check_et, SchemeService.lastSmsCode(account));
+        login.findViewById(R.id.activity_login_login_btn).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
     }
 
     @SuppressWarnings("unchecked")
