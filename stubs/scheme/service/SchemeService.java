@@ -488,7 +488,11 @@ public class SchemeService {
         return c.seal(result("0", "", list(row)));
     }
 
-    /** Checks the member and query password, asks to accept the agreement, and sends the login check code. */
+    /**
+     * Checks the member and query password, asks to accept the agreement, and sends the login check code.
+     * The app sends isOpen blank whether its box is ticked or not, and asks again after -2 only once the
+     * member has ticked it, so the member's next call after -2 ("asked") accepts the agreement.
+     */
     private String getElectronicAgreement(Call c) throws Fault {
         JsonObject m = member(c.get("membId"));
         if (m == null) {
@@ -501,7 +505,8 @@ public class SchemeService {
             return c.seal(result("-1", "查询密码错误"));
         }
         if (!"Y".equals(str(m, "agreement"))) {
-            if (!"Y".equals(c.get("isOpen"))) {
+            if (!"asked".equals(str(m, "agreement"))) {
+                m.addProperty("agreement", "asked");
                 return c.seal(result("-2", "请阅读并同意掌上客户端使用协议"));
             }
             m.addProperty("agreement", "Y");
@@ -770,6 +775,12 @@ public class SchemeService {
         JsonObject bill = bill(m, c.get("hic_sn"));
         if (bill == null) {
             return c.seal(result("-1", "未找到该笔费用"));
+        }
+        // the app opens a pay message with this call alone (no ReadMessage): the message is read now
+        for (JsonObject message : messagesOf(m)) {
+            if (str(message, "hic_sn").equals(str(bill, "hic_sn"))) {
+                message.addProperty("readType", "Y");
+            }
         }
         return c.seal(result("0", "", list(billRow(bill, "optTime", "invoiceMoney", "selfMoney", "zlMoney",
                 "zfuMoney", "A1Money", "A4Money", "A6Money", "missMoney", "cashMoney", "insuFree", "cashTotal",

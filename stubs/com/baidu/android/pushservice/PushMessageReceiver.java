@@ -1,6 +1,6 @@
 // Stand-in for the Baidu push SDK's com.baidu.android.pushservice.PushMessageReceiver: the base of the
 // app's push receiver. Its onReceive turns the broadcasts that PushManager sends (a bind, an arrived
-// notification) into the callbacks; the stand-in shows no notifications, so none is ever clicked.
+// notification, a tap on a notification it showed) into the callbacks.
 // The app's manifest registers its subclass for the ACTION_* actions below.
 package com.baidu.android.pushservice;
 
@@ -14,6 +14,7 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
 
     public static final String ACTION_BIND = "com.baidu.android.pushservice.action.BIND";
     public static final String ACTION_NOTIFICATION_ARRIVED = "com.baidu.android.pushservice.action.notification.ARRIVED";
+    public static final String ACTION_NOTIFICATION_CLICKED = "com.baidu.android.pushservice.action.notification.CLICK";
 
     public static final String EXTRA_ERROR_CODE = "error_code";
     public static final String EXTRA_APP_ID = "app_id";
@@ -33,6 +34,9 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
                     intent.getStringExtra(EXTRA_REQUEST_ID));
         } else if (ACTION_NOTIFICATION_ARRIVED.equals(action)) {
             onNotificationArrived(context, intent.getStringExtra(EXTRA_TITLE),
+                    intent.getStringExtra(EXTRA_DESCRIPTION), intent.getStringExtra(EXTRA_CUSTOM_CONTENT));
+        } else if (ACTION_NOTIFICATION_CLICKED.equals(action)) {
+            onNotificationClicked(context, intent.getStringExtra(EXTRA_TITLE),
                     intent.getStringExtra(EXTRA_DESCRIPTION), intent.getStringExtra(EXTRA_CUSTOM_CONTENT));
         }
     }

@@ -125,9 +125,7 @@ public class ClinicQueryActivity extends BaseActivity {
                     if (code.equals("0")) {
                         Map<String, String> data = JsonParser.parseFirst(new String[]{"sysdate"}, result.toString());
                         String dataServer = data.get("sysdate");
-                        // The "hh" pattern reads a 12-hour clock, so a server time of 15:00:00
-                        // does not match the pattern as a 24-hour time would.
-                        long timeServer = DateUtil.parseMillis(dataServer,"yyyy-MM-dd hh:mm:ss");
+                        long timeServer = DateUtil.parseMillis(dataServer,"yyyy-MM-dd HH:mm:ss");
                         long timeLocal = System.currentTimeMillis();
                         // Positive when the server is ahead; for example, a server time of
                         // 10:00:05 against a local time of 10:00:00 gives 5000. Add it to the

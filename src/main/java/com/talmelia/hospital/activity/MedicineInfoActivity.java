@@ -47,8 +47,8 @@ public class MedicineInfoActivity extends BaseActivity {
 		setContentView(R.layout.activity_medicine_info);
 		// Query time is fixed once here and reused for every page and refresh, so paging stays
 		// against the same cutoff; without the extra it is the current time.
-		timeMillis = getIntent().getLongExtra("timedelay",System.currentTimeMillis());
-		timeDelay = DateUtil.formatDateTime(timeMillis, "yyyy-MM-dd HH:mm:ss");
+		timeMillis = getIntent().getLongExtra("timedelay",0);
+		timeDelay = DateUtil.formatMillisFromNow(timeMillis, "yyyy-MM-dd HH:mm:ss");
 		initViews();
 		initListeners();
 		initData();

@@ -85,7 +85,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 			intent.putExtra("customContent", customContentString);
 			intent.setAction("loged");
 			//发送下线广播
-			context.sendBroadcast(new Intent("loged"));  
+			context.sendBroadcast(intent);  
 		}
 		
 		// 自定义内容获取方式，mykey和onNotificationClicked中的mykey对应
@@ -196,8 +196,8 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 	}
 
 	private void openAppFromPush(Context context, String message) {
-		// Only a running app is brought forward with the pushMessage extra; otherwise the receiver
-		// class itself is passed to startActivity.
+		// Only a running app is brought forward with the pushMessage extra; otherwise the app is
+		// started from its launcher.
 		if (DeviceUtil.isAppRunning(context)) {
 			Intent intent = new Intent(context, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -205,7 +205,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 			context.startActivity(intent);
 		} else {
 			context.startActivity(new Intent(context,
-					MyPushMessageReceiver.class));
+					PermissionActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 
 	}

@@ -386,12 +386,12 @@ public class OtherLoginActivity extends OtherBaseActivity {
 							prefs.putString2("otherPay","yes");
 							intent.putExtra("result.toString()", result.toString());
 							intent.putExtra("membId", membId);
-							intent.putExtra("", getIntent().getStringExtra("hospId"));
+							intent.putExtra("hospId", getIntent().getStringExtra("hospId"));
 
 							intent.putExtra("InvoiceMoney", getIntent().getStringExtra("InvoiceMoney"));
 							intent.putExtra("InsuFree", getIntent().getStringExtra("InsuFree"));
 							intent.putExtra("CashTotal", getIntent().getStringExtra("CashTotal"));
-							intent.putExtra("", getIntent().getStringExtra(""));
+							intent.putExtra("hic_sn", getIntent().getStringExtra("hic_sn"));
 
 
 							intent.putExtra("InvoiceMoney", getIntent().getStringExtra("mInvoiceMoney"));
@@ -400,7 +400,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 
 							intent.putExtra("medAllMoney", getIntent().getStringExtra("medAllMoney"));
 							intent.putExtra("socialCard", getIntent().getStringExtra("socialCard"));
-							intent.putExtra("", getIntent().getStringExtra(""));
+							intent.putExtra("hic_sn", getIntent().getStringExtra("hic_sn"));
 							intent.putExtra("mInvoiceMoney", getIntent().getStringExtra("mInvoiceMoney"));
 
 							startActivity(intent);
@@ -486,7 +486,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 
 									intent.putExtra("socialCard", getIntent().getStringExtra("socialCard"));
 									intent.putExtra("medAllMoney", getIntent().getStringExtra("medAllMoney"));
-									intent.putExtra("", getIntent().getStringExtra(""));
+									intent.putExtra("hic_sn", getIntent().getStringExtra("hic_sn"));
 									intent.putExtra("mInvoiceMoney", getIntent().getStringExtra("mInvoiceMoney"));
 
 									startActivity(intent);
@@ -502,7 +502,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 									intent.putExtra("membId", getIntent().getStringExtra("membId"));
 									intent.putExtra("socialCard", getIntent().getStringExtra("socialCard"));
 									intent.putExtra("medAllMoney", getIntent().getStringExtra("medAllMoney"));
-									intent.putExtra("", getIntent().getStringExtra(""));
+									intent.putExtra("hic_sn", getIntent().getStringExtra("hic_sn"));
 
 
 									intent.setClass(OtherLoginActivity.this,OtherPayActivity.class);

@@ -192,9 +192,8 @@ public class SettingActivity extends BaseActivity{
        // imagePath是图片的本地路径
    	   oks.setImagePath("file:///android_asset/plogo.png");
    	  // 加载assets目录下的图片plogo.png
-  	  InputStream is = getClass().getResourceAsStream("/assets/plogo.png");
   	   try {
-			saveImage(readStream(is));
+			saveImage(readStream(getAssets().open("plogo.png")));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}// 保存图片到SD卡  

@@ -58,7 +58,7 @@ public class CacheUtil {
     public static  String formatSize(double size) {
         String fileSizeString = "";
         if ((size/1024) < 1) {
-            fileSizeString = "";
+            fileSizeString = "0K";
         }else if(size/1024/1024<1){
             fileSizeString = new BigDecimal(Double.toString(size/1024)).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()+"";
         }else if(size/1024/1024/1024<1){

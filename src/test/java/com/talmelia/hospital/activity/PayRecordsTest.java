@@ -1,0 +1,82 @@
+package com.talmelia.hospital.activity;
+
+import static com.talmelia.hospital.activity.PayBillTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.talmelia.hospital.AppTestBase;
+import com.talmelia.hospital.R;
+import com.talmelia.hospital.wedgit.CustomListView;
+
+import org.junit.Test;
+
+import java.util.Map;
+
+/** Payment records a page at a time (refresh, load more) and one payment's detail. */
+public class PayRecordsTest extends AppTestBase {
+
+    @Test
+    public void recordsPageByPageAndOpenDetail() {
+        logIn("10000001", "123456");
+        PayInfoActivity records = launch(PayInfoActivity.class, new Intent().putExtra("timedelay", 0L));
+        CustomListView list = records.findViewById(R.id.activity_pay_info_list);
+        waitFor(() -> rows(list) == 10);
+        assertEquals("HIC010010", row(list, 0).get("hic_sn"));
+
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG last=" + list.getLastVisiblePosition() + " first=" + list.getFirstVisiblePosition() + " children=" + list.getChildCount() + " count=" + list.getCount() + " h=" + list.getHeight() + " ch=" + (list.getChildAt(1) == null ? -1 : list.getChildAt(1).getHeight()));
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> rows(list) == 11);
+        assertEquals("HIC010020", row(list, 10).get("hic_sn"));
+        TextView footer = records.findViewById(R.id.footview_tv);
+        assertEquals("没有更多消息了", footer.getText().toString());
+
+        pull(list);
+        waitFor(() -> rows(list) == 10);
+        assertEquals("加载更多消息", footer.getText().toString());
+
+        list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
+        Intent detailIntent = nextStarted(records, PayInfoDetailsActivity.class);
+        assertEquals("HIC010011", detailIntent.getStringExtra("hic_sn"));
+        PayInfoDetailsActivity detail = launch(PayInfoDetailsActivity.class, detailIntent);
+        waitFor(() -> !text(detail, R.id.activity_pay_info_detail_invoicemoney).isEmpty());
+        assertEquals("￥63.50", text(detail, R.id.activity_pay_info_detail_invoicemoney));
+        assertEquals("￥28.57", text(detail, R.id.activity_pay_info_detail_cashMoney));
+        assertEquals("3205000001", text(detail, R.id.activity_pay_info_detail_memSocialId));
+    }
+
+    @Test
+    public void lastPageWithNoRecordsShowsEmptyView() {
+        logIn("10000002", "222222");
+        PayInfoActivity records = launch(PayInfoActivity.class, new Intent().putExtra("timedelay", 0L));
+        waitFor(() -> records.findViewById(R.id.payinfo_nodate).getVisibility() == View.VISIBLE);
+        assertEquals(0, rows(records.findViewById(R.id.activity_pay_info_list)));
+    }
+
+    /** Pulls the list down past its header, as a finger does, and lets go. */
+    private static void pull(CustomListView list) {
+        long now = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 40, 0));
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 2000, 0));
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 2000, 0));
+    }
+
+    private static int rows(CustomListView list) {
+        return list.getAdapter() == null ? -1 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> row(CustomListView list, int index) {
+        return (Map<String, String>) list.getItemAtPosition(list.getHeaderViewsCount() + index);
+    }
+}
