@@ -179,7 +179,7 @@ public class HospitalInfoActivity extends BaseActivity {
                             listView.finishLoadMore();
                         } else if (baseMap.get("code").equals("1")) {
                             page = -1;
-                            listView.setNoMoreMessages();
+                            listView.setReachedBottom();
                             listView.finishLoadMore();
                         }
 

@@ -85,12 +85,12 @@ public class DownloadService extends Service
      * 安装apk
      */
     private void installApk() {
-		File file = new File("demo.apk");
+		File file = new File(UPGRADE_DIR, "demo.apk");
 		if(file.exists()){
 			Intent intent = new Intent("android.intent.action.VIEW");   
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setDataAndType(Uri.parse("file://"  + file.toString()), "application/vnd.android.package-archive");   
-			context.startActivity(intent);
+			startActivity(intent);
 		}
 	}
 
@@ -196,7 +196,7 @@ public class DownloadService extends Service
                 }
 
                 File outputFile;
-                outputFile = new File("demo.apk");
+                outputFile = new File(UPGRADE_DIR, "demo.apk");
 
                 output = new FileOutputStream(outputFile);// 输出流
                 byte[] b = new byte[1024];

@@ -1,63 +1,195 @@
 package com.talmelia.hospital.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.talmelia.hospital.AppTestBase;
 import com.talmelia.hospital.R;
 
 import org.junit.Test;
 
+import java.util.Map;
+import java.util.function.Predicate;
+
+/** The main screen's tabs and badge, and the today / all message lists. */
 public class MessageListTest extends AppTestBase {
 
-    static void drag(View v, float x, float fromY, float toX, float toY) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x + (toX - x) * i / 10, fromY + (toY - fromY) * i / 10, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_MOVE, toX, toY, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2100, MotionEvent.ACTION_UP, toX, toY, 0));
+    static final int TODAY = R.id.viewpager_message_this_listview;
+    static final int ALL = R.id.viewpager_message_history_listview;
+
+    @Test
+    public void tabsSwitchAndBadgeShowsUnreadOfThePage() {
+        MainActivity main = openMain("10000001", "123456");
+        assertEquals("5", badge(main));
+        Fragment messages = main.getSupportFragmentManager().findFragmentByTag("messageFragment");
+
+        main.findViewById(R.id.personal_radio_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(messages.isHidden());
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("personalFragment").isVisible());
+        main.findViewById(R.id.contact_radio_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(messages.isVisible());
+
+        main.findViewById(R.id.fragment_message_rb2).performClick();
+        assertEquals("6", badge(main));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_message_imgbtn).getVisibility());
     }
 
     @Test
-    public void explore() {
-        Intent main = logIn("10000001", "123456");
-        MainActivity activity = launch(MainActivity.class, main);
-        ListView lv = (ListView) activity.findViewById(R.id.viewpager_message_this_listview);
-        waitFor(() -> lv.getAdapter() != null);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("count " + lv.getCount() + " first " + lv.getFirstVisiblePosition() + " last " + lv.getLastVisiblePosition() + " ch " + lv.getChildCount());
-        for (int k = 0; k < 5; k++) {
-        drag(lv, 160, 350, 160, 10);
-        System.out.println("count " + lv.getCount() + " first " + lv.getFirstVisiblePosition() + " last " + lv.getLastVisiblePosition());
+    public void listsLoadPageByPageToTheLastAndRefresh() {
+        MainActivity main = openMain("10000001", "123456");
+        ListView today = main.findViewById(TODAY);
+        assertEquals(10, rows(today));
+        scrollToEnd(today);
+        waitFor(() -> rows(today) == 11);
+        assertEquals("没有更多消息了", ((TextView) footer(today).findViewById(R.id.footview_tv)).getText().toString());
+        pullDown(today);
+        waitFor(() -> rows(today) == 10);
+
+        main.findViewById(R.id.fragment_message_rb2).performClick();
+        ListView all = main.findViewById(ALL);
+        assertEquals(10, rows(all));
+        System.out.println("DBG h " + all.getHeight() + " first " + all.getFirstVisiblePosition() + " last " + all.getLastVisiblePosition() + " count " + all.getCount() + " ch " + all.getChildCount());
+        scrollToEnd(all);
+        System.out.println("DBG h " + all.getHeight() + " first " + all.getFirstVisiblePosition() + " last " + all.getLastVisiblePosition() + " count " + all.getCount());
+        waitFor(() -> rows(all) == 16);
+    }
+
+    @Test
+    public void swipeMenuDeletesMessageFromListAndService() {
+        MainActivity main = openMain("10000002", "222222");
+        ListView today = main.findViewById(TODAY);
+        assertEquals(1, rows(today));
+        assertEquals("1", badge(main));
+
+        ViewGroup row = (ViewGroup) today.getChildAt(1 - today.getFirstVisiblePosition());
+        float y = row.getTop() + row.getHeight() / 2f;
+        drag(today, 300, y, 100, y);
+        ((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
+        waitFor(() -> rows(today) == 0);
+        assertEquals("", badge(main));
+
+        pullDown(today);
+        waitFor(() -> main.findViewById(R.id.viewpager_message_this_nullm).getVisibility() == View.VISIBLE);
+        assertEquals(0, rows(today));
+    }
+
+    @Test
+    public void readingMessagesMarksThemReadAndCountsDown() {
+        MainActivity main = openMain("10000001", "123456");
+        ListView today = main.findViewById(TODAY);
+        int plain = find(today, m -> "N".equals(m.get("readType")) && !"A01".equals(m.get("msgType")));
+        Map<String, String> message = item(today, plain);
+        click(today, plain);
+        Intent info = nextStarted(main, MessageInfoActivity.class);
+        assertEquals("4", badge(main));
+        waitFor(() -> "Y".equals(message.get("readType")));
+        MessageInfoActivity screen = launch(MessageInfoActivity.class, info);
+        assertEquals(message.get("title"), ((TextView) screen.findViewById(R.id.normal_title_text)).getText().toString());
+        assertEquals(message.get("content"), ((TextView) screen.findViewById(R.id.messageinfo_content)).getText().toString());
+
+        int pay = find(today, m -> "N".equals(m.get("readType")) && "A01".equals(m.get("msgType")));
+        String hicSn = item(today, pay).get("hic_sn");
+        click(today, pay);
+        Intent bill = nextStarted(main, MessagePayActivity.class);
+        assertEquals(hicSn, bill.getStringExtra("hic_sn"));
+        assertEquals("3", badge(main));
+        MessagePayActivity payScreen = launch(MessagePayActivity.class, bill);
+        waitFor(() -> ((TextView) payScreen.findViewById(R.id.activity_message_pay_invoicemoney)).length() > 0);
+
+        // the service keeps both as read: a refresh brings the same count
+        pullDown(today);
+        waitFor(() -> rows(today) == 10 && "Y".equals(item(today, pay).get("readType")));
+        assertEquals("3", badge(main));
+        assertFalse("N".equals(item(today, plain).get("readType")));
+    }
+
+    /** Logs the member in and opens the main screen with both message lists loaded. */
+    static MainActivity openMain(String account, String password) {
+        // a finger works the screen (setSelection keeps to the list's top row, as on a touch screen)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        logIn(account, password);
+        MainActivity main = launch(MainActivity.class, new Intent());
+        waitFor(() -> ((ListView) main.findViewById(TODAY)).getAdapter() != null
+                && ((ListView) main.findViewById(ALL)).getAdapter() != null);
+        return main;
+    }
+
+    /** The badge's count as the main screen shows it; "" while hidden. */
+    static String badge(MainActivity main) {
+        TextView badge = main.findViewById(R.id.activity_main_message_badge);
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+    }
+
+    static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, String> item(ListView list, int position) {
+        return (Map<String, String>) list.getItemAtPosition(position);
+    }
+
+    /** The list position of the first message that matches. */
+    static int find(ListView list, Predicate<Map<String, String>> matches) {
+        for (int position = list.getHeaderViewsCount(); position < list.getCount() - list.getFooterViewsCount(); position++) {
+            if (matches.test(item(list, position))) {
+                return position;
+            }
         }
-        waitFor(() -> lv.getCount() == 13);
-        View fv = lv.getAdapter().getView(lv.getCount() - 1, null, lv);
-        TextView foot = fv.findViewById(R.id.footview_tv);
-        System.out.println("after load count " + lv.getCount() + " foot " + foot.getText());
-        lv.setSelection(0);
+        throw new AssertionError("no such message");
+    }
+
+    static void click(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+    }
+
+    static View footer(ListView list) {
+        return list.getAdapter().getView(list.getCount() - 1, null, list);
+    }
+
+    /** Moves a finger slowly over the view from one point to another, as a user scrolls or swipes. */
+    static void drag(View view, float x, float y, float toX, float toY) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 100, MotionEvent.ACTION_MOVE,
+                    x + (toX - x) * step / 10, y + (toY - y) * step / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 2000, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 2100, MotionEvent.ACTION_UP, toX, toY, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("top first " + lv.getFirstVisiblePosition());
-        drag(lv, 160, 10, 160, 360);
-        View hv = lv.getAdapter().getView(0, null, lv);
-        System.out.println("hdr " + ((TextView) hv.findViewById(R.id.tv_listview_header_state)).getText() + " h " + hv.getMeasuredHeight());
-        waitFor(() -> lv.getCount() == 12);
-        System.out.println("after refresh count " + lv.getCount());
-        // swipe
-        View row = lv.getChildAt(1);
-        System.out.println("row " + row + " top " + row.getTop() + " h " + row.getHeight());
-        drag(lv, 250, row.getTop() + 20, 100, row.getTop() + 20);
-        android.view.ViewGroup menu = (android.view.ViewGroup) ((android.view.ViewGroup) row).getChildAt(1);
-        System.out.println("menu vis " + menu.getVisibility() + " children " + menu.getChildCount());
+    }
+
+    /** Scrolls up until the end of the list shows, where the list asks for the next page. */
+    static void scrollToEnd(ListView list) {
+        for (int tries = 0; tries < 8 && list.getLastVisiblePosition() < list.getCount() - 1; tries++) {
+            drag(list, 160, list.getHeight() - 10, 160, 10);
+        }
+    }
+
+    /** Scrolls down to the top of the list and pulls it further down, which refreshes it. */
+    static void pullDown(ListView list) {
+        for (int tries = 0; tries < 8 && list.getFirstVisiblePosition() > 0; tries++) {
+            drag(list, 160, 10, 160, list.getHeight() - 10);
+            System.out.println("DBG pull first " + list.getFirstVisiblePosition() + " h " + list.getHeight() + " top " + list.getChildAt(0).getTop());
+        }
+        drag(list, 160, 10, 160, list.getHeight() - 10);
+        System.out.println("DBG pull first " + list.getFirstVisiblePosition() + " count " + list.getCount() + " state " + ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_listview_header_state)).getText());
     }
 }

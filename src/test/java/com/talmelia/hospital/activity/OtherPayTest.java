@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.talmelia.hospital.AppTestBase;
@@ -104,7 +106,7 @@ public class OtherPayTest extends AppTestBase {
     public void leavingTheLoginReturnsMinusOne() {
         ActivityController<CheckOtherPayActivity> caller = call(payRequest("H001", "3205000001", "HIC010001", "128.50"));
         OtherLoginActivity login = launch(OtherLoginActivity.class, next(caller, OtherLoginActivity.class));
-        login.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Intent result = returned(caller, login);
         assertEquals("-1", result.getStringExtra("returnCode"));
         assertEquals("", result.getStringExtra("returnMessage"));
@@ -174,10 +176,14 @@ public class OtherPayTest extends AppTestBase {
 
     /** The result the entry hands the calling app once the flow's last screen has finished. */
     static Intent returned(ActivityController<? extends Activity> caller, Activity last) {
+        return returned(caller, last, SCHEME);
+    }
+
+    static Intent returned(ActivityController<? extends Activity> caller, Activity last, int resultCode) {
         assertTrue(last.isFinishing());
         caller.restart().resume();
         assertTrue(caller.get().isFinishing());
-        assertEquals(SCHEME, shadowOf(caller.get()).getResultCode());
+        assertEquals(resultCode, shadowOf(caller.get()).getResultCode());
         caller.pause().stop().destroy();
         return shadowOf(caller.get()).getResultIntent();
     }
@@ -219,7 +225,7 @@ public class OtherPayTest extends AppTestBase {
         return text(activity.findViewById(id));
     }
 
-    static String text(android.view.View view) {
+    static String text(View view) {
         return ((TextView) view).getText().toString();
     }
 }

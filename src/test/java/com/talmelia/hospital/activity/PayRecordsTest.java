@@ -18,6 +18,7 @@ import com.talmelia.hospital.wedgit.CustomListView;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.Map;
 
 /** Payment records a page at a time (refresh, load more) and one payment's detail. */
@@ -31,8 +32,9 @@ public class PayRecordsTest extends AppTestBase {
         waitFor(() -> rows(list) == 10);
         assertEquals("HIC010010", row(list, 0).get("hic_sn"));
 
-        list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            list.scrollListBy(list.getHeight());
+        }
         System.out.println("DBG last=" + list.getLastVisiblePosition() + " first=" + list.getFirstVisiblePosition() + " children=" + list.getChildCount() + " count=" + list.getCount() + " h=" + list.getHeight() + " ch=" + (list.getChildAt(1) == null ? -1 : list.getChildAt(1).getHeight()));
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor(() -> rows(list) == 11);

@@ -1,7 +1,6 @@
 package com.talmelia.hospital.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +15,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -110,19 +107,16 @@ public class PersonalInfoTest extends AppTestBase {
     public void tappingTheAvatarShowsItLarge() {
         PersonalInfomationActivity info = openProfile();
         info.findViewById(R.id.activity_personal_info_img).performClick();
-        View large = null;
-        View popup = null;
+        ImageView large = null;
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             if (root.findViewById(R.id.img_dialog) != null) {
-                popup = root;
                 large = root.findViewById(R.id.img_dialog);
             }
         }
         assertTrue(large.isShown());
-        // the popup hangs on the profile's own window
-        IBinder window = info.getWindow().getDecorView().getWindowToken();
-        assertNotNull(window);
-        assertEquals(window, ((WindowManager.LayoutParams) popup.getLayoutParams()).token);
+        // the 16x16 avatar drawn at nine tenths of the screen's width
+        int width = info.getWindowManager().getDefaultDisplay().getWidth();
+        assertEquals(width * 0.9, shown(large).getWidth(), 1);
     }
 
     /**

@@ -1,0 +1,45 @@
+package com.talmelia.hospital.activity;
+
+import static com.talmelia.hospital.activity.OtherPayTest.SCHEME;
+import static com.talmelia.hospital.activity.OtherPayTest.click;
+import static com.talmelia.hospital.activity.OtherPayTest.dialogSaying;
+import static com.talmelia.hospital.activity.OtherPayTest.payRequest;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.talmelia.hospital.AppTestBase;
+import com.talmelia.hospital.R;
+
+import org.junit.Test;
+
+/** The second entry, OtherPayTransitionActivity: the payment check of "002", as far as its code goes. */
+public class OtherPayTransitionTest extends AppTestBase {
+
+    @Test
+    public void checkedBillOpensTheLoginWithItsDetails() {
+        OtherPayTransitionActivity entry = launch(OtherPayTransitionActivity.class,
+                payRequest("H001", "3205000001", "HIC010001", "128.50"));
+        waitFor(() -> shadowOf(entry).peekNextStartedActivity() != null);
+        Intent login = nextStarted(entry, OtherLoginActivity.class);
+        assertEquals("10000001", login.getStringExtra("membId"));
+        assertEquals("128.50", login.getStringExtra("medAllMoney"));
+        assertEquals("HIC010001", login.getStringExtra("hic_sn"));
+        assertEquals("3205000001", login.getStringExtra("socialCard"));
+        assertFalse(entry.isFinishing());
+    }
+
+    @Test
+    public void refusedBillReturnsTheServiceMessage() {
+        OtherPayTransitionActivity entry = launch(OtherPayTransitionActivity.class,
+                payRequest("H009", "3205000001", "HIC010001", "128.50"));
+        click(dialogSaying("该医院应用未开通合作"), R.id.dialog_generic_btn_button1);
+        assertTrue(entry.isFinishing());
+        assertEquals(SCHEME, shadowOf(entry).getResultCode());
+        assertEquals("-1", shadowOf(entry).getResultIntent().getStringExtra("returnCode"));
+        assertEquals("该医院应用未开通合作", shadowOf(entry).getResultIntent().getStringExtra("returnMessage"));
+    }
+}
