@@ -15,12 +15,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.talmelia.hospital.AppTestBase;
 import com.talmelia.hospital.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.Map;
 import java.util.function.Predicate;
@@ -64,9 +63,7 @@ public class MessageListTest extends AppTestBase {
         main.findViewById(R.id.fragment_message_rb2).performClick();
         ListView all = main.findViewById(ALL);
         assertEquals(10, rows(all));
-        System.out.println("DBG h " + all.getHeight() + " first " + all.getFirstVisiblePosition() + " last " + all.getLastVisiblePosition() + " count " + all.getCount() + " ch " + all.getChildCount());
         scrollToEnd(all);
-        System.out.println("DBG h " + all.getHeight() + " first " + all.getFirstVisiblePosition() + " last " + all.getLastVisiblePosition() + " count " + all.getCount());
         waitFor(() -> rows(all) == 16);
     }
 
@@ -122,7 +119,7 @@ public class MessageListTest extends AppTestBase {
     /** Logs the member in and opens the main screen with both message lists loaded. */
     static MainActivity openMain(String account, String password) {
         // a finger works the screen (setSelection keeps to the list's top row, as on a touch screen)
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         logIn(account, password);
         MainActivity main = launch(MainActivity.class, new Intent());
         waitFor(() -> ((ListView) main.findViewById(TODAY)).getAdapter() != null
@@ -187,9 +184,7 @@ public class MessageListTest extends AppTestBase {
     static void pullDown(ListView list) {
         for (int tries = 0; tries < 8 && list.getFirstVisiblePosition() > 0; tries++) {
             drag(list, 160, 10, 160, list.getHeight() - 10);
-            System.out.println("DBG pull first " + list.getFirstVisiblePosition() + " h " + list.getHeight() + " top " + list.getChildAt(0).getTop());
         }
         drag(list, 160, 10, 160, list.getHeight() - 10);
-        System.out.println("DBG pull first " + list.getFirstVisiblePosition() + " count " + list.getCount() + " state " + ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_listview_header_state)).getText());
     }
 }

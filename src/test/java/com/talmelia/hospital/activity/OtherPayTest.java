@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.talmelia.hospital.AppTestBase;
@@ -179,6 +178,7 @@ public class OtherPayTest extends AppTestBase {
         return returned(caller, last, SCHEME);
     }
 
+    /** The same with the result code the entry hands back (the caller's appScheme on "002"). */
     static Intent returned(ActivityController<? extends Activity> caller, Activity last, int resultCode) {
         assertTrue(last.isFinishing());
         caller.restart().resume();
@@ -222,10 +222,6 @@ public class OtherPayTest extends AppTestBase {
     }
 
     static String text(Activity activity, int id) {
-        return text(activity.findViewById(id));
-    }
-
-    static String text(View view) {
-        return ((TextView) view).getText().toString();
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

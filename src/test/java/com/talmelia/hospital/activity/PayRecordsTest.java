@@ -2,10 +2,8 @@ package com.talmelia.hospital.activity;
 
 import static com.talmelia.hospital.activity.PayBillTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +16,6 @@ import com.talmelia.hospital.wedgit.CustomListView;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.Map;
 
 /** Payment records a page at a time (refresh, load more) and one payment's detail. */
@@ -31,12 +28,10 @@ public class PayRecordsTest extends AppTestBase {
         CustomListView list = records.findViewById(R.id.activity_pay_info_list);
         waitFor(() -> rows(list) == 10);
         assertEquals("HIC010010", row(list, 0).get("hic_sn"));
+        TextView money = list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.item_pay_info_inmoney);
+        assertEquals("费用总额：￥40.00", money.getText().toString());
 
-        for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
-            list.scrollListBy(list.getHeight());
-        }
-        System.out.println("DBG last=" + list.getLastVisiblePosition() + " first=" + list.getFirstVisiblePosition() + " children=" + list.getChildCount() + " count=" + list.getCount() + " h=" + list.getHeight() + " ch=" + (list.getChildAt(1) == null ? -1 : list.getChildAt(1).getHeight()));
-        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToEnd(list);
         waitFor(() -> rows(list) == 11);
         assertEquals("HIC010020", row(list, 10).get("hic_sn"));
         TextView footer = records.findViewById(R.id.footview_tv);
@@ -45,6 +40,8 @@ public class PayRecordsTest extends AppTestBase {
         pull(list);
         waitFor(() -> rows(list) == 10);
         assertEquals("加载更多消息", footer.getText().toString());
+        scrollToEnd(list);
+        waitFor(() -> rows(list) == 11);
 
         list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
         Intent detailIntent = nextStarted(records, PayInfoDetailsActivity.class);
@@ -64,8 +61,19 @@ public class PayRecordsTest extends AppTestBase {
         assertEquals(0, rows(records.findViewById(R.id.activity_pay_info_list)));
     }
 
+    /** Scrolls to the last row and lets the list come to rest, which asks for the next page. */
+    private static void scrollToEnd(CustomListView list) {
+        for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            list.scrollListBy(list.getHeight());
+        }
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
     /** Pulls the list down past its header, as a finger does, and lets go. */
     private static void pull(CustomListView list) {
+        for (int i = 0; i < 20 && list.getFirstVisiblePosition() > 0; i++) {
+            list.scrollListBy(-list.getHeight());
+        }
         long now = SystemClock.uptimeMillis();
         list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 40, 0));
