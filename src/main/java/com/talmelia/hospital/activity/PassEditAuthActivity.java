@@ -97,7 +97,7 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 					// 从其他支付进入
 					submitPassword(oauthMemberId, oldPassword, newPassword);
 				} else {
-					submitPassword(membId, oldPassword, newPassword);
+					submitPassword(oauthMemberId != null ? oauthMemberId : membId, oldPassword, newPassword);
 				}
 
 				break;

@@ -1,0 +1,96 @@
+package com.talmelia.hospital.activity;
+
+import static com.talmelia.hospital.activity.MessageListTest.badge;
+import static com.talmelia.hospital.activity.MessageListTest.click;
+import static com.talmelia.hospital.activity.MessageListTest.find;
+import static com.talmelia.hospital.activity.MessageListTest.item;
+import static com.talmelia.hospital.activity.MessageListTest.openMain;
+import static com.talmelia.hospital.activity.MessageListTest.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.talmelia.hospital.AppTestBase;
+import com.talmelia.hospital.R;
+import com.talmelia.hospital.util.ServerConfig;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
+import java.util.Map;
+
+/** Searching messages by date range and type, and the "newmessage" reload that reading from there brings. */
+public class MessageSearchTest extends AppTestBase {
+
+    @After
+    public void forgetReadOnSearch() {
+        ServerConfig.verbose = false;
+    }
+
+    @Test
+    public void searchByDateRangeAndTypeOpensPayMessage() {
+        MessageHistorySeclector search = openSearch(openMain("10000001", "123456"));
+        LocalDate monthAgo = LocalDate.now().minusDays(30);
+        pickDate(search, R.id.search_starttime, monthAgo);
+        assertEquals(monthAgo.getYear() + "-" + monthAgo.getMonthValue() + "-" + monthAgo.getDayOfMonth(),
+                ((EditText) search.findViewById(R.id.search_starttime)).getText().toString());
+        search.findViewById(R.id.search_message_pay).performClick();
+        search.findViewById(R.id.message_btn_search).performClick();
+        ListView results = search.findViewById(R.id.message_search_listview);
+        waitFor(() -> rows(results) == 6);
+
+        int bill = find(results, m -> "HIC010003".equals(m.get("hic_sn")));
+        click(results, bill);
+        assertEquals("HIC010003", nextStarted(search, MessagePayActivity.class).getStringExtra("hic_sn"));
+
+        // a range with no such message: the last page is empty and the screen says so
+        pickDate(search, R.id.search_endtime, monthAgo);
+        search.findViewById(R.id.message_btn_search).performClick();
+        waitFor(() -> search.findViewById(R.id.search_nodate).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void readingFromSearchReloadsMainListOnBack() {
+        MainActivity main = openMain("10000001", "123456");
+        assertEquals("5", badge(main));
+        MessageHistorySeclector search = openSearch(main);
+        search.findViewById(R.id.search_message_tishi).performClick();
+        search.findViewById(R.id.message_btn_search).performClick();
+        ListView results = search.findViewById(R.id.message_search_listview);
+        waitFor(() -> rows(results) == 4);
+        int unread = find(results, m -> "N".equals(m.get("readType")));
+        Map<String, String> message = item(results, unread);
+        click(results, unread);
+        nextStarted(search, MessageInfoActivity.class);
+        waitFor(() -> "Y".equals(message.get("readType")));
+
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(search.isFinishing());
+        waitFor(() -> "4".equals(badge(main)));
+    }
+
+    /** Opens the search from the all-messages page, with the dates set to the service's day. */
+    private static MessageHistorySeclector openSearch(MainActivity main) {
+        main.findViewById(R.id.fragment_message_rb2).performClick();
+        main.findViewById(R.id.fragment_message_imgbtn).performClick();
+        MessageHistorySeclector search = launch(MessageHistorySeclector.class, nextStarted(main, MessageHistorySeclector.class));
+        waitFor(() -> ((EditText) search.findViewById(R.id.search_endtime)).length() > 0);
+        assertEquals(LocalDate.now().toString(), ((EditText) search.findViewById(R.id.search_endtime)).getText().toString());
+        return search;
+    }
+
+    private static void pickDate(MessageHistorySeclector search, int field, LocalDate date) {
+        search.findViewById(field).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+}
