@@ -76,7 +76,7 @@ public class ReadStatusHelper {
 				
 			}
 		}.execute(member, uniqSn);
-		return true;
+		return success;
 	}
 	
 	private static String decodeParam(String param){

@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import com.talmelia.hospital.AppTestBase;
 import com.talmelia.hospital.R;
+import com.talmelia.hospital.service.ReadStatusHelper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -29,6 +31,11 @@ public class MessageListTest extends AppTestBase {
 
     static final int TODAY = R.id.viewpager_message_this_listview;
     static final int ALL = R.id.viewpager_message_history_listview;
+
+    @Before
+    public void freshProcess() {
+        ReadStatusHelper.success = false;
+    }
 
     @Test
     public void tabsSwitchAndBadgeShowsUnreadOfThePage() {

@@ -8,9 +8,11 @@ import static com.talmelia.hospital.activity.MessageListTest.openMain;
 import static com.talmelia.hospital.activity.MessageListTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,9 +20,10 @@ import android.widget.ListView;
 
 import com.talmelia.hospital.AppTestBase;
 import com.talmelia.hospital.R;
+import com.talmelia.hospital.service.ReadStatusHelper;
 import com.talmelia.hospital.util.ServerConfig;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,8 +33,9 @@ import java.util.Map;
 /** Searching messages by date range and type, and the "newmessage" reload that reading from there brings. */
 public class MessageSearchTest extends AppTestBase {
 
-    @After
-    public void forgetReadOnSearch() {
+    @Before
+    public void freshProcess() {
+        ReadStatusHelper.success = false;
         ServerConfig.verbose = false;
     }
 
@@ -43,7 +47,7 @@ public class MessageSearchTest extends AppTestBase {
         assertEquals(monthAgo.getYear() + "-" + monthAgo.getMonthValue() + "-" + monthAgo.getDayOfMonth(),
                 ((EditText) search.findViewById(R.id.search_starttime)).getText().toString());
         search.findViewById(R.id.search_message_pay).performClick();
-        search.findViewById(R.id.message_btn_search).performClick();
+        tapAfterGuard(search.findViewById(R.id.message_btn_search));
         ListView results = search.findViewById(R.id.message_search_listview);
         waitFor(() -> rows(results) == 6);
 
@@ -53,15 +57,15 @@ public class MessageSearchTest extends AppTestBase {
 
         // a range with no such message: the last page is empty and the screen says so
         pickDate(search, R.id.search_endtime, monthAgo);
-        search.findViewById(R.id.message_btn_search).performClick();
+        tapAfterGuard(search.findViewById(R.id.message_btn_search));
         waitFor(() -> search.findViewById(R.id.search_nodate).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void readingFromSearchReloadsMainListOnBack() {
         MainActivity main = openMain("10000001", "123456");
-        assertEquals("5", badge(main));
         MessageHistorySeclector search = openSearch(main);
+        assertEquals("6", badge(main));
         search.findViewById(R.id.search_message_tishi).performClick();
         search.findViewById(R.id.message_btn_search).performClick();
         ListView results = search.findViewById(R.id.message_search_listview);
@@ -74,7 +78,7 @@ public class MessageSearchTest extends AppTestBase {
 
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(search.isFinishing());
-        waitFor(() -> "4".equals(badge(main)));
+        waitFor(() -> "5".equals(badge(main)));
     }
 
     /** Opens the search from the all-messages page, with the dates set to the service's day. */
@@ -87,10 +91,21 @@ public class MessageSearchTest extends AppTestBase {
         return search;
     }
 
+    /** The screen's buttons share one listener that drops a tap within a second of the last. */
+    private static void tapAfterGuard(View button) {
+        try {
+            Thread.sleep(1100);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        button.performClick();
+    }
+
     private static void pickDate(MessageHistorySeclector search, int field, LocalDate date) {
-        search.findViewById(field).performClick();
+        tapAfterGuard(search.findViewById(field));
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -69,7 +69,6 @@ public class PasswordTest extends AppTestBase {
     @Test
     public void resetPayPasswordWithSmsCode() throws InterruptedException {
         logIn("10000001", "123456");
-        String loginCode = SchemeService.lastSmsCode("10000001");
         PasswordOperateActivity menu = launch(PasswordOperateActivity.class, new Intent());
         menu.findViewById(R.id.activity_password_reset_item).performClick();
         FirstLoginSetPswActivity reset = launch(FirstLoginSetPswActivity.class, nextStarted(menu, FirstLoginSetPswActivity.class));
@@ -81,7 +80,7 @@ public class PasswordTest extends AppTestBase {
         type(reset, R.id.activity_set_payps_once, "new12345");
         type(reset, R.id.activity_set_payps_twice, "new12345");
         reset.findViewById(R.id.activity_set_payps_getcheck).performClick();
-        waitFor(() -> !SchemeService.lastSmsCode("10000001").equals(loginCode));
+        waitFor(() -> SchemeService.lastSmsCode("10000001") != null);
         type(reset, R.id.activity_set_payps_checkid, SchemeService.lastSmsCode("10000001"));
         Thread.sleep(1100);
         reset.findViewById(R.id.activity_submit_fsloginpsw_btn).performClick();

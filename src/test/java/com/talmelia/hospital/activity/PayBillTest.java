@@ -41,6 +41,18 @@ public class PayBillTest extends AppTestBase {
     }
 
     @Test
+    public void openBillIsCancelledWhenItsCountdownRunsOut() {
+        logIn("10000001", "123456");
+        MessagePayActivity bill = openBill("HIC010003");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60500));
+        assertEquals("确认支付(60s)", text(bill, R.id.activity_message_pay_commit));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        click(dialogSaying("支付超时！已取消支付"), R.id.dialog_generic_btn_button1);
+        assertFalse(bill.findViewById(R.id.activity_message_pay_commit).isEnabled());
+        assertEquals(View.VISIBLE, bill.findViewById(R.id.normal_title_back_pay).getVisibility());
+    }
+
+    @Test
     public void wrongPayPasswordIsRefusedThenTheBillIsPaid() throws InterruptedException {
         logIn("10000001", "123456");
         MessagePayActivity bill = openBill("HIC010001");

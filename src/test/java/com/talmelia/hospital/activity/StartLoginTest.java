@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talmelia.hospital.AppTestBase;
@@ -38,8 +37,6 @@ import scheme.service.SchemeService;
 /** Starting the app, logging in and out, and what the login screen offers before login. */
 public class StartLoginTest extends AppTestBase {
 
-    private static final String FORCED_LOGOUT = "您的账号在另外一台设备登录，您已被迫下线";
-
     // --- start
 
     @Test
@@ -60,6 +57,8 @@ public class StartLoginTest extends AppTestBase {
     @Test
     public void startWithLoginStoredTodayGoesToMainScreenWithSessionKey() {
         logIn("10000001", "123456");
+        String key = JniUtil.GetServerAESkey(null);
+        String iv = JniUtil.GetServerAESiv(null);
         // a new process: no login state and no session key in the native store
         ServerConfig.debugMode = false;
         ServerConfig.envLabel = null;
@@ -69,8 +68,9 @@ public class StartLoginTest extends AppTestBase {
         assertTrue(startApp(true) instanceof MainActivity);
         assertTrue(ServerConfig.debugMode);
         assertEquals("10000001", ServerConfig.envLabel);
-        // the restored key is the session the service handed out at login
-        assertNotNull(SipWebService.getMembInfo(CryptoUtil.encryptString("10000001", false)));
+        // the session key and IV that Login handed out are back in the native store
+        assertEquals(key, JniUtil.GetServerAESkey(null));
+        assertEquals(iv, JniUtil.GetServerAESiv(null));
     }
 
     // --- check code
@@ -232,6 +232,7 @@ public class StartLoginTest extends AppTestBase {
         assertNull(message());
         assertTrue(ServerConfig.debugMode);
 
+        // the member logs in on another device
         String pwd = CryptoUtil.encryptString("123456", true);
         String membId = CryptoUtil.encryptString("10000001", true);
         SipWebService.getElectronicAgreement(membId, pwd, null, null, "1", "other-device");
@@ -239,7 +240,7 @@ public class StartLoginTest extends AppTestBase {
                 CryptoUtil.encryptString("other-device-push-id", true), null, null, null, null, "other-device");
 
         screen.pause().resume();
-        waitFor(() -> FORCED_LOGOUT.equals(message()));
+        waitFor(() -> "您的账号在另外一台设备登录，您已被迫下线".equals(message()));
         assertFalse(ServerConfig.debugMode);
         assertEquals("null", prefs().getString("login_time"));
     }
@@ -248,8 +249,8 @@ public class StartLoginTest extends AppTestBase {
     public void logedBroadcastForcesLogout() {
         logIn("10000001", "123456");
         SettingActivity screen = launch(SettingActivity.class, new Intent());
-        screen.sendBroadcast(new Intent("loged"));
-        waitFor(() -> FORCED_LOGOUT.equals(message()));
+        screen.sendBroadcast(new Intent("loged").putExtra("description", "您已在另一台设备登录，被迫下线"));
+        waitFor(() -> "您已在另一台设备登录，被迫下线".equals(message()));
         assertFalse(ServerConfig.debugMode);
     }
 
