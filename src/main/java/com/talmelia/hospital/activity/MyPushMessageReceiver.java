@@ -85,7 +85,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 			intent.putExtra("customContent", customContentString);
 			intent.setAction("loged");
 			//发送下线广播
-			context.sendBroadcast(new Intent("loged"));  
+			context.sendBroadcast(intent);  
 		}
 		
 		// 自定义内容获取方式，mykey和onNotificationClicked中的mykey对应
@@ -205,7 +205,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 			context.startActivity(intent);
 		} else {
 			context.startActivity(new Intent(context,
-					MyPushMessageReceiver.class));
+					PermissionActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 
 	}

@@ -76,7 +76,7 @@ public class ReadStatusHelper {
 				
 			}
 		}.execute(member, uniqSn);
-		return success;
+		return true;
 	}
 	
 	private static String decodeParam(String param){

@@ -6,6 +6,7 @@ import static com.talmelia.hospital.activity.PayBillTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -118,7 +119,7 @@ public class PasswordTest extends AppTestBase {
         assertTrue(changePayWord("10000003", "new12345"));
     }
 
-    private static void submit(android.app.Activity screen, String old, String fresh, String again) {
+    private static void submit(Activity screen, String old, String fresh, String again) {
         type(screen, R.id.activity_password_edit_password_g, old);
         type(screen, R.id.activity_password_edit_password_n, fresh);
         type(screen, R.id.activity_password_edit_password_c, again);

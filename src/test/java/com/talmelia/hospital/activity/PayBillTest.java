@@ -93,7 +93,7 @@ public class PayBillTest extends AppTestBase {
     }
 
     @Test
-    public void payPasswordOfWrongFormIsNotSent() {
+    public void payPasswordOfWrongFormIsRefusedOnScreen() {
         logIn("10000001", "123456");
         PayActivity pay = launch(PayActivity.class, new Intent()
                 .putExtra("membId", "10000001").putExtra("hic_sn", "HIC010001").putExtra("InvoiceMoney", "128.5"));
