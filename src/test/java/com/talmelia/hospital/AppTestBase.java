@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.talmelia.hospital.activity.CheckOtherPayActivity;
 import com.talmelia.hospital.activity.LoadingActivity;
 import com.talmelia.hospital.activity.LoginActivity;
 import com.talmelia.hospital.activity.PermissionActivity;
@@ -49,6 +50,9 @@ public abstract class AppTestBase {
     @After
     public void stopService() {
         SchemeService.stop();
+        ServerConfig.cacheEnabled = false;
+        CheckOtherPayActivity.returnCode = null;
+        CheckOtherPayActivity.returnMessage = null;
     }
 
     /** Runs the main looper, with the background tasks it waits on, until done holds (at most 20 s). */

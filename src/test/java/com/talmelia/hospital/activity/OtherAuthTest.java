@@ -15,9 +15,7 @@ import android.view.KeyEvent;
 
 import com.talmelia.hospital.AppTestBase;
 import com.talmelia.hospital.R;
-import com.talmelia.hospital.util.ServerConfig;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -26,13 +24,6 @@ public class OtherAuthTest extends AppTestBase {
 
     /** The entry reads appScheme only for "002"; on "001" it hands back the field's default. */
     static final int AUTH_RESULT = 0;
-
-    @After
-    public void clearFlowState() {
-        ServerConfig.cacheEnabled = false;
-        CheckOtherPayActivity.returnCode = null;
-        CheckOtherPayActivity.returnMessage = null;
-    }
 
     @Test
     public void memberLogsInAndAuthorisesTheHospitalApp() {

@@ -15,9 +15,7 @@ import android.widget.TextView;
 
 import com.talmelia.hospital.AppTestBase;
 import com.talmelia.hospital.R;
-import com.talmelia.hospital.util.ServerConfig;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -31,13 +29,6 @@ import scheme.service.SchemeService;
 public class OtherPayTest extends AppTestBase {
 
     static final int SCHEME = 7;
-
-    @After
-    public void clearFlowState() {
-        ServerConfig.cacheEnabled = false;
-        CheckOtherPayActivity.returnCode = null;
-        CheckOtherPayActivity.returnMessage = null;
-    }
 
     @Test
     public void memberNotLoggedInLogsInAndPays() {

@@ -16,9 +16,7 @@ import com.talmelia.hospital.service.SipWebService;
 import com.talmelia.hospital.util.CryptoUtil;
 import com.talmelia.hospital.util.JsonParser;
 import com.talmelia.hospital.util.PrefsHelper;
-import com.talmelia.hospital.util.ServerConfig;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -27,11 +25,6 @@ import scheme.service.SchemeService;
 
 /** Password management: change the pay password, reset it with an SMS code, and the OAuth first-login change. */
 public class PasswordTest extends AppTestBase {
-
-    @After
-    public void clearFlowState() {
-        ServerConfig.cacheEnabled = false;
-    }
 
     @Test
     public void changePayPasswordFromPasswordMenu() throws InterruptedException {
