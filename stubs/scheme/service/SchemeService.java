@@ -776,7 +776,7 @@ public class SchemeService {
         if (bill == null) {
             return c.seal(result("-1", "未找到该笔费用"));
         }
-        // the app opens a pay message with this call alone (no ReadMessage): the message is read now
+        // The app opens a pay message with this call alone (no ReadMessage), so the message is read now.
         for (JsonObject message : messagesOf(m)) {
             if (str(message, "hic_sn").equals(str(bill, "hic_sn"))) {
                 message.addProperty("readType", "Y");
