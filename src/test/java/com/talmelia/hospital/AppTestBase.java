@@ -111,6 +111,27 @@ public abstract class AppTestBase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /**
+     * Fills the set-pay-password form (first login or reset), gets the SMS code and submits it; the confirm
+     * dialog comes next. The get-code and submit buttons share one listener, which drops a click within a second.
+     */
+    protected static void submitPayPassword(Activity screen, String member, String queryPassword, String persId,
+                                            String payPassword) {
+        type(screen, R.id.activity_set_payps_queryps, queryPassword);
+        type(screen, R.id.activity_set_payps_persid, persId);
+        type(screen, R.id.activity_set_payps_once, payPassword);
+        type(screen, R.id.activity_set_payps_twice, payPassword);
+        screen.findViewById(R.id.activity_set_payps_getcheck).performClick();
+        waitFor(() -> SchemeService.lastSmsCode(member) != null);
+        type(screen, R.id.activity_set_payps_checkid, SchemeService.lastSmsCode(member));
+        try {
+            Thread.sleep(1100);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        screen.findViewById(R.id.activity_submit_fsloginpsw_btn).performClick();
+    }
+
     /** Logs in on the login screen as a member does (check code, then login); the intent the app starts next. */
     protected static Intent logIn(String account, String password) {
         LoginActivity login = launch(LoginActivity.class, new Intent());

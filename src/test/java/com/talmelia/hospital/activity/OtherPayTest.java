@@ -63,21 +63,13 @@ public class OtherPayTest extends AppTestBase {
     }
 
     @Test
-    public void firstLoginSetsThePayPasswordThenPays() throws InterruptedException {
+    public void firstLoginSetsThePayPasswordThenPays() {
         ActivityController<CheckOtherPayActivity> caller = call(payRequest("H001", "3205000002", "HIC020001", "88.00"));
         OtherLoginActivity login = launch(OtherLoginActivity.class, next(caller, OtherLoginActivity.class));
         OtherFirstLoginSetPswActivity set = launch(OtherFirstLoginSetPswActivity.class,
                 otherLogIn(login, "10000002", "222222", OtherFirstLoginSetPswActivity.class));
         assertEquals("10000002", text(set, R.id.activity_setpayps_id));
-        type(set, R.id.activity_set_payps_queryps, "222222");
-        type(set, R.id.activity_set_payps_persid, "320501198502020022");
-        type(set, R.id.activity_set_payps_once, "xyz98765");
-        type(set, R.id.activity_set_payps_twice, "xyz98765");
-        set.findViewById(R.id.activity_set_payps_getcheck).performClick();
-        waitFor(() -> SchemeService.lastSmsCode("10000002") != null);
-        type(set, R.id.activity_set_payps_checkid, SchemeService.lastSmsCode("10000002"));
-        Thread.sleep(1100); // the screen's buttons share one listener, which drops a second click within a second
-        set.findViewById(R.id.activity_submit_fsloginpsw_btn).performClick();
+        submitPayPassword(set, "10000002", "222222", "320501198502020022", "xyz98765");
         click(dialogSaying("确定设置此支付密码？"), R.id.dialog_generic_btn_button2);
         click(dialogSaying("支付密码设置成功"), R.id.dialog_generic_btn_button1);
 

@@ -61,7 +61,7 @@ public class PasswordTest extends AppTestBase {
     }
 
     @Test
-    public void resetPayPasswordWithSmsCode() throws InterruptedException {
+    public void resetPayPasswordWithSmsCode() {
         logIn("10000001", "123456");
         PasswordOperateActivity menu = launch(PasswordOperateActivity.class, new Intent());
         menu.findViewById(R.id.activity_password_reset_item).performClick();
@@ -69,15 +69,7 @@ public class PasswordTest extends AppTestBase {
         assertEquals("重设支付密码", text(reset, R.id.normal_title_text));
         assertEquals("10000001", text(reset, R.id.activity_setpayps_id));
 
-        type(reset, R.id.activity_set_payps_queryps, "123456");
-        type(reset, R.id.activity_set_payps_persid, "320501198001010011");
-        type(reset, R.id.activity_set_payps_once, "new12345");
-        type(reset, R.id.activity_set_payps_twice, "new12345");
-        reset.findViewById(R.id.activity_set_payps_getcheck).performClick();
-        waitFor(() -> SchemeService.lastSmsCode("10000001") != null);
-        type(reset, R.id.activity_set_payps_checkid, SchemeService.lastSmsCode("10000001"));
-        Thread.sleep(1100);
-        reset.findViewById(R.id.activity_submit_fsloginpsw_btn).performClick();
+        submitPayPassword(reset, "10000001", "123456", "320501198001010011", "new12345");
         click(dialogSaying("确定设置此支付密码？"), R.id.dialog_generic_btn_button2);
         click(dialogSaying("支付密码设置成功"), R.id.dialog_generic_btn_button1);
         assertTrue(reset.isFinishing());

@@ -146,15 +146,7 @@ public class StartLoginTest extends AppTestBase {
         FirstLoginSetPswActivity setting = launch(FirstLoginSetPswActivity.class,
                 nextIs(logIn("10000002", "222222"), FirstLoginSetPswActivity.class));
         assertEquals("10000002", text(setting, R.id.activity_setpayps_id));
-        type(setting, R.id.activity_set_payps_queryps, "222222");
-        type(setting, R.id.activity_set_payps_persid, "320501198502020022");
-        type(setting, R.id.activity_set_payps_once, "xyz12345");
-        type(setting, R.id.activity_set_payps_twice, "xyz12345");
-        click(setting, R.id.activity_set_payps_getcheck);
-        waitFor(() -> SchemeService.lastSmsCode("10000002") != null);
-        type(setting, R.id.activity_set_payps_checkid, SchemeService.lastSmsCode("10000002"));
-        oneSecond(); // the two buttons share one listener
-        click(setting, R.id.activity_submit_fsloginpsw_btn);
+        submitPayPassword(setting, "10000002", "222222", "320501198502020022", "xyz12345");
         click(ShadowDialog.getLatestDialog(), R.id.dialog_generic_btn_button2);
         waitFor(() -> "支付密码设置成功".equals(message()));
         click(ShadowDialog.getLatestDialog(), R.id.dialog_generic_btn_button1);
