@@ -12,7 +12,8 @@
 // the calls it encodes with "false" use the session key and IV that Login hands out per member.
 //
 // Use: SchemeService.start(port) (0 = any free port), SchemeService.url(), SchemeService.stop(),
-// SchemeService.lastSmsCode(member); or run main [port], which prints the service URL.
+// SchemeService.lastSmsCode(member), SchemeService.addMessage(json); or run main [port], which prints
+// the service URL.
 // Data file: system property "scheme.data", default stubs/scheme/service/data.json.
 package scheme.service;
 
@@ -122,6 +123,15 @@ public class SchemeService {
         synchronized (running) {
             JsonObject m = running.member(member);
             return m == null ? null : running.smsCodes.get(str(m, "membId"));
+        }
+    }
+
+    /** Puts a new message on the service, as a hospital sends one: a row as in data.json's "messages". */
+    public static synchronized void addMessage(String json) {
+        synchronized (running) {
+            JsonObject message = JsonParser.parseString(json).getAsJsonObject();
+            resolveDates(message);
+            running.data.getAsJsonArray("messages").add(message);
         }
     }
 

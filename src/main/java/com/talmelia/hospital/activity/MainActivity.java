@@ -68,6 +68,7 @@ public class MainActivity extends BaseActivity {
         if (intent != null && "pushMessage".equals(intent.getStringExtra("pushMessage"))) {
             // 与点击选项卡相同，只触发一次切换
             messageTab.setChecked(true);
+            sendBroadcast(new Intent("newmessage"));
         }
     }
 

@@ -75,9 +75,7 @@ public class MessageAdapter extends MapListAdapter {
 		}
 		holder.hospital.setText(data.get(position).get("hospName"));
 		String strDate = data.get(position).get("date");
-		// "hh" is the 12-hour field, so an input such as "15-03-02 14:05:00" is parsed leniently
-		// and rolls over rather than matching the hour as written.
-		SimpleDateFormat formatter = new SimpleDateFormat("yy-MM-dd hh:mm:ss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
 		// On a parse failure the date and time views are left untouched, so a recycled row keeps
 		// the previous message's date and time.
 		try {
@@ -85,7 +83,7 @@ public class MessageAdapter extends MapListAdapter {
 			holder.date
 					.setText(DateUtil.formatMillis(date.getTime(), "yyyy-MM-dd"));
 			holder.time.setText(DateUtil.formatDateTime(date.getTime(),
-					"hh:mm:ss"));
+					"HH:mm:ss"));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -61,6 +61,8 @@ public class MessageListTest extends AppTestBase {
         MainActivity main = openMain("10000001", "123456");
         ListView today = main.findViewById(TODAY);
         assertEquals(10, rows(today));
+        View afternoon = today.getChildAt(1 - today.getFirstVisiblePosition());
+        assertEquals("14:44:00", ((TextView) afternoon.findViewById(R.id.activity_tmessage_item_time)).getText().toString());
         scrollToEnd(today);
         waitFor(() -> rows(today) == 11);
         assertEquals("没有更多消息了", ((TextView) footer(today).findViewById(R.id.footview_tv)).getText().toString());

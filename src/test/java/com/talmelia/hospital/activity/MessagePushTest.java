@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import scheme.service.SchemeService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,12 +73,18 @@ public class MessagePushTest extends AppTestBase {
     }
 
     @Test
-    public void tappingNotificationOpensMessageTab() throws Exception {
+    public void tappingNotificationOpensMessageTabWithTheNewMessage() throws Exception {
         logIn("10000001", "123456");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
         MainActivity main = controller.get();
+        ListView today = main.findViewById(MessageListTest.TODAY);
+        waitFor(() -> MessageListTest.rows(today) == 10);
+        assertEquals("5", MessageListTest.badge(main));
         main.findViewById(R.id.personal_radio_button).performClick();
 
+        SchemeService.addMessage("{\"uniq_sn\":\"MSG019999\",\"membId\":\"10000001\",\"hospName\":\"园区第一人民医院\","
+                + "\"date\":\"today 23:59:00\",\"title\":\"缴费通知\",\"content\":\"您有一笔费用待支付\","
+                + "\"readType\":\"N\",\"msgType\":\"A01\",\"hic_sn\":\"HIC019999\"}");
         com.baidu.android.pushservice.PushManager.deliverNotification(app, "缴费通知", "您有一笔费用待支付", "{}");
         shadowOf(Looper.getMainLooper()).idle();
         PendingIntent tap = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -88,6 +97,8 @@ public class MessagePushTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((RadioButton) main.findViewById(R.id.contact_radio_button)).isChecked());
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("messageFragment").isVisible());
+        waitFor(() -> "MSG019999".equals(MessageListTest.item(today, 1).get("uniq_sn")));
+        assertEquals("6", MessageListTest.badge(main));
     }
 
     @Test
