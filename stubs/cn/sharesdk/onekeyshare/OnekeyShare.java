@@ -1,10 +1,13 @@
 // Stand-in for the ShareSDK share service's cn.sharesdk.onekeyshare.OnekeyShare: collects what is to
 // be shared; show hands the title and text to the platform's share sheet (an ACTION_SEND chooser).
 // The share sheet takes a subject and a text alone, so the image, the links and the site are taken
-// and dropped (the app's text carries its link).
+// and dropped (the app's text carries its link). When the user picks where to share, the chooser
+// tells the app as the share service does: the app's own "share" broadcast with "shares" = 1 (the
+// system adds the chosen component); "dealType" is left unset, as the stand-in does not know it.
 package cn.sharesdk.onekeyshare;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
@@ -47,7 +50,10 @@ public class OnekeyShare {
         send.setType("text/plain");
         send.putExtra(Intent.EXTRA_SUBJECT, title);
         send.putExtra(Intent.EXTRA_TEXT, text);
-        Intent chooser = Intent.createChooser(send, title);
+        Intent shared = new Intent("share").setPackage(context.getPackageName()).putExtra("shares", 1);
+        PendingIntent picked = PendingIntent.getBroadcast(context, 0, shared,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        Intent chooser = Intent.createChooser(send, title, picked.getIntentSender());
         if (!(context instanceof Activity)) {
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
