@@ -9,12 +9,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import com.talmelia.hospital.AppTestBase;
 import com.talmelia.hospital.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** The second entry, OtherPayTransitionActivity: the payment check of "002", as far as its code goes. */
 public class OtherPayTransitionTest extends AppTestBase {
@@ -33,9 +36,13 @@ public class OtherPayTransitionTest extends AppTestBase {
     }
 
     @Test
-    public void refusedBillReturnsTheServiceMessage() {
-        OtherPayTransitionActivity entry = launch(OtherPayTransitionActivity.class,
-                payRequest("H009", "3205000001", "HIC010001", "128.50"));
+    public void refusedBillReturnsTheServiceMessageToTheCallingApp() {
+        // another app names the page and the system resolves it, which only an exported activity allows it
+        Intent request = payRequest("H009", "3205000001", "HIC010001", "128.50").setComponent(
+                new ComponentName("com.talmelia.hospital", "com.talmelia.hospital.activity.OtherPayTransitionActivity"));
+        ActivityInfo page = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(request, 0).activityInfo;
+        assertTrue(page.exported);
+        OtherPayTransitionActivity entry = launch(OtherPayTransitionActivity.class, request);
         click(dialogSaying("该医院应用未开通合作"), R.id.dialog_generic_btn_button1);
         assertTrue(entry.isFinishing());
         assertEquals(SCHEME, shadowOf(entry).getResultCode());
