@@ -37,7 +37,7 @@ public class OtherPayTransitionTest extends AppTestBase {
 
     @Test
     public void refusedBillReturnsTheServiceMessageToTheCallingApp() {
-        // another app names the page and the system resolves it, which only an exported activity allows it
+        // another app names the page; the system starts it for that app only if the page is exported
         Intent request = payRequest("H009", "3205000001", "HIC010001", "128.50").setComponent(
                 new ComponentName("com.talmelia.hospital", "com.talmelia.hospital.activity.OtherPayTransitionActivity"));
         ActivityInfo page = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(request, 0).activityInfo;
