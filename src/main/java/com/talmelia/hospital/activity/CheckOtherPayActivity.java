@@ -53,8 +53,8 @@ public class CheckOtherPayActivity extends OtherBaseActivity {
     private IntentFilter receiverFilter;
     private PaySuccessReceiver payReceiver;
     /**
-     * Result code passed to setResult; filled from the "appScheme" extra by parseRequest, so it
-     * stays 0 if parseRequest never ran.
+     * Result code passed to setResult; filled from the "appScheme" extra on "001" and by
+     * parseRequest on "002".
      */
     private int appScheme;
     private PrefsHelper prefs;
@@ -102,6 +102,7 @@ public class CheckOtherPayActivity extends OtherBaseActivity {
         {
             if(interfaceType.equals("001"))
     {
+        appScheme = getIntent().getIntExtra("appScheme",-110);
         Intent tent = new Intent();
         // In debug mode the login screen is skipped and AuthActivity opens directly.
         if (ServerConfig.debugMode) {

@@ -5,6 +5,7 @@ import static com.talmelia.hospital.activity.OtherPayTest.click;
 import static com.talmelia.hospital.activity.OtherPayTest.dialogSaying;
 import static com.talmelia.hospital.activity.OtherPayTest.next;
 import static com.talmelia.hospital.activity.OtherPayTest.otherLogIn;
+import static com.talmelia.hospital.activity.OtherPayTest.SCHEME;
 import static com.talmelia.hospital.activity.OtherPayTest.returned;
 import static com.talmelia.hospital.activity.OtherPayTest.text;
 import static org.junit.Assert.assertEquals;
@@ -22,8 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 /** A hospital's app starts CheckOtherPayActivity with "001" to have a member log in and authorise it. */
 public class OtherAuthTest extends AppTestBase {
 
-    /** The entry reads appScheme only for "002"; on "001" it hands back the field's default. */
-    static final int AUTH_RESULT = 0;
+    /** The entry hands back the caller's appScheme as the result code, on "001" as on "002". */
+    static final int AUTH_RESULT = SCHEME;
 
     @Test
     public void memberLogsInAndAuthorisesTheHospitalApp() {
@@ -70,6 +71,6 @@ public class OtherAuthTest extends AppTestBase {
 
     static Intent authRequest(String hospId) {
         return new Intent().putExtra("interfaceType", "001").putExtra("hospId", hospId)
-                .putExtra("hospUser", "user-7").putExtra("hospUnique", "unique-7");
+                .putExtra("hospUser", "user-7").putExtra("hospUnique", "unique-7").putExtra("appScheme", SCHEME);
     }
 }
