@@ -141,16 +141,15 @@ public class OtherPayTransitionActivity extends OtherBaseActivity {
      * tells results apart by that code and reads the outcome from the returnCode extra.
      */
     private void trimTasks() {
-        // buildParams also fills socialCard, invoiceMoneyValue and appScheme, which onCreate does
-        // not read. It must run before any branch below, because the result intents and the next
+        // buildParams also fills socialCard, invoiceMoneyValue, appScheme and interfaceType, which
+        // onCreate does not read. It must run before any branch below, because the result intents and the next
         // page's extras use those fields.
         final OtherPayInfo payInfo = buildParams();
         final String deviceInfo = DeviceUtil.getDeviceId(this);
 
         if (payInfo != null) {
-            // With no network no request is sent. The progress indicator is shown, and the thread
-            // only sleeps one second without touching the UI, so this branch never dismisses the
-            // progress or finishes the page.
+            // With no network no request is sent. The progress indicator is shown, and after one
+            // second the page returns "-2" to the caller and finishes.
             if (networkHelper.getNetworkType() == NetworkUtil.NetworkType.NONE) {
                 showProgress("");
                 // 开启一个线程, 等待 1 秒
@@ -162,6 +161,22 @@ public class OtherPayTransitionActivity extends OtherBaseActivity {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dismissProgress();
+                                Intent intent = new Intent();
+                                intent.putExtra("returnMessage", "网络连接失败，请稍后重试");
+                                intent.putExtra("returnCode", "-2");
+                                intent.putExtra("hospId", hospId);
+                                intent.putExtra("interfaceType", interfaceType);
+                                intent.putExtra("membIdSocial", membIdSocial);
+                                intent.putExtra("hic_sn", hicSn);
+                                setResult(appScheme, intent);
+                                showToast("网络连接失败，请稍后重试");
+                                finish();
+                            }
+                        });
                     }
                 }.start();
             } else {
@@ -328,6 +343,7 @@ public class OtherPayTransitionActivity extends OtherBaseActivity {
         clinicSpecMoney = values.getStringExtra("clinicSpecMoney");
         medicalSpecMoney = values.getStringExtra("medicalSpecMoney");
         appScheme = values.getIntExtra("appScheme", -110);
+        interfaceType = values.getStringExtra("interfaceType");
         // All fourteen string extras must be present, while empty strings are still accepted.
         // appScheme is not checked because it always has a value.
         if (hospId != null && membIdSocial != null && hicSn != null && invoiceMoney != null && selfMoney != null && zlMoney != null && zfuMoney != null && a1Money != null && a4Money != null && a6Money != null && missMoney != null && cashMoney != null && clinicSpecMoney != null && medicalSpecMoney != null) {

@@ -10,14 +10,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.talmelia.hospital.AppTestBase;
 import com.talmelia.hospital.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The second entry, OtherPayTransitionActivity: the payment check of "002", as far as its code goes. */
 public class OtherPayTransitionTest extends AppTestBase {
@@ -48,5 +52,21 @@ public class OtherPayTransitionTest extends AppTestBase {
         assertEquals(SCHEME, shadowOf(entry).getResultCode());
         assertEquals("-1", shadowOf(entry).getResultIntent().getStringExtra("returnCode"));
         assertEquals("该医院应用未开通合作", shadowOf(entry).getResultIntent().getStringExtra("returnMessage"));
+    }
+
+    @Test
+    public void withNoNetworkThePageReturnsMinusTwo() {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            shadowOf(network).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, false, NetworkInfo.State.DISCONNECTED));
+        }
+        OtherPayTransitionActivity entry = launch(OtherPayTransitionActivity.class,
+                payRequest("H001", "3205000001", "HIC010001", "128.50"));
+        waitFor(entry::isFinishing);
+        assertEquals(SCHEME, shadowOf(entry).getResultCode());
+        assertEquals("-2", shadowOf(entry).getResultIntent().getStringExtra("returnCode"));
+        assertEquals("网络连接失败，请稍后重试", shadowOf(entry).getResultIntent().getStringExtra("returnMessage"));
     }
 }
