@@ -143,9 +143,9 @@ public class PayInfoDetailsActivity extends BaseActivity{
 					if (result != null) {
 						Map<String, String> codeMap = JsonParser.parseCodeMsg(result
 								.toString());
-						// Only code "0" counts as success. If codeMap is null this falls to the
-						// else branch, which calls codeMap.get and will throw.
-						if (codeMap != null && codeMap.get("code").equals("0")) {
+						// Only code "0" counts as success. A reply without a code falls to the
+						// else branch.
+						if (codeMap != null && "0".equals(codeMap.get("code"))) {
 							String[] params = new String[] { "hospName",
 									"applyDate", "invoiceMoney",
 									"selfMoney", "zlMoney", "zfuMoney",

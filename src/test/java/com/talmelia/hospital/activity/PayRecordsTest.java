@@ -10,12 +10,19 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.talmelia.hospital.AppTestBase;
 import com.talmelia.hospital.R;
+import com.talmelia.hospital.util.CryptoUtil;
 import com.talmelia.hospital.wedgit.CustomListView;
 
 import org.junit.Test;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /** Payment records a page at a time (refresh, load more) and one payment's detail. */
@@ -59,6 +66,35 @@ public class PayRecordsTest extends AppTestBase {
         PayInfoActivity records = launch(PayInfoActivity.class, new Intent().putExtra("timedelay", 0L));
         waitFor(() -> records.findViewById(R.id.payinfo_nodate).getVisibility() == View.VISIBLE);
         assertEquals(0, rows(records.findViewById(R.id.activity_pay_info_list)));
+    }
+
+    @Test
+    public void detailReplyWithoutCodeClosesTheScreen() throws IOException {
+        logIn("10000001", "123456");
+        // a service that answers only the detail, with plain text sealed as the app decodes it, not its JSON
+        byte[] reply = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+                + "<soap:Body><GetPayDetailResponse><return>" + CryptoUtil.encryptString("系统维护中", false)
+                + "</return></GetPayDetailResponse></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
+        HttpServer service = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        service.createContext("/", exchange -> {
+            if (new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("GetPayDetail")) {
+                exchange.sendResponseHeaders(200, reply.length);
+                exchange.getResponseBody().write(reply);
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+            exchange.close();
+        });
+        service.start();
+        System.setProperty("hospital.serviceUrl", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + service.getAddress().getPort() + "/services/medicalService");
+        try {
+            PayInfoDetailsActivity detail = launch(PayInfoDetailsActivity.class, new Intent().putExtra("hic_sn", "HIC010011"));
+            waitFor(detail::isFinishing);
+            assertEquals("", text(detail, R.id.activity_pay_info_detail_invoicemoney));
+        } finally {
+            service.stop(0);
+        }
     }
 
     /** Scrolls to the last row and lets the list come to rest, which asks for the next page. */
