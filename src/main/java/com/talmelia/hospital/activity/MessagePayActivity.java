@@ -410,7 +410,10 @@ public class MessagePayActivity extends BaseActivity {
 									}
 								}).setCanceledOnTouchOutside(false);
 					}
-				} 
+				} else {
+					showConfirmDialog("提示", "网络连接失败，请稍后重试！", "知道了",
+							null);
+				}
 			}
 		}, membId, hicSn);
 	}
@@ -457,9 +460,9 @@ public class MessagePayActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		// While a payment is open, any key (not only back) shows the cancel dialog and is consumed
-		// by returning true.
-		if (isExit) {
+		// While a payment is open, back shows the cancel dialog and is consumed by returning true;
+		// other keys keep their usual handling.
+		if (isExit || paramInt != KeyEvent.KEYCODE_BACK) {
 			return super.onKeyDown(paramInt, paramKeyEvent);
 		} else {
 			showDualButtonDialog("提示", "是否确认取消支付？", "取消", new DebouncedDialogClickListener() {
@@ -485,6 +488,7 @@ public class MessagePayActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		timerHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }

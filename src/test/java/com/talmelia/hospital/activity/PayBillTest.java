@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -16,9 +17,12 @@ import com.talmelia.hospital.AppTestBase;
 import com.talmelia.hospital.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Opening a bill from its pay message, cancelling it, and paying it with the pay password. */
 public class PayBillTest extends AppTestBase {
@@ -50,6 +54,19 @@ public class PayBillTest extends AppTestBase {
         click(dialogSaying("支付超时！已取消支付"), R.id.dialog_generic_btn_button1);
         assertFalse(bill.findViewById(R.id.activity_message_pay_commit).isEnabled());
         assertEquals(View.VISIBLE, bill.findViewById(R.id.normal_title_back_pay).getVisibility());
+    }
+
+    @Test
+    public void closedBillScreenLeavesTheBillOpen() {
+        logIn("10000001", "123456");
+        ActivityController<MessagePayActivity> screen = Robolectric.buildActivity(MessagePayActivity.class,
+                new Intent().putExtra("hic_sn", "HIC010003")).setup();
+        waitFor(() -> text(screen.get(), R.id.activity_message_pay_invoicemoney).startsWith("￥"));
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(125));
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        assertEquals("未支付", text(openBill("HIC010003"), R.id.pay_zhifu_state));
     }
 
     @Test
