@@ -55,6 +55,7 @@ public class OtherPayActivity extends OtherBaseActivity {
      * characters in all. For example "a1234567" passes, while "12345678" and "a123456" fail.
      */
     private String passwordPattern = "^[a-zA-Z][a-zA-Z0-9]{7,19}$";
+    private PopupWindow popupWindow;
 
     private DebouncedClickListener clickListener = new DebouncedClickListener() {
 
@@ -334,9 +335,9 @@ public class OtherPayActivity extends OtherBaseActivity {
                 }
             });
         }
-        // Returning true consumes every key, not only back. Back opens the cancel confirmation
-        // instead of closing the page.
-        return true;
+        // Back is consumed and opens the cancel confirmation instead of closing the page; every
+        // other key goes to the superclass.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -375,6 +376,7 @@ public class OtherPayActivity extends OtherBaseActivity {
                 handler.sendEmptyMessageDelayed(3, 1888);
             }
             if (msg.what == 3) {
+                popupWindow.dismiss();
                 CheckOtherPayActivity.returnCode = "1";
                 CheckOtherPayActivity.returnMessage = "支付成功！";
                 finish();
@@ -392,7 +394,6 @@ public class OtherPayActivity extends OtherBaseActivity {
         LayoutInflater layoutInflater = getLayoutInflater();
         // 底部布局（因为要相对OtherPayActivity布局定位）
         View views = layoutInflater.inflate(R.layout.activity_other_pay, null, false);
-        final PopupWindow popupWindow;
         // The popup is a square half the screen width on each side. Its first content view is
         // replaced just below.
         popupWindow = new PopupWindow(views, (int) (width * 0.5), (int) (width * 0.5), true);

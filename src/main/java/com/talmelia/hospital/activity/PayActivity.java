@@ -343,8 +343,7 @@ public class PayActivity extends BaseActivity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key other than back is also consumed, because the method returns true for all of
-		// them.
+		// Back is consumed; every other key goes to the superclass.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (paidFlag) // 仅在缴费成功后, 允许点击返回键
 			{
@@ -374,7 +373,7 @@ public class PayActivity extends BaseActivity {
 			});
 
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	// 对于缴费结果的处理

@@ -110,9 +110,8 @@ public class PayInfoActivity extends BaseActivity {
 			public void onRefresh() {
 				// 加载数据
 				listView.setLoadMoreHint();
-				// Refresh always requests page 1 but leaves pageIndex unchanged. It is set to 2
-				// only when the server replies "0", so after a last-page reply a stale -1 or
-				// larger value remains.
+				// Refresh always requests page 1 but leaves pageIndex unchanged. The reply sets it
+				// to 2 when the server replies "0", or to -1 on a last-page reply.
 				refreshList(membId, "1", timeText);
 			}
 		});
@@ -179,6 +178,7 @@ public class PayInfoActivity extends BaseActivity {
 							records = tmpRecords;
 							adapter = new PayInfoAdapter(PayInfoActivity.this, records);
 							listView.setAdapter(adapter);
+							listView.finishLoadMore();
 						} else {
 							records.addAll(tmpRecords);
 							adapter.notifyDataSetChanged();
@@ -242,6 +242,7 @@ public class PayInfoActivity extends BaseActivity {
 
 						} else if (map.get("code").equals("1")) {
 							// 最后一页了
+							pageIndex = -1;
 							if (tmpRecords != null && tmpRecords.size() > 0) {
 								emptyView.setVisibility(View.INVISIBLE);
 							} else {

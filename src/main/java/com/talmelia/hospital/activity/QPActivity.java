@@ -80,7 +80,7 @@ public class QPActivity extends BaseActivity{
 		membIdInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		// Digits only, masked like a password; the transformation method keeps the masking on
 		// devices that ignore the variation flag.
-		pwdInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		pwdInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 		pwdInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		// The back button shares the submit listener; the switch on view id keeps them apart.
 		backButton.setOnClickListener(submitClickListener);
