@@ -231,8 +231,8 @@ public class IntroActivity extends BaseActivity implements ViewPager.OnPageChang
                             String text = content.get("value");
                             // The HTML is split on the third question's heading. The part before
                             // it becomes page two, and the heading is added back to the part after
-                            // it for page three. This assumes the marker appears exactly once,
-                            // because texts[1] must exist.
+                            // it for page three. A text without the marker stays whole on page two
+                            // and leaves page three empty; text after a second marker is not shown.
                             String search = "<h3>问题三";
                             String[] texts = text.split(search);
 
@@ -252,7 +252,7 @@ public class IntroActivity extends BaseActivity implements ViewPager.OnPageChang
                             TextView view2Text = (TextView) view2.findViewById(R.id.intro_text);
 
                             view1Text.setText(Html.fromHtml(texts[0]));
-                            view2Text.setText(Html.fromHtml(search + texts[1]));
+                            view2Text.setText(Html.fromHtml(texts.length > 1 ? search + texts[1] : ""));
 
                             pages.add(view1);
                             pages.add(view2);

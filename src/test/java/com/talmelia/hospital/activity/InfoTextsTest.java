@@ -19,6 +19,9 @@ import com.talmelia.hospital.R;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,15 +66,31 @@ public class InfoTextsTest extends AppTestBase {
         assertEquals(3, pager.getAdapter().getCount());
         ((LinearLayout) intro.findViewById(R.id.ll)).getChildAt(2).performClick();
         assertEquals(2, pager.getCurrentItem());
-        List<String> pages = new ArrayList<>();
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            TextView page = pager.getChildAt(i).findViewById(R.id.intro_text);
-            if (page != null) {
-                pages.add(page.getText().toString());
-            }
-        }
+        List<String> pages = pages(pager);
         assertTrue(pages.toString(), pages.stream().anyMatch(p -> p.startsWith("问题一") && p.contains("问题二") && !p.contains("问题三")));
         assertTrue(pages.toString(), pages.stream().anyMatch(p -> p.startsWith("问题三") && p.contains("问题四")));
+    }
+
+    /** A help text without the third question's heading (reworded) opens all on the second page. */
+    @Test
+    public void helpTextWithoutTheThirdQuestionStillOpens() throws Exception {
+        File data = File.createTempFile("data", ".json");
+        data.deleteOnExit();
+        Files.writeString(data.toPath(), Files.readString(Paths.get("stubs/scheme/service/data.json"))
+                .replace("<h3>问题三", "<h3>第三问"));
+        System.setProperty("scheme.data", data.getPath());
+        try {
+            startService();
+        } finally {
+            System.clearProperty("scheme.data");
+        }
+        logIn("10000001", "123456");
+        IntroActivity intro = launch(IntroActivity.class, new Intent());
+        ViewPager pager = intro.findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter() != null);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertTrue(pages(pager).toString(), pages(pager).stream()
+                .anyMatch(p -> p.startsWith("问题一") && p.contains("第三问") && p.contains("问题四")));
     }
 
     @Test
@@ -100,6 +119,18 @@ public class InfoTextsTest extends AppTestBase {
             menu.findViewById(rows[i]).performClick();
             assertEquals(about[i], nextStarted(menu, screens[i]).getStringExtra("about"));
         }
+    }
+
+    /** The texts of the help pages the pager holds now. */
+    private static List<String> pages(ViewPager pager) {
+        List<String> pages = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            TextView page = pager.getChildAt(i).findViewById(R.id.intro_text);
+            if (page != null) {
+                pages.add(page.getText().toString());
+            }
+        }
+        return pages;
     }
 
     private static void assertPicture(Activity menu, int position, String title, int picture) {
