@@ -175,7 +175,7 @@ public class MedicineInfoDetialActivity extends BaseActivity {
 							}
 						});
 					}
-				}else if(!loaded){
+				}else if(loaded){
 					showToast("获取数据失败,请稍后重试！");
 					finish();
 

@@ -21,6 +21,9 @@ import com.talmelia.hospital.wedgit.MyLListview;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import scheme.service.SchemeService;
 
 /** The query menu: prescription records and their medicines, and the two qualification queries. */
 public class InfoRecordsTest extends AppTestBase {
@@ -61,6 +64,18 @@ public class InfoRecordsTest extends AppTestBase {
         loadMore(medicines);
         waitFor(() -> rows(medicines) == 12);
         assertEquals("藿香正气水", text(medicines.getAdapter().getView(11, null, medicines), R.id.item_medicine_detail_mname));
+    }
+
+    /** The medicines' request gets no reply (the service is down): the screen says so and closes. */
+    @Test
+    public void detailWithoutAReplySaysSoAndCloses() {
+        logIn("10000001", "123456");
+        SchemeService.stop();
+        MedicineInfoDetialActivity detail = launch(MedicineInfoDetialActivity.class,
+                new Intent().putExtra("hic_sn", "HIC010010"));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("获取数据失败,请稍后重试！", text(ShadowToast.getLatestToast().getView(), R.id.toast_text));
+        assertTrue(detail.isFinishing());
     }
 
     /** timedelay is an offset from now: 30 days back leaves the older prescriptions, one page (code "1"). */
