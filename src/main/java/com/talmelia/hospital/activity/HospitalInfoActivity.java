@@ -232,12 +232,13 @@ public class HospitalInfoActivity extends BaseActivity {
                                 HospitalInfoActivity.this, hospitals);
                         listView.setAdapter(adapter);
 
-                        // With code "1", page stays unchanged rather than being set to -1. The
+                        // With code "1", page is set to -1, so load-more asks for nothing more. The
                         // empty view is shown only when that single page has no rows.
                         if (baseMap.get("code").equals("0")) {
                             emptyView.setVisibility(View.INVISIBLE);
                             page = 2;
                         } else if (baseMap.get("code").equals("1")) {
+                            page = -1;
                             if (appendList != null && appendList.size() > 0) {
                                 emptyView.setVisibility(View.INVISIBLE);
                             } else {

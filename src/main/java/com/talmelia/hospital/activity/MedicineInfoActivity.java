@@ -101,7 +101,7 @@ public class MedicineInfoActivity extends BaseActivity {
 	}
 	/**
 	 * Pull-to-refresh always reloads page "1" with the original timeDelay; loadFirstPage then
-	 * resets pageNo to 2 or leaves it.
+	 * resets pageNo to 2, or to -1 on the last page.
 	 */
 	private void trimTasks() {
 		listView.setonRefreshListener(new CustomListView.RefreshListener() {
@@ -235,7 +235,9 @@ public class MedicineInfoActivity extends BaseActivity {
 							// Page 1 is loaded, so the next load-more asks for page 2.
 							MedicineInfoActivity.this.pageNo=2;
 						} else if (codemsg.get("code").equals("1")){
-							// Last page on first load: an empty list shows the no-data text.
+							// Last page on first load: paging stops, and an empty list shows the
+							// no-data text.
+							MedicineInfoActivity.this.pageNo=-1;
 							if(data!=null&&data.size()>0){
 								noDataView.setVisibility(View.INVISIBLE);
 							}else{

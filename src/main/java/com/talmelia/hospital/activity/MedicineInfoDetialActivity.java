@@ -155,13 +155,14 @@ public class MedicineInfoDetialActivity extends BaseActivity {
 							noDataView.setVisibility(View.INVISIBLE);
 							MedicineInfoDetialActivity.this.pageNo++;
 						} else if (codemsg.get("code").equals("1")){
-							// On the last page, rows present stop paging; an empty first page
-							// shows the no-data text.
+							// On the last page paging stops; an empty page shows the no-data
+							// text.
 							if(data.size()>0){
 								MedicineInfoDetialActivity.this.pageNo=-1;
 								listView.setReachedBottom();
 								listView.loadMoreComplete();
 							}else{
+								MedicineInfoDetialActivity.this.pageNo=-1;
 								noDataView.setVisibility(View.VISIBLE);
 							}
 						}

@@ -88,8 +88,6 @@ public class InfoRecordsTest extends AppTestBase {
         waitFor(() -> rows(list) == 7);
         assertEquals("HIC010014", row(list, 0));
         loadMore(list);
-        waitFor(() -> rows(list) == 7 && "已经到底了".equals(text(records, R.id.footview_tv)));
-        loadMore(list);
         // the last page is known: no further request, only the note that nothing more comes
         assertEquals("没有更多消息了", text(records, R.id.footview_tv));
         assertEquals(7, rows(list));
