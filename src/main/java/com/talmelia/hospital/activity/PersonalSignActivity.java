@@ -122,8 +122,7 @@ public class PersonalSignActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Returns true for every key, not only back, so the activity consumes all key-down events it
-	 * receives.
+	 * Consumes back, which checks for unsaved changes first; other keys go to the default handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -136,8 +135,9 @@ public class PersonalSignActivity extends BaseActivity{
 			}else{
 				showExitDialog();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	private void showExitDialog(){
@@ -224,10 +224,12 @@ public class PersonalSignActivity extends BaseActivity{
 				dismissProgress();
 				if (result != null) {
 					Map<String, String> resultCodeMsg = JsonParser.parseCodeMsg(result.toString());
-					// On a reply whose code is not "0" nothing is shown and the screen stays open.
-					if (resultCodeMsg.get("code").equals("0")) {
+					// On a reply whose code is not "0" its message is shown and the screen stays open.
+					if ("0".equals(resultCodeMsg.get("code"))) {
 						setResult(34,new Intent().putExtra("personal_sign", sign));
 						PersonalSignActivity.this.finish();
+					} else {
+						showConfirmDialog("提示", ""+resultCodeMsg.get("msg"), "知道了",null);
 					}
 				} else {
 					showConfirmDialog("提示", "网络连接失败，请稍后重试！", "知道了",null);
