@@ -176,12 +176,12 @@ public class PersonalInfomationActivity extends BaseActivity {
 
 			@Override
 			protected void onPostExecute(Object result) {
+				dismissProgress();
 				if (result != null) {
 					Map<String, String> response = JsonParser.parseCodeMsg(result
 							.toString());
 					String code = response.get("code");
 					if (code.equals("0")) {
-						dismissProgress();
 						userInfo = JsonParser.parseWithSign(new String[] {
 								"headImg",
 								"sign",
@@ -239,6 +239,9 @@ public class PersonalInfomationActivity extends BaseActivity {
 		} else {
 			switch (requestCode) {
 			case 1:
+				if (resultCode != RESULT_OK) {
+					break;
+				}
 				int with0 = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 						.getDefaultDisplay().getWidth();
 				if (with0 >= 200) {
