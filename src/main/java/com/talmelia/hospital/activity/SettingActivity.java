@@ -32,7 +32,6 @@ import com.talmelia.hospital.wedgit.DebouncedDialogClickListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -219,6 +218,7 @@ public class SettingActivity extends BaseActivity{
        }  
        byte[] b = outStream.toByteArray();  
        outStream.close();  
+       inStream.close();
        return b;  
    }  
 	
@@ -229,15 +229,15 @@ public class SettingActivity extends BaseActivity{
    public void saveImage(byte[] bytes) {  
        FileOutputStream fos;  
        try {  
-           fos = new FileOutputStream(new File("/sdcard/spfhos.png"));  
+           fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "spfhos.png"));  
            try {  
                fos.write(bytes);  
                fos.flush();  
-               fos.close();  
            } catch (IOException e) {  
                e.printStackTrace();  
           }  
-      } catch (FileNotFoundException e) {  
+           fos.close();
+      } catch (IOException e) {  
           e.printStackTrace();  
       }  
   }  
