@@ -69,7 +69,7 @@ public class DownloadService extends Service
             }
         }.start();
 
-        return startId;
+        return START_NOT_STICKY;
     }
     
     /**

@@ -3,12 +3,14 @@ package com.talmelia.hospital.service;
 import android.content.Context;
 import android.os.Environment;
 
+import com.talmelia.hospital.base.BaseActivity;
+
 import java.io.File;
 import java.io.IOException;
 
 public class StoragePaths {
 
-	private static Context appContext;// 上下文
+	private static Context appContext = BaseActivity.getAppContext();// 上下文
 
 	public static Context getAppContext() {
 		return appContext;

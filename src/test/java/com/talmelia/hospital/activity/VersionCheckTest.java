@@ -2,11 +2,13 @@ package com.talmelia.hospital.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import com.talmelia.hospital.AppTestBase;
 import com.talmelia.hospital.R;
 import com.talmelia.hospital.service.DownloadService;
+import com.talmelia.hospital.service.StoragePaths;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,6 +62,28 @@ public class VersionCheckTest extends AppTestBase {
         byte[] served = Files.readAllBytes(new File("stubs/scheme/service/update.apk").toPath());
         assertArrayEquals(served, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void downloadIsNotRestartedWithoutItsIntent() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        VersionCheckActivity check = openFromSettings();
+        check.findViewById(R.id.activity_version_check_item).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_generic_btn_button1).performClick();
+        Intent start = shadowOf(app).getNextStartedService();
+        DownloadService service = Robolectric.buildService(DownloadService.class, start).create().get();
+        // a sticky restart would hand the service a null intent
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(start, 0, 1));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+    }
+
+    @Test
+    public void downloadFolderIsInTheCacheWithoutExternalStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        openFromSettings();
+        assertTrue(new File(StoragePaths.getUpgradeDir()).isDirectory());
     }
 
     @Test
