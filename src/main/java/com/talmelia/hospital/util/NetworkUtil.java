@@ -2,6 +2,7 @@ package com.talmelia.hospital.util;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 
 public class NetworkUtil {
@@ -20,7 +21,8 @@ public class NetworkUtil {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         connectivityManager.getActiveNetworkInfo();
         wifiState = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-        mobileState = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        mobileState = mobileInfo == null ? null : mobileInfo.getState();
 
         if ((wifiState != null && mobileState != null) && (State.CONNECTED != wifiState) && (State.CONNECTED == mobileState)) {
             return NetworkType.MOBILE;

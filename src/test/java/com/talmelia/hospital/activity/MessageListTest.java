@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -21,7 +24,9 @@ import com.talmelia.hospital.service.ReadStatusHelper;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Map;
 import java.util.function.Predicate;
@@ -123,6 +128,20 @@ public class MessageListTest extends AppTestBase {
         waitFor(() -> rows(today) == 10 && "Y".equals(item(today, pay).get("readType")));
         assertEquals("3", badge(main));
         assertFalse("N".equals(item(today, plain).get("readType")));
+    }
+
+    @Test
+    public void listsLoadOnATabletWithoutMobileRadio() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        MainActivity main = openMain("10000001", "123456");
+        assertEquals(10, rows(main.findViewById(TODAY)));
+        assertEquals("5", badge(main));
     }
 
     /** Logs the member in and opens the main screen with both message lists loaded. */
