@@ -116,7 +116,7 @@ public class ReadStatusHelper {
 			}
 		}else {
 			
-				list.get(iposition).put("readType", "1");
+				list.get(iposition).put("readType", "Y");
 			    mapListAdapter.setItems(list);
 			    mapListAdapter.notifyDataSetChanged();
 			    

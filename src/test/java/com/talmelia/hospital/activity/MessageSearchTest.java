@@ -81,6 +81,20 @@ public class MessageSearchTest extends AppTestBase {
         waitFor(() -> "5".equals(badge(main)));
     }
 
+    @Test
+    public void payMessageReadFromSearchIsMarkedRead() {
+        MessageHistorySeclector search = openSearch(openMain("10000001", "123456"));
+        search.findViewById(R.id.search_message_pay).performClick();
+        search.findViewById(R.id.message_btn_search).performClick();
+        ListView results = search.findViewById(R.id.message_search_listview);
+        waitFor(() -> rows(results) > 0);
+        int bill = find(results, m -> "N".equals(m.get("readType")));
+        Map<String, String> message = item(results, bill);
+        click(results, bill);
+        nextStarted(search, MessagePayActivity.class);
+        assertEquals("Y", message.get("readType"));
+    }
+
     /** Opens the search from the all-messages page, with the dates set to the service's day. */
     private static MessageHistorySeclector openSearch(MainActivity main) {
         main.findViewById(R.id.fragment_message_rb2).performClick();
