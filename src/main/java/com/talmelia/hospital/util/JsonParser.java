@@ -118,7 +118,7 @@ public class JsonParser {
 
     public static Map<String,String> parseResult(String json,Boolean flag){
         Map<String,String> listReturn =null;
-        if(!"".equals(flag)) {
+        if(Boolean.TRUE.equals(flag)) {
             listReturn = new HashMap<>();
             try {
                 JSONObject jsonObject = new JSONObject(json);
