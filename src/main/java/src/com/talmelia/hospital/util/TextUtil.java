@@ -57,8 +57,8 @@ public class TextUtil {
 	public static boolean containsInvalidChar(String s) {
 		boolean invalidChar = false;
 		int length = s.length();
-		for (int i = 0; i < length; i += Character.charCount(s.codePointAt(i))) {
-			if (!isValidXmlChar(s.codePointAt(i))) {
+		for (int i = 0; i < length; i++) {
+			if (!isValidXmlChar(s.charAt(i))) {
 				invalidChar = true;
 				break;
 			}
@@ -67,12 +67,12 @@ public class TextUtil {
 	}
 
 	/**
-	 * 当且仅当此码点是合法的字符时才返回true。
+	 * 当且仅当此char是合法的字符时才返回true。
 	 * #x9 | #xA | #xD | [#x20-#xD7FF] | [#xE000-#xFFFD] | [#x10000-#x10FFFF]
 	 * @param ch 需要检查的字符
 	 * @return 合法时返回true
 	 */
-	private static boolean isValidXmlChar(int ch) {
+	private static boolean isValidXmlChar(char ch) {
 		return ch == 0x9 || ch == 0xA || ch == 0xD || (ch >= 0x20 && ch <= 0xD7FF)
 				|| (ch >= 0xE000 && ch <= 0xFFFD) || (ch >= 0x10000 && ch <= 0x10FFFF);
 	}
