@@ -438,7 +438,7 @@ public class LoginActivity extends BaseActivity {
                         prefs.putString2(RegisterFields.membPhoneNO.toString(), fieldsMap.get(RegisterFields.membPhoneNO.toString()));
                         prefs.putString2(RegisterFields.smsState.toString(), fieldsMap.get(RegisterFields.smsState.toString()));
                         prefs.putString2("account", getAccountInput());
-                        prefs.putString2(RegisterFields.password.toString(), getPasswordInput());
+                        prefs.putString2(RegisterFields.password.toString(), rememberPasswordCheck.isChecked() ? getPasswordInput() : null);
 
 
                         JniUtil.PutServerAESiv(BaseActivity.getAppContext(), fieldsMap.get("aes_iv"));
@@ -493,7 +493,7 @@ public class LoginActivity extends BaseActivity {
                     prefs.putString2(RegisterFields.smsState.toString(), fields
                             .get(RegisterFields.smsState.toString()));
                     prefs.putString2("account", getAccountInput());
-                    prefs.putString2(RegisterFields.password.toString(), getPasswordInput());
+                    prefs.putString2(RegisterFields.password.toString(), rememberPasswordCheck.isChecked() ? getPasswordInput() : null);
 
                     JniUtil.PutServerAESiv(BaseActivity.getAppContext(),
                             fields.get("aes_iv"));

@@ -213,6 +213,14 @@ public class StartLoginTest extends AppTestBase {
         assertEquals("123456", text(again, R.id.activity_login_password_et));
     }
 
+    @Test
+    public void loginWithoutRememberPasswordKeepsNoPassword() {
+        logIn("10000001", "123456");
+        assertNull(prefs().getString("password"));
+        nextIs(logIn("10000002", "222222"), FirstLoginSetPswActivity.class);
+        assertNull(prefs().getString("password"));
+    }
+
     // --- while logged in
 
     @Test
