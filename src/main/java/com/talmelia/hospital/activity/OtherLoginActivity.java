@@ -377,7 +377,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 							prefs.putString2(JsonParser.RegisterFields.membPhoneNO.toString(), firstMap.get(JsonParser.RegisterFields.membPhoneNO.toString()));
 							prefs.putString2(JsonParser.RegisterFields.smsState.toString(), firstMap.get(JsonParser.RegisterFields.smsState.toString()));
 							prefs.putString2("account", getAccountText());
-							prefs.putString2(JsonParser.RegisterFields.password.toString(), getPasswordText());
+							prefs.putString2(JsonParser.RegisterFields.password.toString(), prefs.getBoolean("isChecked", true) && prefs.getBoolean("", false) ? getPasswordText() : null);
 							ServerConfig.jniUtil.PutServerAESiv(BaseActivity.getAppContext(), firstMap.get("aes_iv"));
 							ServerConfig.jniUtil.PutServerAESkey(BaseActivity.getAppContext(), firstMap.get("aes_key"));
 							prefs.putString2("checkOtherPayAvoidLogin_iv", CryptoUtil.encryptString(firstMap.get("aes_iv"), true));
@@ -469,7 +469,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 									prefs.putString2(JsonParser.RegisterFields.membPhoneNO.toString(), jsonAllData.get(JsonParser.RegisterFields.membPhoneNO.toString()));
 									prefs.putString2(JsonParser.RegisterFields.smsState.toString(), jsonAllData.get(JsonParser.RegisterFields.smsState.toString()));
 									prefs.putString2("account", getAccountText());
-									prefs.putString2(JsonParser.RegisterFields.password.toString(), getPasswordText());
+									prefs.putString2(JsonParser.RegisterFields.password.toString(), prefs.getBoolean("isChecked", true) && prefs.getBoolean("", false) ? getPasswordText() : null);
 
 									startActivity(intent);
 									finish();
@@ -586,7 +586,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 		prefs.putString2(JsonParser.RegisterFields.membPhoneNO.toString(), loginInfoMap.get(JsonParser.RegisterFields.membPhoneNO.toString()));
 		prefs.putString2(JsonParser.RegisterFields.smsState.toString(), loginInfoMap.get(JsonParser.RegisterFields.smsState.toString()));
 		prefs.putString2(JsonParser.RegisterFields.headImg.toString(),loginInfoMap.get(JsonParser.RegisterFields.headImg.toString()));
-		prefs.putString2(JsonParser.RegisterFields.password.toString(), passwordInput.getText().toString());
+		prefs.putString2(JsonParser.RegisterFields.password.toString(), prefs.getBoolean("isChecked", true) && prefs.getBoolean("", false) ? passwordInput.getText().toString() : null);
 		prefs.putString2("acount", getAccountText());
 
 		if(!imageCache.hasImage(currentMembId)){

@@ -251,7 +251,8 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 								// 存储登陆密码
 								prefs.putString2(
 										RegisterFields.password.toString(),
-										getIntent().getStringExtra("password"));
+										prefs.getBoolean("isChecked", true) && prefs.getBoolean("", false)
+												? getIntent().getStringExtra("password") : null);
 								prefs.putString2(
 										RegisterFields.membId.toString(),
 										loginData.getMembId());
@@ -320,8 +321,9 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 									// 存储登陆密码
 									prefs.putString2(
 											RegisterFields.password.toString(),
-											getIntent().getStringExtra(
-													"password"));
+											prefs.getBoolean("isChecked", true) && prefs.getBoolean("", false)
+													? getIntent().getStringExtra(
+													"password") : null);
 									prefs.putString2("account",
 											loginData.getAccount());
 

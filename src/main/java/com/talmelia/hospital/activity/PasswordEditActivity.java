@@ -218,7 +218,7 @@ public class PasswordEditActivity extends OtherBaseActivity {
 								prefs.putString2(RegisterFields.membPhoneNO.toString(), loginData.getMembPhoneNo());
 								prefs.putString2(RegisterFields.smsState.toString(), loginData.getSmsState());
 								prefs.putString2(RegisterFields.headImg.toString(), loginData.getHeadImg());
-								prefs.putString2(RegisterFields.password.toString(), getIntent().getStringExtra("password"));
+								prefs.putString2(RegisterFields.password.toString(), prefs.getBoolean("isChecked", true) && prefs.getBoolean("", false) ? getIntent().getStringExtra("password") : null);
 								prefs.putString2(RegisterFields.membId.toString(), loginData.getMembId());
 								prefs.putString2("account", loginData.getAccount());
 								// 判断有没有保存这个用户的头像

@@ -9,6 +9,7 @@ import static com.talmelia.hospital.activity.OtherPayTest.SCHEME;
 import static com.talmelia.hospital.activity.OtherPayTest.returned;
 import static com.talmelia.hospital.activity.OtherPayTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.view.KeyEvent;
 
 import com.talmelia.hospital.AppTestBase;
 import com.talmelia.hospital.R;
+import com.talmelia.hospital.util.PrefsHelper;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -42,6 +44,13 @@ public class OtherAuthTest extends AppTestBase {
         assertEquals("授权成功", result.getStringExtra("returnMessage"));
         assertEquals("user-7", result.getStringExtra("hospUser"));
         assertEquals("unique-7", result.getStringExtra("hospUnique"));
+    }
+
+    @Test
+    public void loginFromTheHospitalAppKeepsNoPassword() {
+        OtherLoginActivity login = launch(OtherLoginActivity.class, next(call(authRequest("H001")), OtherLoginActivity.class));
+        otherLogIn(login, "10000001", "123456", AuthActivity.class);
+        assertNull(new PrefsHelper(login, "hospital").getString("password"));
     }
 
     @Test

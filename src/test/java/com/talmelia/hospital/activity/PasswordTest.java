@@ -4,6 +4,7 @@ import static com.talmelia.hospital.activity.PayBillTest.click;
 import static com.talmelia.hospital.activity.PayBillTest.dialogSaying;
 import static com.talmelia.hospital.activity.PayBillTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -101,6 +102,7 @@ public class PasswordTest extends AppTestBase {
         Intent next = nextStarted(edit, AuthActivity.class);
         assertEquals("H001", next.getStringExtra("hospId"));
         assertEquals("10000003", prefs().getString(JsonParser.RegisterFields.membId.toString()));
+        assertNull(prefs().getString(JsonParser.RegisterFields.password.toString())); // remember-password not ticked
         assertTrue(changePayWord("10000003", "new12345"));
     }
 
