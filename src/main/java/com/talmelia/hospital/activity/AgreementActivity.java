@@ -2,6 +2,7 @@ package com.talmelia.hospital.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -64,7 +65,7 @@ public class AgreementActivity extends BaseActivity {
 				// Receivers of "app.broadcast.action" read the "agreement" extra; only "agree" is
 				// ever sent from here.
 				intent.putExtra("agreement", "agree");
-				sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(AgreementActivity.this).sendBroadcast(intent);
 				finish();
 				break;
 			}

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
@@ -261,7 +262,7 @@ public class LoginActivity extends BaseActivity {
         setContentView(R.layout.activity_login);
         // 动态注册广播接受器
         IntentFilter intentFilter = new IntentFilter("app.broadcast.action");
-        registerReceiver(agreementReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(agreementReceiver, intentFilter);
         initViews();
         initData();
         initListeners();
@@ -745,7 +746,7 @@ public class LoginActivity extends BaseActivity {
     // 销毁广播接收器
     @Override
     protected void onDestroy() {
-        unregisterReceiver(agreementReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(agreementReceiver);
         super.onDestroy();
     }
 }

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
@@ -229,7 +230,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 		IntentFilter mFilter = new IntentFilter("app.broadcast.action");
-		registerReceiver(agreeReceiver, mFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(agreeReceiver, mFilter);
 		initViews();
 		initData();
 		initListeners();
@@ -612,7 +613,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(agreeReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(agreeReceiver);
 		super.onDestroy();
 	}
 }
