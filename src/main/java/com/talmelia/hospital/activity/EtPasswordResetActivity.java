@@ -399,9 +399,8 @@ public class EtPasswordResetActivity extends BaseActivity {
 					getCodeButton.setText("重新获取");
 					getCodeButton.setClickable(true);
 					getCodeButton.setEnabled(true);
-					// The counter is reset to 59, not 60, so every countdown after the first
-					// starts one second shorter; the first run shows 60 down to 1.
-					countdownSeconds = 59;
+					// The counter is reset to 60, so every countdown shows 60 down to 1.
+					countdownSeconds = 60;
 				}
 			default:
 				break;

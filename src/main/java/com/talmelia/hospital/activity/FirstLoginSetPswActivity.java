@@ -480,8 +480,8 @@ public class FirstLoginSetPswActivity extends BaseActivity
                         getCodeButton.setText("重新获取");
                         getCodeButton.setClickable(true);
                         getCodeButton.setEnabled(true);
-                        // Reset for the next countdown. A second request therefore counts from 59.
-                        countdownSeconds = 59;
+                        // Reset for the next countdown. A second request therefore counts from 60 again.
+                        countdownSeconds = 60;
                     }
                     break;
                 default:

@@ -232,7 +232,7 @@ public class LoginActivity extends BaseActivity {
                         getCodeText.setText("");
                         getCodeText.setClickable(true);
                         getCodeText.setEnabled(true);
-                        countdownSeconds = 59;
+                        countdownSeconds = 60;
                     }
                     break;
                 default:

@@ -274,8 +274,7 @@ public class OtherFirstLoginSetPswActivity extends BaseActivity {
                 case 0:
                     // Each message shows the current count, decrements it and schedules the next
                     // tick one second later. When the count reaches zero the button is re-enabled.
-                    // The first run shows 60 down to 1. Resetting to 59 means later runs show 59
-                    // down to 1.
+                    // Every run shows 60 down to 1.
                     if (countdown > 0) {
                         getCodeButton.setText("重新获取(" + countdown + ")");
                         getCodeButton.setAlpha(0.6f);
@@ -288,9 +287,7 @@ public class OtherFirstLoginSetPswActivity extends BaseActivity {
                         getCodeButton.setText("重新获取");
                         getCodeButton.setClickable(true);
                         getCodeButton.setEnabled(true);
-                        // The reset value is 59, not the initial 60, so every countdown after the
-                        // first is one second shorter.
-                        countdown = 59;
+                        countdown = 60;
                     }
                     break;
             }

@@ -216,7 +216,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 						getCodeText.setText("");
 						getCodeText.setClickable(true);
 						getCodeText.setEnabled(true);
-						countdownSeconds=59;
+						countdownSeconds=60;
 					}
 					break;
 			}
