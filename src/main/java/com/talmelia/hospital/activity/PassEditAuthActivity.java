@@ -411,7 +411,7 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 			handler.sendEmptyMessage(exitWhat);
 			break;
 		default:
-			break;
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}

@@ -282,6 +282,8 @@ public class PasswordEditActivity extends OtherBaseActivity {
 			case KeyEvent.KEYCODE_BACK:
 				backHandler.sendEmptyMessage(MSG_FIRST_BACK);
 				break;
+			default:
+				return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}
