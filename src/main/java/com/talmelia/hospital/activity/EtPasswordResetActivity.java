@@ -414,5 +414,11 @@ public class EtPasswordResetActivity extends BaseActivity {
 	private String e(String str) {
 		return CryptoUtil.encryptString(str, true);
 	}
+
+	@Override
+	protected void onDestroy() {
+		countdownHandler.removeMessages(0);
+		super.onDestroy();
+	}
 	
 }

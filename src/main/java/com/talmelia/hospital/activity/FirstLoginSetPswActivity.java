@@ -507,4 +507,11 @@ public class FirstLoginSetPswActivity extends BaseActivity
 
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        countdownHandler.removeMessages(0);
+        super.onDestroy();
+    }
+
 }

@@ -747,6 +747,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(agreementReceiver);
+        countdownHandler.removeMessages(0);
         super.onDestroy();
     }
 }

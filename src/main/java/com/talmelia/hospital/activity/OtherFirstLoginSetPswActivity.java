@@ -440,4 +440,10 @@ public class OtherFirstLoginSetPswActivity extends BaseActivity {
     private String decryptParam(String src) {
         return CryptoUtil.decryptString(src, false);
     }
+
+    @Override
+    protected void onDestroy() {
+        countdownHandler.removeMessages(0);
+        super.onDestroy();
+    }
 }

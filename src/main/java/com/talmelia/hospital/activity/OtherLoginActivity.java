@@ -614,6 +614,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(agreeReceiver);
+		countdownHandler.removeMessages(0);
 		super.onDestroy();
 	}
 }
