@@ -160,9 +160,7 @@ public class OtherFirstLoginSetPswActivity extends BaseActivity {
                         memberIdInput.requestFocus();
                     }else if("".equals(queryPsw)){
                         errorText.setText("请输入社保公积金查询密码");
-                        // Focus moves to the member id field, not the query password field that
-                        // failed the check.
-                        memberIdInput.requestFocus();
+                        queryPswInput.requestFocus();
                     }else if ("".equals(idCard)) {
                         errorText.setText("请输入证件号码");
                         idCardInput.requestFocus();
@@ -220,7 +218,7 @@ public class OtherFirstLoginSetPswActivity extends BaseActivity {
                         memberIdInput.requestFocus();
                     }else if("".equals(queryPsw)){
                         errorText.setText("请输入社保公积金查询密码");
-                        memberIdInput.requestFocus();
+                        queryPswInput.requestFocus();
                     }else if ("".equals(idCard)) {
                         errorText.setText("请输入证件号码");
                         idCardInput.requestFocus();
