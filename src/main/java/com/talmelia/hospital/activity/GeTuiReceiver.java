@@ -49,7 +49,7 @@ public class GeTuiReceiver extends BroadcastReceiver
                     i.putExtra("data", "loged");
                     i.putExtra("description",messageBuffer.toString());
                     i.setAction("loged");
-                    context.sendBroadcast(i);
+                    context.sendBroadcast(i,"com.talmelia.hospital.permission.LOGED");
 
                 }
                 // Every pass-through message opens the main screen. NEW_TASK is required because a

@@ -85,7 +85,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 			intent.putExtra("customContent", customContentString);
 			intent.setAction("loged");
 			//发送下线广播
-			context.sendBroadcast(intent);  
+			context.sendBroadcast(intent, "com.talmelia.hospital.permission.LOGED");  
 		}
 		
 		// 自定义内容获取方式，mykey和onNotificationClicked中的mykey对应

@@ -102,7 +102,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         prefs = new PrefsHelper(this, "hospital");
 
         intentFilter.addAction("loged");
-        registerReceiver(forceLogoutReceiver,intentFilter);
+        registerReceiver(forceLogoutReceiver,intentFilter,"com.talmelia.hospital.permission.LOGED",null);
     }
 
     public static Context getAppContext() {
