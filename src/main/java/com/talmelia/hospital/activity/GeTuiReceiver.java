@@ -13,7 +13,7 @@ import com.talmelia.hospital.util.PrefsHelper;
  */
 public class GeTuiReceiver extends BroadcastReceiver
 {
-    // 累积收到的透传消息
+    // 收到的透传消息，处理后清空
     public static StringBuilder messageBuffer = new StringBuilder();
     private PrefsHelper prefs;
 
@@ -52,6 +52,7 @@ public class GeTuiReceiver extends BroadcastReceiver
                     context.sendBroadcast(i,"com.talmelia.hospital.permission.LOGED");
 
                 }
+                messageBuffer.setLength(0);
                 // Every pass-through message opens the main screen. NEW_TASK is required because a
                 // receiver context is not an activity.
                 Intent intent1=new Intent(context,MainActivity.class);

@@ -132,6 +132,18 @@ public class MessagePushTest extends AppTestBase {
         assertTrue(dialogMessage().contains("账号在别处登录，被迫下线"));
     }
 
+    @Test
+    public void ordinaryMessageAfterForcedLogoutShowsNoLogoutAgain() {
+        MessageListTest.openMain("10000001", "123456");
+        com.igexin.sdk.PushManager.deliverMessage(app, "账号在别处登录，被迫下线");
+        shadowOf(Looper.getMainLooper()).idle();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+
+        com.igexin.sdk.PushManager.deliverMessage(app, "您有一条新消息");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
     private static String dialogMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_generic_htv_message)).getText().toString();
     }
