@@ -746,6 +746,7 @@ public class MessageFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        getActivity().unregisterReceiver(receiver);
         super.onDestroyView();
     }
 

@@ -24,7 +24,10 @@ import com.talmelia.hospital.service.ReadStatusHelper;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -142,6 +145,17 @@ public class MessageListTest extends AppTestBase {
         MainActivity main = openMain("10000001", "123456");
         assertEquals(10, rows(main.findViewById(TODAY)));
         assertEquals("5", badge(main));
+    }
+
+    @Test
+    public void closedMainScreenLeavesNoMessageReceiver() {
+        logIn("10000001", "123456");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        waitFor(() -> ((ListView) controller.get().findViewById(TODAY)).getAdapter() != null);
+        controller.pause().stop().destroy();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse(wrapper.getIntentFilter().hasAction("newmessage"));
+        }
     }
 
     /** Logs the member in and opens the main screen with both message lists loaded. */
