@@ -49,17 +49,17 @@ public class BaseFragment extends Fragment
     }
     
     /**
-     * 取消异步task
+     * 清除已结束的异步task
      */
     private void cancelOldTasks() {
-    	//限定同一时间不能超过10个任务
+    	//任务达到10个时移除已结束的任务
     	if (pendingTasks.size() >= 10) {
     		Iterator<AsyncTask<Object, Void, Object>> iterator = pendingTasks.iterator();
     		List<Object> removeList = new ArrayList<Object>();
     		
     		while(iterator.hasNext()) {
     			AsyncTask<Object, Void, Object> task = iterator.next();
-    			if (task != null && !task.isCancelled()) {
+    			if (task != null && task.getStatus() == AsyncTask.Status.FINISHED) {
     				task.cancel(true);
     				removeList.add(task);
     			}

@@ -112,7 +112,7 @@ public abstract class OtherBaseActivity extends FragmentActivity {
 			List<AsyncTask<Object, Void, Object>> cancelTasks = new ArrayList<AsyncTask<Object, Void, Object>>();
 			while (iterator.hasNext()) {
 				AsyncTask<Object, Void, Object> task = iterator.next();
-				if (task != null && !task.isCancelled()) {
+				if (task != null && task.getStatus() == AsyncTask.Status.FINISHED) {
 					task.cancel(true);
 					cancelTasks.add(task);
 				}

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -31,7 +32,10 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import scheme.service.SchemeService;
+
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
 /** The main screen's tabs and badge, and the today / all message lists. */
@@ -148,6 +152,24 @@ public class MessageListTest extends AppTestBase {
     }
 
     @Test
+    public void newMessageShowsAfterTheTenthRequest() {
+        MainActivity main = openMain("10000001", "123456");
+        ListView today = main.findViewById(TODAY);
+        pullDown(today);
+        idle();
+        for (int reload = 0; reload < 3; reload++) {
+            main.sendBroadcast(new Intent("newmessage"));
+            idle();
+        }
+        // nine requests done: this reload's today request is the tenth, the all-messages one the eleventh
+        SchemeService.addMessage("{\"uniq_sn\":\"MSG019999\",\"membId\":\"10000001\",\"hospName\":\"园区第一人民医院\","
+                + "\"date\":\"today 23:59:00\",\"title\":\"缴费通知\",\"content\":\"您有一笔费用待支付\","
+                + "\"readType\":\"N\",\"msgType\":\"A01\",\"hic_sn\":\"HIC019999\"}");
+        main.sendBroadcast(new Intent("newmessage"));
+        waitFor(() -> "MSG019999".equals(item(today, 1).get("uniq_sn")));
+    }
+
+    @Test
     public void closedMainScreenLeavesNoMessageReceiver() {
         logIn("10000001", "123456");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
@@ -173,6 +195,13 @@ public class MessageListTest extends AppTestBase {
     static String badge(MainActivity main) {
         TextView badge = main.findViewById(R.id.activity_main_message_badge);
         return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+    }
+
+    /** Waits for the requests under way and their results on the screen. */
+    static void idle() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static int rows(ListView list) {
