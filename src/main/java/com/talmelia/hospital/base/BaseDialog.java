@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.talmelia.hospital.R;
 
 public class BaseDialog extends Dialog implements View.OnClickListener {
-	private static BaseDialog currentDialog;
+	private BaseDialog currentDialog;
 
 	private LinearLayout rootLayout;
 	private LinearLayout topLayout;
@@ -81,7 +81,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
 		checkBox.setOnCheckedChangeListener(checkedListener);
 	}
 	public void setCurrentDialog(BaseDialog currentDialog) {
-		BaseDialog.currentDialog = currentDialog;
+		this.currentDialog = currentDialog;
 	}
 	@Override
 	public void setTitle(CharSequence title) {

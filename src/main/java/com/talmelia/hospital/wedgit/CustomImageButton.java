@@ -59,6 +59,8 @@ public class CustomImageButton extends RelativeLayout {
 
     public void setTextViewDescriptionVisibility(boolean isShow) {
         if (isShow) {
+            descriptionText.setVisibility(View.VISIBLE);
+        } else {
             descriptionText.setVisibility(View.GONE);
         }
     }
