@@ -485,6 +485,9 @@ public class MessageHistorySeclector extends BaseActivity implements CompoundBut
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		if (ServerConfig.verbose) {
 			sendBroadcast(new Intent("newmessage"));
 			finish();

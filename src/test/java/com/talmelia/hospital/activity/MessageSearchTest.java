@@ -7,11 +7,13 @@ import static com.talmelia.hospital.activity.MessageListTest.item;
 import static com.talmelia.hospital.activity.MessageListTest.openMain;
 import static com.talmelia.hospital.activity.MessageListTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -93,6 +95,14 @@ public class MessageSearchTest extends AppTestBase {
         click(results, bill);
         nextStarted(search, MessagePayActivity.class);
         assertEquals("Y", message.get("readType"));
+    }
+
+    @Test
+    public void volumeKeyLeavesSearchOpen() {
+        logIn("10000001", "123456");
+        MessageHistorySeclector search = launch(MessageHistorySeclector.class, new Intent());
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(search.isFinishing());
     }
 
     /** Opens the search from the all-messages page, with the dates set to the service's day. */
