@@ -354,6 +354,7 @@ public class MessageFragment extends BaseFragment {
                         }
                     } else {
                         showToast("今日消息加载失败：" + map.get("msg"));
+                        todayListView.finishLoadMore();// 执行完毕后调用完成加载方法
                     }
                 } else {
                     todayListView.finishLoadMore();// 执行完毕后调用完成加载方法
@@ -516,6 +517,7 @@ public class MessageFragment extends BaseFragment {
                         }
                     } else {
                         showToast("" + (String) map.get("msg"));
+                        historyListView.finishLoadMore();// 执行完毕后调用完成加载方法
                     }
                 } else {
                     historyListView.finishLoadMore();// 执行完毕后调用完成加载方法
