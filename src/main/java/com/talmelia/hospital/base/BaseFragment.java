@@ -112,6 +112,14 @@ public class BaseFragment extends Fragment
         if (loadingDialog.isShowing()) loadingDialog.dismiss();
     }
     
+    @Override
+    public void onDestroy()
+    {
+        for (AsyncTask<Object, Void, Object> task : pendingTasks) task.cancel(true);
+        pendingTasks.clear();
+        super.onDestroy();
+    }
+
     /** 
      * 显示Toast
      * @param tips

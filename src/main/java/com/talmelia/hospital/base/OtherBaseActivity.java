@@ -86,6 +86,7 @@ public abstract class OtherBaseActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		cancelAllTasks();
+		dismissProgress();
 		super.onDestroy();
 		activityStack.remove(this);
 	}
