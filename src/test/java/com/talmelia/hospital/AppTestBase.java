@@ -60,6 +60,13 @@ public abstract class AppTestBase {
         CheckOtherPayActivity.returnMessage = null;
     }
 
+    /** Waits for the requests under way, then runs what they post to the screen. */
+    protected static void idle() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper, with the background tasks it waits on, until done holds (at most 20 s). */
     protected static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;

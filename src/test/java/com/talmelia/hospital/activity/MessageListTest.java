@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import scheme.service.SchemeService;
 
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
 /** The main screen's tabs and badge, and the today / all message lists. */
@@ -195,13 +193,6 @@ public class MessageListTest extends AppTestBase {
     static String badge(MainActivity main) {
         TextView badge = main.findViewById(R.id.activity_main_message_badge);
         return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
-    }
-
-    /** Waits for the requests under way and their results on the screen. */
-    static void idle() {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static int rows(ListView list) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** Opening a bill from its pay message, cancelling it, and paying it with the pay password. */
 public class PayBillTest extends AppTestBase {
@@ -64,8 +62,7 @@ public class PayBillTest extends AppTestBase {
         waitFor(() -> text(screen.get(), R.id.activity_message_pay_invoicemoney).startsWith("￥"));
         screen.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(125));
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        idle();
         assertEquals("未支付", text(openBill("HIC010003"), R.id.pay_zhifu_state));
     }
 
