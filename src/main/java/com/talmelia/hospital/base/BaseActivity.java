@@ -117,7 +117,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         } else {
             if ( ServerConfig.debugMode ) {
                 // 检查账号是否已在其他设备登录
-                new AsyncTask<Object, Void, Object>() {
+                executeTask(new AsyncTask<Object, Void, Object>() {
 
                     @Override
                     protected Object doInBackground(Object... params) {
@@ -161,7 +161,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             }
                         }
                     }
-                }.execute(new Object());
+                }, new Object());
             }
         }
         if(ServerConfig.cacheEnabled){
