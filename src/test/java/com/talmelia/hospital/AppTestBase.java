@@ -52,8 +52,7 @@ public abstract class AppTestBase {
     @After
     public void stopService() {
         // a request still under way would otherwise reach the next test's service
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        idle();
         SchemeService.stop();
         ServerConfig.cacheEnabled = false;
         CheckOtherPayActivity.returnCode = null;
