@@ -379,7 +379,7 @@ public class FirstLoginSetPswActivity extends BaseActivity
                                     // set with this member id before the main screen opens.
                                     ServerConfig.debugMode = true;
                                     ServerConfig.envLabel = memberId;
-                                    prefs2.putString2("firstlogin", "no");
+                                    prefs2.putString("firstlogin", "no");
                                     startActivity(intent);
                                     finish();
                                 } else

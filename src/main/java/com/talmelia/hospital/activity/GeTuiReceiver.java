@@ -31,7 +31,7 @@ public class GeTuiReceiver extends BroadcastReceiver
                 if (clientid != null)
                 {
 
-                    prefs.putString2("clientid", clientid);
+                    prefs.putString("clientid", clientid);
                 }
                 break;
             case 10001:// 透传消息

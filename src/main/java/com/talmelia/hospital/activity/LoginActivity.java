@@ -433,13 +433,13 @@ public class LoginActivity extends BaseActivity {
                                 JsonParser.RegisterFields.membName.toString(), JsonParser.RegisterFields.membPhoneNO.toString(),
                                 JsonParser.RegisterFields.headImg.toString(), JsonParser.RegisterFields.smsState.toString(),
                                 "aes_key", "aes_iv"}, result.toString());
-                        prefs.putString2(RegisterFields.membId.toString(), fieldsMap.get(RegisterFields.membId.toString()));
-                        prefs.putString2(RegisterFields.membIdSocial.toString(), fieldsMap.get(RegisterFields.membIdSocial.toString()));
-                        prefs.putString2(RegisterFields.membName.toString(), fieldsMap.get(RegisterFields.membName.toString()));
-                        prefs.putString2(RegisterFields.membPhoneNO.toString(), fieldsMap.get(RegisterFields.membPhoneNO.toString()));
-                        prefs.putString2(RegisterFields.smsState.toString(), fieldsMap.get(RegisterFields.smsState.toString()));
-                        prefs.putString2("account", getAccountInput());
-                        prefs.putString2(RegisterFields.password.toString(), rememberPasswordCheck.isChecked() ? getPasswordInput() : null);
+                        prefs.putString(RegisterFields.membId.toString(), fieldsMap.get(RegisterFields.membId.toString()));
+                        prefs.putString(RegisterFields.membIdSocial.toString(), fieldsMap.get(RegisterFields.membIdSocial.toString()));
+                        prefs.putString(RegisterFields.membName.toString(), fieldsMap.get(RegisterFields.membName.toString()));
+                        prefs.putString(RegisterFields.membPhoneNO.toString(), fieldsMap.get(RegisterFields.membPhoneNO.toString()));
+                        prefs.putString(RegisterFields.smsState.toString(), fieldsMap.get(RegisterFields.smsState.toString()));
+                        prefs.putString("account", getAccountInput());
+                        prefs.putString(RegisterFields.password.toString(), rememberPasswordCheck.isChecked() ? getPasswordInput() : null);
 
 
                         JniUtil.PutServerAESiv(BaseActivity.getAppContext(), fieldsMap.get("aes_iv"));
@@ -447,20 +447,20 @@ public class LoginActivity extends BaseActivity {
 
                         //聚合支付用
                         prefs
-                                .putString2("checkOtherPayAvoidLogin_iv",
+                                .putString("checkOtherPayAvoidLogin_iv",
                                         CryptoUtil
                                                 .encryptString(
                                                         fieldsMap
                                                                 .get("aes_iv"),
                                                         true));
                         prefs
-                                .putString2("checkOtherPayAvoidLogin_key",
+                                .putString("checkOtherPayAvoidLogin_key",
                                         CryptoUtil
                                                 .encryptString(
                                                         fieldsMap
                                                                 .get("aes_key"),
                                                         true));
-                        prefs.putString2("firstlogin", "");
+                        prefs.putString("firstlogin", "");
 
                         intent.putExtra("result.toString()", result.toString());
                         startActivity(intent);
@@ -472,7 +472,7 @@ public class LoginActivity extends BaseActivity {
                     }
                     countdownHandler.removeMessages(0);
 
-                    prefs.putString2("firstlogin", "no");
+                    prefs.putString("firstlogin", "no");
 
                     final Map<String, String> fields = JsonParser.parseFirst(
                             new String[]{RegisterFields.membId.toString(),
@@ -483,18 +483,18 @@ public class LoginActivity extends BaseActivity {
                                     RegisterFields.smsState.toString(), "aes_key",
                                     "aes_iv"}, result.toString());
 
-                    prefs.putString2(RegisterFields.membId.toString(), fields
+                    prefs.putString(RegisterFields.membId.toString(), fields
                             .get(RegisterFields.membId.toString()));
-                    prefs.putString2(RegisterFields.membIdSocial.toString(), fields
+                    prefs.putString(RegisterFields.membIdSocial.toString(), fields
                             .get(RegisterFields.membIdSocial.toString()));
-                    prefs.putString2(RegisterFields.membName.toString(), fields
+                    prefs.putString(RegisterFields.membName.toString(), fields
                             .get(RegisterFields.membName.toString()));
-                    prefs.putString2(RegisterFields.membPhoneNO.toString(), fields
+                    prefs.putString(RegisterFields.membPhoneNO.toString(), fields
                             .get(RegisterFields.membPhoneNO.toString()));
-                    prefs.putString2(RegisterFields.smsState.toString(), fields
+                    prefs.putString(RegisterFields.smsState.toString(), fields
                             .get(RegisterFields.smsState.toString()));
-                    prefs.putString2("account", getAccountInput());
-                    prefs.putString2(RegisterFields.password.toString(), rememberPasswordCheck.isChecked() ? getPasswordInput() : null);
+                    prefs.putString("account", getAccountInput());
+                    prefs.putString(RegisterFields.password.toString(), rememberPasswordCheck.isChecked() ? getPasswordInput() : null);
 
                     JniUtil.PutServerAESiv(BaseActivity.getAppContext(),
                             fields.get("aes_iv"));
@@ -502,13 +502,13 @@ public class LoginActivity extends BaseActivity {
                             fields.get("aes_key"));
                     //聚合支付用
                     prefs
-                            .putString2("checkOtherPayAvoidLogin_iv",
+                            .putString("checkOtherPayAvoidLogin_iv",
                                     CryptoUtil
                                             .encryptString(
                                                     fields.get("aes_iv"),
                                                     true));
                     prefs
-                            .putString2("checkOtherPayAvoidLogin_key",
+                            .putString("checkOtherPayAvoidLogin_key",
                                     CryptoUtil
                                             .encryptString(fields
                                                             .get("aes_key"),
@@ -528,14 +528,14 @@ public class LoginActivity extends BaseActivity {
 
 
                     if (rememberAccountCheck.isChecked()) {
-                        prefs.putBoolean2("isChecked", true);
+                        prefs.putBoolean("isChecked", true);
                         if (rememberPasswordCheck.isChecked()) {
-                            prefs.putBoolean2("", true);
+                            prefs.putBoolean("", true);
                         } else {
-                            prefs.putBoolean2("", false);
+                            prefs.putBoolean("", false);
                         }
                     } else {
-                        prefs.putBoolean2("isChecked", false);
+                        prefs.putBoolean("isChecked", false);
                     }
                     if (!codeMap.get("msg").equals("")) {
                         showConfirmDialog("",
@@ -556,7 +556,7 @@ public class LoginActivity extends BaseActivity {
                                             ServerConfig.debugMode = true;
                                             ServerConfig.envLabel = fields.get(RegisterFields.membId.toString());
                                             Intent intent = new Intent();
-                                            prefs.putString2("login_time", DateUtil.formatToday());
+                                            prefs.putString("login_time", DateUtil.formatToday());
                                             intent.setClass(LoginActivity.this,
                                                     MainActivity.class);
                                             startActivity(intent);
@@ -578,7 +578,7 @@ public class LoginActivity extends BaseActivity {
                             Intent intent = new Intent();
                             intent.setClass(LoginActivity.this,
                                     MainActivity.class);
-                            prefs.putString2("login_time", DateUtil.formatToday());
+                            prefs.putString("login_time", DateUtil.formatToday());
                             startActivity(intent);
                             finish();
                         }

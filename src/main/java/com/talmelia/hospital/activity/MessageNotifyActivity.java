@@ -115,7 +115,7 @@ public class MessageNotifyActivity extends BaseActivity {
 					Map<String, String> codeMsg = JsonParser.parseCodeMsg(result
 							.toString());
 					if (codeMsg.get("code").equals("0")) {
-						storage.putString2(JsonParser.RegisterFields.smsState.toString(),
+						storage.putString(JsonParser.RegisterFields.smsState.toString(),
 								smsState);
 						showSimpleToast(codeMsg.get("msg"));
 					} else {

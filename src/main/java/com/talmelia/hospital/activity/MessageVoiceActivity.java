@@ -103,9 +103,9 @@ public class MessageVoiceActivity extends BaseActivity {
 		@Override
 		public void onDebouncedClick(View v) {
 			if (voiceToggle.isChecked()) {
-				prefs.putBoolean2("isvoice", true);
+				prefs.putBoolean("isvoice", true);
 			} else {
-				prefs.putBoolean2("isvoice", false);
+				prefs.putBoolean("isvoice", false);
 			}
 		}
 	};
@@ -115,11 +115,11 @@ public class MessageVoiceActivity extends BaseActivity {
 		@Override
 		public void onDebouncedClick(View v) {
 			if (vibratorToggle.isChecked()) {
-				prefs.putBoolean2("isvibrator", true);
+				prefs.putBoolean("isvibrator", true);
 				// A 500 ms vibration is given as feedback when the switch is turned on.
 				VibrationUtil.vibrate2(MessageVoiceActivity.this, 500);
 			} else {
-				prefs.putBoolean2("isvibrator", false);
+				prefs.putBoolean("isvibrator", false);
 			}
 		}
 	};
@@ -136,14 +136,14 @@ public class MessageVoiceActivity extends BaseActivity {
 				// Turning notify off also saves both sub-switches as false, so turning it back on
 				// leaves sound and vibration off until they are turned on one by one.
 				notify=false;
-				prefs.putBoolean2("isvoice", false);
-				prefs.putBoolean2("isvibrator", false);
+				prefs.putBoolean("isvoice", false);
+				prefs.putBoolean("isvibrator", false);
 				voiceToggle.setChecked(false);
 				vibratorToggle.setChecked(false);
 				voiceToggle.setEnabled(false);
 				vibratorToggle.setEnabled(false);
 			}
-			prefs.putBoolean2("notify", notify);
+			prefs.putBoolean("notify", notify);
 		}
 	};
 }

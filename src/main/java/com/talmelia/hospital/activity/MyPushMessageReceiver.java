@@ -49,7 +49,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 		if (errorCode == 0) {
 			// 绑定成功
 			prefs = new PrefsHelper(context, "hospital");
-			prefs.putString2("channelId", channelId);// 保存 channel id
+			prefs.putString("channelId", channelId);// 保存 channel id
 		}else{
 			// 绑定失败时重新启动推送服务
 			PushManager.startWork(context, 0, "YOUR_BAIDU_PUSH_API_KEY");

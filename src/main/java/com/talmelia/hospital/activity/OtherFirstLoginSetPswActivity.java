@@ -361,7 +361,7 @@ public class OtherFirstLoginSetPswActivity extends BaseActivity {
                                     // the next visit takes the reset branch.
                                     ServerConfig.debugMode = true;
                                 ServerConfig.envLabel = memberId;
-                                    prefs11.putString2("firstlogin","no");
+                                    prefs11.putString("firstlogin","no");
                                  startActivity(intent);
                                  finish();
                             }

@@ -372,19 +372,19 @@ public class OtherLoginActivity extends OtherBaseActivity {
 									"aes_key", "aes_iv"}, result.toString()
 							);
 							//保存个人信息
-							prefs.putString2(JsonParser.RegisterFields.membId.toString(), firstMap.get(JsonParser.RegisterFields.membId.toString()));
-							prefs.putString2(JsonParser.RegisterFields.membIdSocial.toString(), firstMap.get(JsonParser.RegisterFields.membIdSocial.toString()));
-							prefs.putString2(JsonParser.RegisterFields.membName.toString(), firstMap.get(JsonParser.RegisterFields.membName.toString()));
-							prefs.putString2(JsonParser.RegisterFields.membPhoneNO.toString(), firstMap.get(JsonParser.RegisterFields.membPhoneNO.toString()));
-							prefs.putString2(JsonParser.RegisterFields.smsState.toString(), firstMap.get(JsonParser.RegisterFields.smsState.toString()));
-							prefs.putString2("account", getAccountText());
-							prefs.putString2(JsonParser.RegisterFields.password.toString(), prefs.getBoolean("isChecked", true) && prefs.getBoolean("", false) ? getPasswordText() : null);
+							prefs.putString(JsonParser.RegisterFields.membId.toString(), firstMap.get(JsonParser.RegisterFields.membId.toString()));
+							prefs.putString(JsonParser.RegisterFields.membIdSocial.toString(), firstMap.get(JsonParser.RegisterFields.membIdSocial.toString()));
+							prefs.putString(JsonParser.RegisterFields.membName.toString(), firstMap.get(JsonParser.RegisterFields.membName.toString()));
+							prefs.putString(JsonParser.RegisterFields.membPhoneNO.toString(), firstMap.get(JsonParser.RegisterFields.membPhoneNO.toString()));
+							prefs.putString(JsonParser.RegisterFields.smsState.toString(), firstMap.get(JsonParser.RegisterFields.smsState.toString()));
+							prefs.putString("account", getAccountText());
+							prefs.putString(JsonParser.RegisterFields.password.toString(), prefs.getBoolean("isChecked", true) && prefs.getBoolean("", false) ? getPasswordText() : null);
 							ServerConfig.jniUtil.PutServerAESiv(BaseActivity.getAppContext(), firstMap.get("aes_iv"));
 							ServerConfig.jniUtil.PutServerAESkey(BaseActivity.getAppContext(), firstMap.get("aes_key"));
-							prefs.putString2("checkOtherPayAvoidLogin_iv", CryptoUtil.encryptString(firstMap.get("aes_iv"), true));
-							prefs.putString2("checkOtherPayAvoidLogin_key", CryptoUtil.encryptString(firstMap.get("aes_key"), true));
-							prefs.putString2("firstlogin", "");
-							prefs.putString2("otherPay","yes");
+							prefs.putString("checkOtherPayAvoidLogin_iv", CryptoUtil.encryptString(firstMap.get("aes_iv"), true));
+							prefs.putString("checkOtherPayAvoidLogin_key", CryptoUtil.encryptString(firstMap.get("aes_key"), true));
+							prefs.putString("firstlogin", "");
+							prefs.putString("otherPay","yes");
 							intent.putExtra("result.toString()", result.toString());
 							intent.putExtra("membId", membId);
 							intent.putExtra("hospId", getIntent().getStringExtra("hospId"));
@@ -420,8 +420,8 @@ public class OtherLoginActivity extends OtherBaseActivity {
 							currentMembId=jsonAllData.get(JsonParser.RegisterFields.membId.toString());
 							ServerConfig.jniUtil.PutServerAESiv(BaseActivity.getAppContext(), jsonAllData.get("aes_iv"));
 							ServerConfig.jniUtil.PutServerAESkey(BaseActivity.getAppContext(), jsonAllData.get("aes_key"));
-							prefs.putString2("checkOtherPayAvoidLogin_iv", CryptoUtil.encryptString(jsonAllData.get("aes_iv"), true));
-							prefs.putString2("checkOtherPayAvoidLogin_key", CryptoUtil.encryptString(jsonAllData.get("aes_key"), true));
+							prefs.putString("checkOtherPayAvoidLogin_iv", CryptoUtil.encryptString(jsonAllData.get("aes_iv"), true));
+							prefs.putString("checkOtherPayAvoidLogin_key", CryptoUtil.encryptString(jsonAllData.get("aes_key"), true));
 
 							LoginData loginData = new LoginData(
 									jsonAllData.get(JsonParser.RegisterFields.membId.toString()),
@@ -463,14 +463,14 @@ public class OtherLoginActivity extends OtherBaseActivity {
 									intent.putExtra("hospId", getIntent().getStringExtra("hospId"));
 									intent.putExtra("hospUser", getIntent().getStringExtra("hospUser"));
 									intent.putExtra("hospUnique", getIntent().getStringExtra("hospUnique"));
-									prefs.putString2("login_time", DateUtil.formatToday());
-									prefs.putString2(JsonParser.RegisterFields.membId.toString(), jsonAllData.get(JsonParser.RegisterFields.membId.toString()));
-									prefs.putString2(JsonParser.RegisterFields.membIdSocial.toString(), jsonAllData.get(JsonParser.RegisterFields.membIdSocial.toString()));
-									prefs.putString2(JsonParser.RegisterFields.membName.toString(), jsonAllData.get(JsonParser.RegisterFields.membName.toString()));
-									prefs.putString2(JsonParser.RegisterFields.membPhoneNO.toString(), jsonAllData.get(JsonParser.RegisterFields.membPhoneNO.toString()));
-									prefs.putString2(JsonParser.RegisterFields.smsState.toString(), jsonAllData.get(JsonParser.RegisterFields.smsState.toString()));
-									prefs.putString2("account", getAccountText());
-									prefs.putString2(JsonParser.RegisterFields.password.toString(), prefs.getBoolean("isChecked", true) && prefs.getBoolean("", false) ? getPasswordText() : null);
+									prefs.putString("login_time", DateUtil.formatToday());
+									prefs.putString(JsonParser.RegisterFields.membId.toString(), jsonAllData.get(JsonParser.RegisterFields.membId.toString()));
+									prefs.putString(JsonParser.RegisterFields.membIdSocial.toString(), jsonAllData.get(JsonParser.RegisterFields.membIdSocial.toString()));
+									prefs.putString(JsonParser.RegisterFields.membName.toString(), jsonAllData.get(JsonParser.RegisterFields.membName.toString()));
+									prefs.putString(JsonParser.RegisterFields.membPhoneNO.toString(), jsonAllData.get(JsonParser.RegisterFields.membPhoneNO.toString()));
+									prefs.putString(JsonParser.RegisterFields.smsState.toString(), jsonAllData.get(JsonParser.RegisterFields.smsState.toString()));
+									prefs.putString("account", getAccountText());
+									prefs.putString(JsonParser.RegisterFields.password.toString(), prefs.getBoolean("isChecked", true) && prefs.getBoolean("", false) ? getPasswordText() : null);
 
 									startActivity(intent);
 									finish();
@@ -508,7 +508,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 
 									intent.setClass(OtherLoginActivity.this,OtherPayActivity.class);
 									intent.putExtra("otherLogin",true);
-									prefs.putString2("login_time", DateUtil.formatToday());
+									prefs.putString("login_time", DateUtil.formatToday());
 									startActivity(intent);
 									finish();
 								}
@@ -581,14 +581,14 @@ public class OtherLoginActivity extends OtherBaseActivity {
 	}
 
 	public void trimTasks(){
-		prefs.putString2(JsonParser.RegisterFields.membId.toString(), loginInfoMap.get(JsonParser.RegisterFields.membId.toString()));
-		prefs.putString2(JsonParser.RegisterFields.membIdSocial.toString(), loginInfoMap.get(JsonParser.RegisterFields.membIdSocial.toString()));
-		prefs.putString2(JsonParser.RegisterFields.membName.toString(), loginInfoMap.get(JsonParser.RegisterFields.membName.toString()));
-		prefs.putString2(JsonParser.RegisterFields.membPhoneNO.toString(), loginInfoMap.get(JsonParser.RegisterFields.membPhoneNO.toString()));
-		prefs.putString2(JsonParser.RegisterFields.smsState.toString(), loginInfoMap.get(JsonParser.RegisterFields.smsState.toString()));
-		prefs.putString2(JsonParser.RegisterFields.headImg.toString(),loginInfoMap.get(JsonParser.RegisterFields.headImg.toString()));
-		prefs.putString2(JsonParser.RegisterFields.password.toString(), prefs.getBoolean("isChecked", true) && prefs.getBoolean("", false) ? passwordInput.getText().toString() : null);
-		prefs.putString2("acount", getAccountText());
+		prefs.putString(JsonParser.RegisterFields.membId.toString(), loginInfoMap.get(JsonParser.RegisterFields.membId.toString()));
+		prefs.putString(JsonParser.RegisterFields.membIdSocial.toString(), loginInfoMap.get(JsonParser.RegisterFields.membIdSocial.toString()));
+		prefs.putString(JsonParser.RegisterFields.membName.toString(), loginInfoMap.get(JsonParser.RegisterFields.membName.toString()));
+		prefs.putString(JsonParser.RegisterFields.membPhoneNO.toString(), loginInfoMap.get(JsonParser.RegisterFields.membPhoneNO.toString()));
+		prefs.putString(JsonParser.RegisterFields.smsState.toString(), loginInfoMap.get(JsonParser.RegisterFields.smsState.toString()));
+		prefs.putString(JsonParser.RegisterFields.headImg.toString(),loginInfoMap.get(JsonParser.RegisterFields.headImg.toString()));
+		prefs.putString(JsonParser.RegisterFields.password.toString(), prefs.getBoolean("isChecked", true) && prefs.getBoolean("", false) ? passwordInput.getText().toString() : null);
+		prefs.putString("acount", getAccountText());
 
 		if(!imageCache.hasImage(currentMembId)){
 			Map<String ,String> map = new HashMap<String,String>();

@@ -233,30 +233,30 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 								// 保存登陆信息:所有登陆信息存储在RegisterFields中
 								LoginData loginData = (LoginData) getIntent()
 										.getSerializableExtra("logindata");
-								prefs.putString2(
+								prefs.putString(
 										RegisterFields.membIdSocial.toString(),
 										loginData.getMembIdSocial());
-								prefs.putString2(
+								prefs.putString(
 										RegisterFields.membName.toString(),
 										loginData.getMembName());
-								prefs.putString2(
+								prefs.putString(
 										RegisterFields.membPhoneNO.toString(),
 										loginData.getMembPhoneNo());
-								prefs.putString2(
+								prefs.putString(
 										RegisterFields.smsState.toString(),
 										loginData.getSmsState());
-								prefs.putString2(
+								prefs.putString(
 										RegisterFields.headImg.toString(),
 										loginData.getHeadImg());
 								// 存储登陆密码
-								prefs.putString2(
+								prefs.putString(
 										RegisterFields.password.toString(),
 										prefs.getBoolean("isChecked", true) && prefs.getBoolean("", false)
 												? getIntent().getStringExtra("password") : null);
-								prefs.putString2(
+								prefs.putString(
 										RegisterFields.membId.toString(),
 										loginData.getMembId());
-								prefs.putString2("account", loginData.getAccount());
+								prefs.putString("account", loginData.getAccount());
 
 								if (imageCacheDao.hasImage(oauthMemberId)) {
 									imageCacheDao.updateImage(oauthMemberId,
@@ -300,31 +300,31 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 									LoginData loginData = (LoginData) getIntent()
 											.getSerializableExtra("oauth");
 
-									prefs.putString2(RegisterFields.membIdSocial
+									prefs.putString(RegisterFields.membIdSocial
 											.toString(), loginData.getMembIdSocial());
-									prefs.putString2(
+									prefs.putString(
 											RegisterFields.membName.toString(),
 											loginData.getMembName());
-									prefs.putString2(
+									prefs.putString(
 											RegisterFields.membPhoneNO
 													.toString(),
 											loginData.getMembPhoneNo());
-									prefs.putString2(
+									prefs.putString(
 											RegisterFields.smsState.toString(),
 											loginData.getSmsState());
-									prefs.putString2(
+									prefs.putString(
 											RegisterFields.headImg.toString(),
 											loginData.getHeadImg());
-									prefs.putString2(
+									prefs.putString(
 											RegisterFields.membId.toString(),
 											loginData.getMembId());
 									// 存储登陆密码
-									prefs.putString2(
+									prefs.putString(
 											RegisterFields.password.toString(),
 											prefs.getBoolean("isChecked", true) && prefs.getBoolean("", false)
 													? getIntent().getStringExtra(
 													"password") : null);
-									prefs.putString2("account",
+									prefs.putString("account",
 											loginData.getAccount());
 
 									intent.putExtra("hospId",
@@ -337,7 +337,7 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 									intent.putExtra("hospUnique",
 											getIntent().getStringExtra(
 													"hospUnique"));
-									prefs.putString2("login_time",
+									prefs.putString("login_time",
 											DateUtil.formatToday());
 									startActivity(intent);
 									PassEditAuthActivity.this.finish();
@@ -432,7 +432,7 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 			intent.putExtra("hospUser", getIntent().getStringExtra("hospUser"));
 			intent.putExtra("hospUnique", getIntent()
 					.getStringExtra("hospUnique"));
-			prefs.putString2("login_time",
+			prefs.putString("login_time",
 					DateUtil.formatToday());
 			startActivity(intent);
 			PassEditAuthActivity.this.finish();

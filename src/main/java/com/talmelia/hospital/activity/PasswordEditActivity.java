@@ -213,14 +213,14 @@ public class PasswordEditActivity extends OtherBaseActivity {
 								
 								LoginData loginData = (LoginData) getIntent().getSerializableExtra("logindata");
 								ServerConfig.envLabel = loginData.getMembId();
-								prefs.putString2(RegisterFields.membIdSocial.toString(), loginData.getMembIdSocial());
-								prefs.putString2(RegisterFields.membName.toString(), loginData.getMembName());
-								prefs.putString2(RegisterFields.membPhoneNO.toString(), loginData.getMembPhoneNo());
-								prefs.putString2(RegisterFields.smsState.toString(), loginData.getSmsState());
-								prefs.putString2(RegisterFields.headImg.toString(), loginData.getHeadImg());
-								prefs.putString2(RegisterFields.password.toString(), prefs.getBoolean("isChecked", true) && prefs.getBoolean("", false) ? getIntent().getStringExtra("password") : null);
-								prefs.putString2(RegisterFields.membId.toString(), loginData.getMembId());
-								prefs.putString2("account", loginData.getAccount());
+								prefs.putString(RegisterFields.membIdSocial.toString(), loginData.getMembIdSocial());
+								prefs.putString(RegisterFields.membName.toString(), loginData.getMembName());
+								prefs.putString(RegisterFields.membPhoneNO.toString(), loginData.getMembPhoneNo());
+								prefs.putString(RegisterFields.smsState.toString(), loginData.getSmsState());
+								prefs.putString(RegisterFields.headImg.toString(), loginData.getHeadImg());
+								prefs.putString(RegisterFields.password.toString(), prefs.getBoolean("isChecked", true) && prefs.getBoolean("", false) ? getIntent().getStringExtra("password") : null);
+								prefs.putString(RegisterFields.membId.toString(), loginData.getMembId());
+								prefs.putString("account", loginData.getAccount());
 								// 判断有没有保存这个用户的头像
 								if (!imageCacheDao.hasImage(extraMembId)) {
 									Map<String, String> tempMap = new HashMap<String, String>();
@@ -238,7 +238,7 @@ public class PasswordEditActivity extends OtherBaseActivity {
 								intent.putExtra("hic_sn", getIntent().getStringExtra("hic_sn"));
 								intent.putExtra("mInvoiceMoney", getIntent().getStringExtra("mInvoiceMoney"));
 								intent.putExtra("otherLogin", true);
-								prefs.putString2("login_time", DateUtil.formatToday());
+								prefs.putString("login_time", DateUtil.formatToday());
 								startActivity(intent);
 								finish();
 							} else {
@@ -246,7 +246,7 @@ public class PasswordEditActivity extends OtherBaseActivity {
 								ServerConfig.debugMode = true;
 								ServerConfig.envLabel = prefs.getString(RegisterFields.membId.toString());
 								Intent intent = new Intent(PasswordEditActivity.this, MainActivity.class);
-								prefs.putString2("login_time", DateUtil.formatToday());
+								prefs.putString("login_time", DateUtil.formatToday());
 								startActivity(intent);
 								finish();
 							}

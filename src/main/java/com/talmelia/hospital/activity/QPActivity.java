@@ -192,7 +192,7 @@ public class QPActivity extends BaseActivity{
 								// login time set to "null" and every stacked activity finished, so
 								// only the new login screen stays.
 								ServerConfig.debugMode = false;
-								prefs.putString2("login_time", "null");
+								prefs.putString("login_time", "null");
 								for (Activity atv : activityStack) {
 									atv.finish();
 								}

@@ -158,7 +158,7 @@ public class SettingActivity extends BaseActivity{
 						intent.setClass(SettingActivity.this, LoginActivity.class);
 						startActivity(intent);
 						ServerConfig.debugMode = false;
-						prefs.putString2("login_time", "null");
+						prefs.putString("login_time", "null");
 						for (Activity activity : activityStack) {
 							activity.finish();
 						}

@@ -141,7 +141,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 if ( termUnique != null ) {
                                     if ( info.indexOf(termUnique) < 0 ) {
                                         ServerConfig.debugMode = false;
-                                        prefs.putString2( "login_time", "null");
+                                        prefs.putString( "login_time", "null");
                                         showNonCancelableDualDialog("下线通知", "您的账号在另外一台设备登录，您已被迫下线", "重新登录", new DebouncedDialogClickListener() {
                                             @Override
                                             public void onDebouncedClick(DialogInterface dialog, int which) {
@@ -180,7 +180,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             ServerConfig.debugMode = false;
-            prefs.putString2("login_time", "null");
+            prefs.putString("login_time", "null");
             String description = null;
             try{
                 description = intent.getStringExtra("description");

@@ -33,7 +33,7 @@ public class DeviceUtil {
                 builder.append(random.nextInt(10));
             }
             deviceId = builder.toString();
-            prefs.putString2("deviceId", deviceId);
+            prefs.putString("deviceId", deviceId);
         }
         return deviceId;
     }
