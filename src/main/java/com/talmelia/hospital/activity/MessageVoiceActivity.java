@@ -117,7 +117,7 @@ public class MessageVoiceActivity extends BaseActivity {
 			if (vibratorToggle.isChecked()) {
 				prefs.putBoolean("isvibrator", true);
 				// A 500 ms vibration is given as feedback when the switch is turned on.
-				VibrationUtil.vibrate2(MessageVoiceActivity.this, 500);
+				VibrationUtil.vibrate(MessageVoiceActivity.this, 500);
 			} else {
 				prefs.putBoolean("isvibrator", false);
 			}

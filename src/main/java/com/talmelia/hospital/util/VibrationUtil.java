@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Vibrator;
 
 public class VibrationUtil {
-	public static void vibrate2(Context context,long milliseconds) {
+	public static void vibrate(Context context,long milliseconds) {
 		Vibrator vibrator = (Vibrator) context
 				.getSystemService(Context.VIBRATOR_SERVICE);
 		vibrator.vibrate(milliseconds);
