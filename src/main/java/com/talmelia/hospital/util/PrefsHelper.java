@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 
 public class PrefsHelper {
     private SharedPreferences prefs;
-    public PrefsHelper(Context c, String PreferenceName) {
-        if (PreferenceName != null) {
-            prefs = c.getSharedPreferences(PreferenceName, c.MODE_PRIVATE);
+    public PrefsHelper(Context c, String preferenceName) {
+        if (preferenceName != null) {
+            prefs = c.getSharedPreferences(preferenceName, c.MODE_PRIVATE);
         } else {
             if (prefs == null) prefs = c.getSharedPreferences("", c.MODE_PRIVATE);
         }
