@@ -25,10 +25,10 @@ public class SipWebService extends SoapRequest {
      */
     public static String getSysdateMemb(String membId) {
         String res = null;
-        SoapObject SoapInfo = new SoapObject("http://ws.medpay.example/", "GetSysdateMemb");
-        SoapInfo.addProperty("membId", membId);
+        SoapObject soapObject = new SoapObject("http://ws.medpay.example/", "GetSysdateMemb");
+        soapObject.addProperty("membId", membId);
         try {
-            res = call(SoapInfo);
+            res = call(soapObject);
         }catch (IOException  | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
@@ -44,12 +44,12 @@ public class SipWebService extends SoapRequest {
         String res = null;
         // The property names membId, section and key are the wire names the remote operation
         // expects. Renaming them breaks the request even though the Java parameters stay the same.
-        SoapObject SoapInfo = new SoapObject("http://ws.medpay.example/", "GetSysVariableMemb");
-        SoapInfo.addProperty("membId", membId);
-        SoapInfo.addProperty("section", section);
-        SoapInfo.addProperty("key", key);
+        SoapObject soapObject = new SoapObject("http://ws.medpay.example/", "GetSysVariableMemb");
+        soapObject.addProperty("membId", membId);
+        soapObject.addProperty("section", section);
+        soapObject.addProperty("key", key);
         try {
-            res = call(SoapInfo);
+            res = call(soapObject);
         }catch (IOException  | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
             return null;
