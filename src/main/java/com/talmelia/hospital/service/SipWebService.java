@@ -32,8 +32,8 @@ public class SipWebService extends SoapRequest {
         }catch (IOException  | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     /**
@@ -55,8 +55,8 @@ public class SipWebService extends SoapRequest {
             return null;
         }
 
-        LogUtil.error("res", decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     /**
@@ -118,7 +118,7 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        return decodeResponseSafe(res);
+        return decodeWithLocalKey(res);
     }
 
     /**
@@ -135,8 +135,8 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", decodeResponseSafe(res));
-        return decodeResponseSafe(res);
+        LogUtil.error("res", decodeWithLocalKey(res));
+        return decodeWithLocalKey(res);
     }
 
     /**
@@ -159,8 +159,8 @@ public class SipWebService extends SoapRequest {
         }
         // Concatenating with an empty string turns a null decode result into the text "null" for
         // the log.
-        LogUtil.error("res", ""+decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", ""+decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     public static String getFundBalanceInfo(String membId, String hicSn) {
@@ -175,8 +175,8 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", ""+decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", ""+decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     public static String cancelPayment(String membId, String hicSn) {
@@ -189,8 +189,8 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", ""+decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", ""+decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     /**
@@ -207,7 +207,7 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        return decodeResponse(res);
+        return decodeWithSessionKey(res);
     }
 
     public static String getMembInfo(String membId) {
@@ -219,13 +219,13 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", ""+decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", ""+decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     /**
      * The two failures are handled differently. After an IOException the null reply still goes to
-     * decodeResponse. After an XmlPullParserException the method returns null at once, without
+     * decodeWithSessionKey. After an XmlPullParserException the method returns null at once, without
      * decoding.
      */
     public static String changeHeadImg(String membId, String imgName, String imgData) {
@@ -243,7 +243,7 @@ public class SipWebService extends SoapRequest {
             return res;
         }
         // The reply is decoded only once here and kept in res.
-        res=decodeResponse(res);
+        res=decodeWithSessionKey(res);
         return res;
     }
 
@@ -257,8 +257,8 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", ""+decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", ""+decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     public static String changeSmsState(String membId, String smsState) {
@@ -271,8 +271,8 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", ""+decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", ""+decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     public static String changePayWord(String membId, String oldPay, String newPay) {
@@ -286,8 +286,8 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", ""+decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", ""+decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     /**
@@ -305,8 +305,8 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", ""+decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", ""+decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     public static String getPayDetail(String membId, String hicSn) {
@@ -319,8 +319,8 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", ""+decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", ""+decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     public static String getRecipeList(String membId, String page, String date) {
@@ -334,8 +334,8 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", ""+decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", ""+decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     public static String getRecipeDetail(String membId, String hicSn, String page) {
@@ -349,8 +349,8 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", ""+decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", ""+decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     public static String getMessageToday(String membId, String pages) {
@@ -365,8 +365,8 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", ""+decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", ""+decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     public static String getMessageAll(String membId, String pages) {
@@ -380,8 +380,8 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", ""+decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", ""+decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     public static String getMessageSpec(String membId, String pages, String startTime, String endTime, String msgType) {
@@ -397,8 +397,8 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", ""+decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", ""+decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     public static String deleteMessage(String membId, String uniqSn) {
@@ -413,8 +413,8 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", ""+decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", ""+decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     public static String readMessage(String membId, String uniqSn) {
@@ -427,8 +427,8 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     /**
@@ -464,8 +464,8 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     public static String querySpecProjectQual(String membId) {
@@ -477,8 +477,8 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", "" + decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", "" + decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     public static String queryRescueQual(String membId) {
@@ -490,8 +490,8 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", "" + decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", "" + decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     public static String logout(String membId, String channelNO, String termUnique) {
@@ -505,8 +505,8 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     /**
@@ -523,8 +523,8 @@ public class SipWebService extends SoapRequest {
         }catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
     /**
@@ -541,7 +541,7 @@ public class SipWebService extends SoapRequest {
         } catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        return decodeResponseSafe(res);
+        return decodeWithLocalKey(res);
     }
 
     /**
@@ -567,7 +567,7 @@ public class SipWebService extends SoapRequest {
         } catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        return decodeResponseSafe(res);
+        return decodeWithLocalKey(res);
     }
 
     /**
@@ -587,7 +587,7 @@ public class SipWebService extends SoapRequest {
         } catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        return decodeResponseSafe(res);
+        return decodeWithLocalKey(res);
     }
 
     /**
@@ -611,8 +611,8 @@ public class SipWebService extends SoapRequest {
         } catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", decodeResponseSafe(res));
-        return  decodeResponseSafe(res);
+        LogUtil.error("res", decodeWithLocalKey(res));
+        return  decodeWithLocalKey(res);
     }
 
     public static String resetPayPwdBug(String membId, String persId, String pwd, String sCode, String newPay) {
@@ -629,8 +629,8 @@ public class SipWebService extends SoapRequest {
         } catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", decodeResponse(res));
-        return decodeResponse(res);
+        LogUtil.error("res", decodeWithSessionKey(res));
+        return decodeWithSessionKey(res);
     }
 
 
@@ -651,8 +651,8 @@ public class SipWebService extends SoapRequest {
         } catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", "" + decodeResponseSafe(res));
-        return decodeResponseSafe(res);
+        LogUtil.error("res", "" + decodeWithLocalKey(res));
+        return decodeWithLocalKey(res);
     }
 
     /**
@@ -672,14 +672,14 @@ public class SipWebService extends SoapRequest {
         } catch (IOException | XmlPullParserException e) {
             LogUtil.error("-1", "服务异常");
         }
-        LogUtil.error("res", "" + decodeResponseSafe(res));
-        return decodeResponseSafe(res);
+        LogUtil.error("res", "" + decodeWithLocalKey(res));
+        return decodeWithLocalKey(res);
     }
     /**
      * This is the decode step that passes false to CryptoUtil.decryptString. Its handling of null
      * or undecodable input is decided there.
      */
-    private static String decodeResponse(String response) {
+    private static String decodeWithSessionKey(String response) {
         return CryptoUtil.decryptString(response, false);
     }
 
@@ -687,7 +687,7 @@ public class SipWebService extends SoapRequest {
      * This is the decode step that passes true to CryptoUtil.decryptString. It is used by login,
      * checkHospApp and the terminal and reset operations.
      */
-    private static String decodeResponseSafe(String response) {
+    private static String decodeWithLocalKey(String response) {
         return CryptoUtil.decryptString(response, true);
     }
 }
