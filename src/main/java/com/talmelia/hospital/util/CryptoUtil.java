@@ -22,12 +22,12 @@ public class CryptoUtil {
     private static String localKey=keyStore.LocalAESkey(BaseActivity.getAppContext());
     private static String localIv=keyStore.LocalAESkey(BaseActivity.getAppContext());
 
-    public static String encryptString(String strSource,boolean isEncryption) {
+    public static String encryptString(String strSource,boolean useLocalKey) {
         String resultStr = null;
         if (strSource != null) {
             try {
                 resultStr = CryptoUtil.bytesToHex(CryptoUtil.encrypt(
-                        strSource.getBytes("utf-8"), isEncryption));
+                        strSource.getBytes("utf-8"), useLocalKey));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -36,12 +36,12 @@ public class CryptoUtil {
         return resultStr;
     }
 
-    public static String decryptString(String strSource, boolean isEncryption) {
+    public static String decryptString(String strSource, boolean useLocalKey) {
         String resultStr = null;
         if (strSource != null) {
             try {
                 resultStr = new String(decrypt(
-                        CryptoUtil.hexToBytes(strSource), isEncryption), "utf-8");
+                        CryptoUtil.hexToBytes(strSource), useLocalKey), "utf-8");
             } catch (Exception e) {
                 resultStr = null;
                 e.printStackTrace();
@@ -127,12 +127,12 @@ public class CryptoUtil {
         return result;
     }
 
-    public static byte[] encrypt(byte[] content, boolean isEncryption)
+    public static byte[] encrypt(byte[] content, boolean useLocalKey)
             throws InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
         byte[] result = null;
-        if (!isEncryption) {
+        if (!useLocalKey) {
             result = encryptDefault(content);
         } else {
             SecretKeySpec key = new SecretKeySpec(
@@ -149,12 +149,12 @@ public class CryptoUtil {
         return result;
     }
 
-    public static byte[] decrypt(byte[] content, boolean isEncryption)
+    public static byte[] decrypt(byte[] content, boolean useLocalKey)
             throws InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
         byte[] result = null;
-        if (!isEncryption) {
+        if (!useLocalKey) {
             result = decryptDefault(content);
         } else {
             SecretKeySpec key = new SecretKeySpec(hexToBytes(localKey), "AES");
