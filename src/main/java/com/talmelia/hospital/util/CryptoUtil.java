@@ -57,9 +57,9 @@ public class CryptoUtil {
             int i = 0, len = hexStr.length(), k = 0;
             int temp = -1;
             while (i < len) {
-                String strBT = hexStr.substring(i, i += 2);
+                String hexPair = hexStr.substring(i, i += 2);
 
-                temp = Integer.parseInt(strBT, 16);
+                temp = Integer.parseInt(hexPair, 16);
                 if (temp > 127) {
                     result[k++] = (byte) -((~temp + 1));
                 } else {
@@ -73,7 +73,7 @@ public class CryptoUtil {
 
 
     public static String bytesToHex(byte[] source) {
-        StringBuffer strBfR = new StringBuffer(100);
+        StringBuffer hexBuffer = new StringBuffer(100);
         String hexString = "";
         String[] hexStrings = { "0", "1", "2", "3", "4", "5", "6", "7", "8",
                 "9", "a", "b", "c", "d", "e", "f" };
@@ -83,10 +83,10 @@ public class CryptoUtil {
                 temp += 256;
             }
             hexString = hexStrings[temp / 16] + hexStrings[temp % 16];
-            strBfR.append(hexString);
+            hexBuffer.append(hexString);
         }
 
-        return strBfR.toString();
+        return hexBuffer.toString();
     }
 
     public static byte[] encryptDefault(byte[] content)
