@@ -104,9 +104,7 @@ public class CryptoUtil {
         cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(
                 hexToBytes(new ServerConfig().aesIv)));
 
-        byte[] result = cipher.doFinal(content);
-
-        return result;
+        return cipher.doFinal(content);
     }
 
     public static byte[] decryptDefault(byte[] content)
@@ -122,9 +120,7 @@ public class CryptoUtil {
         cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(
                 CryptoUtil.hexToBytes(new ServerConfig().aesIv)));
 
-        byte[] result = cipher.doFinal(content);
-
-        return result;
+        return cipher.doFinal(content);
     }
 
     public static byte[] encrypt(byte[] content, boolean useLocalKey)
