@@ -17,15 +17,15 @@ import org.xmlpull.v1.XmlPullParserException;
 public class SoapRequest {
 
     protected static String call(SoapObject soapObject) throws IOException, XmlPullParserException {
-        String role = null;
+        String response = null;
 
-        role =  postSoap(ServiceConfig.serviceUrl,"",soapObject);
+        response =  postSoap(ServiceConfig.serviceUrl,"",soapObject);
 
-        return role;
+        return response;
     }
 
     protected static String postSoap(String url,String soapAction,SoapObject soapObject) throws IOException, XmlPullParserException {
-        String role = null;
+        String response = null;
 
         try {
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -55,7 +55,7 @@ public class SoapRequest {
             headerList.add(new HeaderProperty("Connection","close"));
             httpTransportSE.call(null,envelope,headerList);
             if (envelope.getResponse()!=null){
-                role = envelope.getResponse().toString();
+                response = envelope.getResponse().toString();
             }
 
 
@@ -71,7 +71,7 @@ public class SoapRequest {
         }catch (Exception e){
 
         }
-        return  role;
+        return  response;
     }
 
     // Rethrows a checked exception without declaring it
