@@ -17,11 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class SoapRequest {
 
     protected static String call(SoapObject soapObject) throws IOException, XmlPullParserException {
-        String response = null;
-
-        response =  postSoap(ServiceConfig.serviceUrl,"",soapObject);
-
-        return response;
+        return postSoap(ServiceConfig.serviceUrl,"",soapObject);
     }
 
     protected static String postSoap(String url,String soapAction,SoapObject soapObject) throws IOException, XmlPullParserException {
