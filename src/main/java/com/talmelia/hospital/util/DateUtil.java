@@ -21,9 +21,8 @@ public class DateUtil {
 
 		Date mydate = new Date();
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd");
-        String string = simpleDateFormat.format(mydate);
 		
-		return string;
+		return simpleDateFormat.format(mydate);
 	}
 
 	/**
