@@ -8,27 +8,27 @@ package com.talmelia.hospital.util;
 public class TextUtil {
 	/**
 	 * 格式化金额为整数和角分
-	 * @param timeStr		需要格式化的字符
+	 * @param amount		需要格式化的字符
 	 * @return	格式化后的字符串
 	 */
-	public static String padToCents(String timeStr){
-		StringBuffer timeBuffer =  new StringBuffer(timeStr);
+	public static String padToCents(String amount){
+		StringBuffer amountBuffer =  new StringBuffer(amount);
 		//小数点标记
-		String patternInt = ".";
+		String decimalPoint = ".";
 		
-		int index = timeStr.lastIndexOf(patternInt);
-		if(timeStr.contains(patternInt)){
+		int index = amount.lastIndexOf(decimalPoint);
+		if(amount.contains(decimalPoint)){
 			//判断是小数点后面是否有一位，有则补零显示
-			String num = timeStr.substring(index);
-			if(num.length()==2){
-				timeBuffer.append("0");
+			String fraction = amount.substring(index);
+			if(fraction.length()==2){
+				amountBuffer.append("0");
 			}
 		}else {
 			//如果没有小数点，就补充.00
-			timeBuffer.append(".00");
+			amountBuffer.append(".00");
 		}
 		
-		return timeBuffer.toString();
+		return amountBuffer.toString();
 	}
 	
 	/**
