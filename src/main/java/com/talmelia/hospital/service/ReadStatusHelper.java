@@ -22,11 +22,11 @@ public class ReadStatusHelper {
 	public static boolean markReadAsync(
 			final String member,
 			final String uniqSn,
-			final int iposition,
+			final int position,
 			final List<Map<String, String>> list,
 			final MapListAdapter mapListAdapter, 
-			final List<Map<String, String>> search_list2, 
-			final MapListAdapter adapter2) {
+			final List<Map<String, String>> otherList, 
+			final MapListAdapter otherAdapter) {
 
 		new AsyncTask<Object, Void, Object>() {
 			@Override
@@ -41,7 +41,7 @@ public class ReadStatusHelper {
 							.parseCodeMsg(result.toString());
 					if (resultMap.get("code").equals("0")) {//设置已读状态成功
 
-						if (search_list2!=null) {
+						if (otherList!=null) {
 						    
                             for (int j = 0; j < list.size(); j++)
                             {
@@ -52,18 +52,18 @@ public class ReadStatusHelper {
                                     mapListAdapter.notifyDataSetChanged();
                                 }
                             }
-                            for (int j = 0; j < search_list2.size(); j++)
+                            for (int j = 0; j < otherList.size(); j++)
                             {
-                                if (search_list2.get(j).get("uniq_sn").equals(uniqSn))
+                                if (otherList.get(j).get("uniq_sn").equals(uniqSn))
                                 {
-                                    search_list2.get(j).put("readType", "Y");
-                                    adapter2.setItems(search_list2);
-                                    adapter2.notifyDataSetChanged();
+                                    otherList.get(j).put("readType", "Y");
+                                    otherAdapter.setItems(otherList);
+                                    otherAdapter.notifyDataSetChanged();
                                 }
                             }
                             success=true;
                         }else {
-                             list.get(iposition).put("readType", "Y");
+                             list.get(position).put("readType", "Y");
                              mapListAdapter.setItems(list);
                              mapListAdapter.notifyDataSetChanged();
                              
@@ -89,14 +89,14 @@ public class ReadStatusHelper {
 	 */
 	public static boolean markRead(String member,
 			final String uniqSn,
-			int iposition,
+			int position,
 			final List<Map<String, String>> list,
 			final MapListAdapter mapListAdapter, 
-			final List<Map<String, String>> search_list2, 
-			final MapListAdapter adapter2) {
+			final List<Map<String, String>> otherList, 
+			final MapListAdapter otherAdapter) {
 
 		
-		if (search_list2!=null) {
+		if (otherList!=null) {
 				
 			for (int j = 0; j < list.size(); j++) {
 				if (list.get(j).get("uniq_sn").equals(uniqSn)) {
@@ -106,17 +106,17 @@ public class ReadStatusHelper {
 				}
 			}
 
-			for (int j = 0; j < search_list2.size(); j++) {
-				if (search_list2.get(j).get("uniq_sn").equals(uniqSn)) {
-					search_list2.get(j).put("readType", "Y");
-					adapter2.setItems(search_list2);
-					adapter2.notifyDataSetChanged();
+			for (int j = 0; j < otherList.size(); j++) {
+				if (otherList.get(j).get("uniq_sn").equals(uniqSn)) {
+					otherList.get(j).put("readType", "Y");
+					otherAdapter.setItems(otherList);
+					otherAdapter.notifyDataSetChanged();
 				}
 				success=true;
 			}
 		}else {
 			
-				list.get(iposition).put("readType", "Y");
+				list.get(position).put("readType", "Y");
 			    mapListAdapter.setItems(list);
 			    mapListAdapter.notifyDataSetChanged();
 			    
