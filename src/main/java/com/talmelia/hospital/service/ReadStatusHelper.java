@@ -31,8 +31,8 @@ public class ReadStatusHelper {
 		new AsyncTask<Object, Void, Object>() {
 			@Override
 			protected Object doInBackground(Object... params) {
-				return SipWebService.readMessage(decodeParam((String) params[0]),
-						decodeParam((String) params[1]));
+				return SipWebService.readMessage(encryptParam((String) params[0]),
+						encryptParam((String) params[1]));
 			}
 
 			protected void onPostExecute(Object result) {
@@ -79,7 +79,7 @@ public class ReadStatusHelper {
 		return true;
 	}
 	
-	private static String decodeParam(String param){
+	private static String encryptParam(String param){
 		return CryptoUtil.encryptString(param, false);
 	}
 	
