@@ -17,15 +17,15 @@ public class JsonParser {
 	private static Gson gson = null;
 
 
-    public static  List<Map<String,String>> parseList(String[] Fields,String json){
+    public static  List<Map<String,String>> parseList(String[] fields,String json){
         List<Map<String,String>> listReturn =new ArrayList<>();
         try {
             JSONObject jsonObject = new JSONObject(json);
             JSONArray jsonArray = jsonObject.getJSONArray("list");
             for (int i=0;i<jsonArray.length();i++){
                 Map<String,String> item = new HashMap<>();
-                for (int j=0;j<Fields.length;j++){
-                    item.put(Fields[j],jsonArray.getJSONObject(i).getString(Fields[j]));
+                for (int j=0;j<fields.length;j++){
+                    item.put(fields[j],jsonArray.getJSONObject(i).getString(fields[j]));
                 }
                 listReturn.add(item);
             }
@@ -38,7 +38,7 @@ public class JsonParser {
     }
 
 
-    public static  List<Map<String,String>> parseNestedList(String[] Fields,String json){
+    public static  List<Map<String,String>> parseNestedList(String[] fields,String json){
         List<Map<String,String>> listReturn =new ArrayList<>();
         try {
             JSONObject jsonObject = new JSONObject(json);
@@ -47,8 +47,8 @@ public class JsonParser {
 
             for (int i=0;i<nestedArray.length();i++){
                 Map<String,String> item = new HashMap<>();
-                for (int j=0;j<Fields.length;j++){
-                    item.put(Fields[j],nestedArray.getJSONObject(i).getString(Fields[j]));
+                for (int j=0;j<fields.length;j++){
+                    item.put(fields[j],nestedArray.getJSONObject(i).getString(fields[j]));
                 }
                 listReturn.add(item);
             }
@@ -60,13 +60,13 @@ public class JsonParser {
         return listReturn;
     }
 
-    public static Map<String,String> parseFirst(String[] Fields,String json){
+    public static Map<String,String> parseFirst(String[] fields,String json){
         Map<String,String> listReturn =new HashMap<>();
         try {
             JSONObject jsonObject = new JSONObject(json);
             JSONArray jsonArray = jsonObject.getJSONArray("list");
-            for (int j=0;j<Fields.length;j++) {
-                listReturn.put(Fields[j], jsonArray.getJSONObject(0).optString(Fields[j]));
+            for (int j=0;j<fields.length;j++) {
+                listReturn.put(fields[j], jsonArray.getJSONObject(0).optString(fields[j]));
             }
 
 
@@ -77,19 +77,19 @@ public class JsonParser {
         return listReturn;
     }
 
-    public static Map<String,String> parseWithSign(String[] Fields,String json){
+    public static Map<String,String> parseWithSign(String[] fields,String json){
         Map<String,String> listReturn =new HashMap<>();
         try {
             JSONObject jsonObject = new JSONObject(json);
             JSONArray jsonArray = jsonObject.getJSONArray("list");
 
-            for (int j=0;j<Fields.length;j++) {
+            for (int j=0;j<fields.length;j++) {
                 if (jsonArray.getJSONObject(0).has("sign")) {
-                    listReturn.put(Fields[j], jsonArray.getJSONObject(0).getString(Fields[j]));
-                } else if(Fields[j].equals("sign")) {
-                    listReturn.put(Fields[j], "");
+                    listReturn.put(fields[j], jsonArray.getJSONObject(0).getString(fields[j]));
+                } else if(fields[j].equals("sign")) {
+                    listReturn.put(fields[j], "");
                 }else{
-                    listReturn.put(Fields[j], jsonArray.getJSONObject(0).getString(Fields[j]));
+                    listReturn.put(fields[j], jsonArray.getJSONObject(0).getString(fields[j]));
                 }
             }
 
@@ -135,7 +135,7 @@ public class JsonParser {
         return listReturn;
     }
 
-    public static  List<Map<String,String>> parseListOptional(String[] Fields,String json){
+    public static  List<Map<String,String>> parseListOptional(String[] fields,String json){
         List<Map<String,String>> listReturn =new ArrayList<>();
         try {
             JSONObject jsonObject = new JSONObject(json);
@@ -143,14 +143,14 @@ public class JsonParser {
             for (int i=0;i<jsonArray.length();i++){
                 Map<String,String> item = new HashMap<>();
                 if(jsonArray.getJSONObject(i).has("")) {
-                    for (int j = 0; j < Fields.length; j++) {
+                    for (int j = 0; j < fields.length; j++) {
 
-                        item.put(Fields[j], jsonArray.getJSONObject(i).getString(Fields[j]));
+                        item.put(fields[j], jsonArray.getJSONObject(i).getString(fields[j]));
 
                     }
                 }else{
-                    for (int j=0;j<Fields.length-1;j++){
-                        item.put(Fields[j],jsonArray.getJSONObject(i).getString(Fields[j]));
+                    for (int j=0;j<fields.length-1;j++){
+                        item.put(fields[j],jsonArray.getJSONObject(i).getString(fields[j]));
                     }
 
                 }
