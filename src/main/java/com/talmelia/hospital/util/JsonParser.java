@@ -61,12 +61,12 @@ public class JsonParser {
     }
 
     public static Map<String,String> parseFirst(String[] fields,String json){
-        Map<String,String> listReturn =new HashMap<>();
+        Map<String,String> mapReturn =new HashMap<>();
         try {
             JSONObject jsonObject = new JSONObject(json);
             JSONArray jsonArray = jsonObject.getJSONArray("list");
             for (int j=0;j<fields.length;j++) {
-                listReturn.put(fields[j], jsonArray.getJSONObject(0).optString(fields[j]));
+                mapReturn.put(fields[j], jsonArray.getJSONObject(0).optString(fields[j]));
             }
 
 
@@ -74,22 +74,22 @@ public class JsonParser {
             e.printStackTrace();
         }
 
-        return listReturn;
+        return mapReturn;
     }
 
     public static Map<String,String> parseWithSign(String[] fields,String json){
-        Map<String,String> listReturn =new HashMap<>();
+        Map<String,String> mapReturn =new HashMap<>();
         try {
             JSONObject jsonObject = new JSONObject(json);
             JSONArray jsonArray = jsonObject.getJSONArray("list");
 
             for (int j=0;j<fields.length;j++) {
                 if (jsonArray.getJSONObject(0).has("sign")) {
-                    listReturn.put(fields[j], jsonArray.getJSONObject(0).getString(fields[j]));
+                    mapReturn.put(fields[j], jsonArray.getJSONObject(0).getString(fields[j]));
                 } else if(fields[j].equals("sign")) {
-                    listReturn.put(fields[j], "");
+                    mapReturn.put(fields[j], "");
                 }else{
-                    listReturn.put(fields[j], jsonArray.getJSONObject(0).getString(fields[j]));
+                    mapReturn.put(fields[j], jsonArray.getJSONObject(0).getString(fields[j]));
                 }
             }
 
@@ -98,33 +98,33 @@ public class JsonParser {
             e.printStackTrace();
         }
 
-        return listReturn;
+        return mapReturn;
     }
 
     public static Map<String,String> parseCodeMsg(String json){
-        Map<String,String> listReturn =new HashMap<>();
+        Map<String,String> mapReturn =new HashMap<>();
         try {
             JSONObject jsonObject = new JSONObject(json);
-            listReturn.put("code",jsonObject.getString("code"));
-            listReturn.put("msg",jsonObject.getString("msg"));
+            mapReturn.put("code",jsonObject.getString("code"));
+            mapReturn.put("msg",jsonObject.getString("msg"));
 
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return listReturn;
+        return mapReturn;
     }
 
     public static Map<String,String> parseResult(String json,Boolean flag){
-        Map<String,String> listReturn =null;
+        Map<String,String> mapReturn =null;
         if(Boolean.TRUE.equals(flag)) {
-            listReturn = new HashMap<>();
+            mapReturn = new HashMap<>();
             try {
                 JSONObject jsonObject = new JSONObject(json);
-                listReturn.put("code", jsonObject.getString("code"));
-                listReturn.put("msg", jsonObject.getString("msg"));
-                listReturn.put("list", jsonObject.getString("list"));
+                mapReturn.put("code", jsonObject.getString("code"));
+                mapReturn.put("msg", jsonObject.getString("msg"));
+                mapReturn.put("list", jsonObject.getString("list"));
 
 
             } catch (JSONException e) {
@@ -132,7 +132,7 @@ public class JsonParser {
             }
         }
 
-        return listReturn;
+        return mapReturn;
     }
 
     public static  List<Map<String,String>> parseListOptional(String[] fields,String json){
