@@ -45,7 +45,7 @@ public class ServerConfig {
 	
 	public ServerConfig(){
 		this.aesKey = jniUtil.GetServerAESkey(BaseActivity.getAppContext());
-		this.aesIv = jniUtil.GetServerAESiv(BaseActivity.getAppContext());;
+		this.aesIv = jniUtil.GetServerAESiv(BaseActivity.getAppContext());
 	}
 	
 	/**
