@@ -182,11 +182,11 @@ public class DownloadService extends Service
             {
 
                 URL url = new URL(downloadUrl);
-                HttpURLConnection con = (HttpURLConnection) url
+                HttpURLConnection connection = (HttpURLConnection) url
                         .openConnection();
-                con.connect();
-                final int length = con.getContentLength();
-                input = con.getInputStream();
+                connection.connect();
+                final int length = connection.getContentLength();
+                input = connection.getInputStream();
 
                 // 本地文件路径 以及 创建文件
                 File file = new File(UPGRADE_DIR);
@@ -199,13 +199,13 @@ public class DownloadService extends Service
                 outputFile = new File(UPGRADE_DIR, "demo.apk");
 
                 output = new FileOutputStream(outputFile);// 输出流
-                byte[] b = new byte[1024];
+                byte[] buffer = new byte[1024];
                 int acculength = 0; // 已下载的长度
-                int j = 0;
+                int readLength = 0;
                 while (finished == false)
                 {
-                    j = input.read(b);
-                    acculength += j;
+                    readLength = input.read(buffer);
+                    acculength += readLength;
                     progress = (int) (((float) acculength / length) * 100); // 获取下载进度
 
                     Message message = uiHandler.obtainMessage();
@@ -216,14 +216,14 @@ public class DownloadService extends Service
                         uiHandler.sendMessage(message); // 发送信息
                         lastProgress = progress; // 记录最近一次下载进度
                     }
-                    if (j <= 0)
+                    if (readLength <= 0)
                     {
                         uiHandler.sendEmptyMessage(0);
                         finished = true; // 所有数据全部完成，将finished设为true
                     }
                     else
                     {
-                        output.write(b, 0, j);
+                        output.write(buffer, 0, readLength);
                     }
                 }
                 output.close(); // 关闭各种输入/输出流
