@@ -37,7 +37,7 @@ public class TabController implements OnCheckedChangeListener {
 		this.containerId = containerId;
 		this.radioGroup = radioGroup;
 		// Runs before the listener is attached, so the initial check in init() does not trigger
-		// onCheckedChanged2.
+		// onCheckedChanged.
 		init();
 	}
 
@@ -146,7 +146,7 @@ public class TabController implements OnCheckedChangeListener {
 	}
 
 	@Override
-	public void onCheckedChanged2(NestRadioGroup group, int checkedId) {
+	public void onCheckedChanged(NestRadioGroup group, int checkedId) {
 		// Child position i is matched to ids.get(i), so the group must hold exactly the two tab
 		// buttons in the same order as the ids list.
 		for (int i = 0; i < radioGroup.getChildCount(); i++) {

@@ -50,7 +50,7 @@ public class NestRadioGroup extends LinearLayout {
 		 * @param group     the group in which the checked radio button has changed
 		 * @param checkedId the unique identifier of the newly checked radio button
 		 */
-		public void onCheckedChanged2(NestRadioGroup group, int checkedId);
+		public void onCheckedChanged(NestRadioGroup group, int checkedId);
 	}
 
 	public NestRadioGroup(Context context) {
@@ -161,7 +161,7 @@ public class NestRadioGroup extends LinearLayout {
 	private void setCheckedId(int id) {
 		checkedId = id;
 		if (checkedChangeCallback != null) {
-			checkedChangeCallback.onCheckedChanged2(this, checkedId);
+			checkedChangeCallback.onCheckedChanged(this, checkedId);
 		}
 	}
 
