@@ -126,12 +126,12 @@ public class BaseFragment extends Fragment
      */
     protected void showToast(String tips)
     {
-        View ram = LayoutInflater.from(BaseFragment.this.getActivity()).inflate(R.layout.common_toast, null);
-        TextView text = (TextView) ram.findViewById(R.id.toast_text);
+        View view = LayoutInflater.from(BaseFragment.this.getActivity()).inflate(R.layout.common_toast, null);
+        TextView text = (TextView) view.findViewById(R.id.toast_text);
         text.setText(tips);
         Toast toast = new Toast(BaseFragment.this.getActivity());
         toast.setDuration(android.widget.Toast.LENGTH_SHORT);
-        toast.setView(ram);
+        toast.setView(view);
         toast.show();
     }
     
