@@ -63,7 +63,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
 		bottomCheckboxLayout = ((LinearLayout) findViewById(R.id.dialog_generic_layout_bottom_checkbox));
 		checkBox = (CheckBox) findViewById(R.id.dialog_generic_checkbox);
 		titleText = ((TextView) findViewById(R.id.dialog_generic_htv_title));
-		titleLine = (View) findViewById(R.id.dialog_generic_view_titleline);
+		titleLine = findViewById(R.id.dialog_generic_view_titleline);
 		contentLayout = ((LinearLayout) findViewById(R.id.dialog_generic_layout_content));
 		messageText = ((TextView) findViewById(R.id.dialog_generic_htv_message));
 		bottomLayout = (LinearLayout)findViewById(R.id.dialog_generic_layout_bottom);
