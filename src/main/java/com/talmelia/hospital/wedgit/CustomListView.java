@@ -397,8 +397,7 @@ public class CustomListView extends SwipeMenuListView implements AbsListView.OnS
 	private String getLastUpdateTime() {
 		// A new formatter per call; SimpleDateFormat is not thread-safe, so one is not shared.
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String format = simpleDateFormat.format(System.currentTimeMillis());
-		return format;
+		return simpleDateFormat.format(System.currentTimeMillis());
 	}
 
 	/**
