@@ -29,15 +29,15 @@ public class CameraDialog extends BaseDialog
         cancelText = (TextView) findViewById(R.id.dialog_tv_cancle);
     }
 
-    public void setButtons(String paizhaoStr,View.OnClickListener paizhaois, String xiangceStr,
-        View.OnClickListener xiangceis, String cancelStr,View.OnClickListener cancelis)
+    public void setButtons(String paizhaoStr,View.OnClickListener paizhaoListener, String xiangceStr,
+        View.OnClickListener xiangceListener, String cancelStr,View.OnClickListener cancelListener)
     {
         paizhaoText.setText(paizhaoStr);
-        paizhaoLayout.setOnClickListener(paizhaois);
+        paizhaoLayout.setOnClickListener(paizhaoListener);
         xiangceText.setText(xiangceStr);
-        xiangceLayout.setOnClickListener(xiangceis);
+        xiangceLayout.setOnClickListener(xiangceListener);
         cancelText.setText(cancelStr);
-        cancelLayout.setOnClickListener(cancelis);
+        cancelLayout.setOnClickListener(cancelListener);
     }
 
 }
