@@ -37,7 +37,7 @@ public class FlipAnimation extends Animation {
 	 */
 	@Override
 	protected void applyTransformation(float interpolatedTime, Transformation t) {
-		float degrees = 0 + (360f * interpolatedTime);
+		float degrees = 360f * interpolatedTime;
 
 		final Matrix matrix = t.getMatrix();
 		camera.save();
