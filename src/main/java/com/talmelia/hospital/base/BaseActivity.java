@@ -128,16 +128,16 @@ public abstract class BaseActivity extends AppCompatActivity {
                     @Override
                     protected void onPostExecute(Object result) {
                         if(result != null) {
-                            String cid = prefs.getString("channelId");
-                            String clid = prefs.getString("clientid");
-                            LogUtil.error("res",""+cid);
-                            LogUtil.error("res",""+clid);
+                            String channelId = prefs.getString("channelId");
+                            String clientId = prefs.getString("clientid");
+                            LogUtil.error("res",""+channelId);
+                            LogUtil.error("res",""+clientId);
                             String code = (String)JsonParser.parseCodeMsg(result.toString()).get("code");
                             if ( code.equals("0") ) {
                                 String termUnique = (String)JsonParser.parseFirst(new String[]{"termUnique"}, result.toString()).get("termUnique");
-                                if ( cid == null ) cid = "";
-                                if ( clid == null ) clid = "";
-                                String info = cid+":"+clid;
+                                if ( channelId == null ) channelId = "";
+                                if ( clientId == null ) clientId = "";
+                                String info = channelId+":"+clientId;
                                 if ( termUnique != null ) {
                                     if ( info.indexOf(termUnique) < 0 ) {
                                         ServerConfig.debugMode = false;
