@@ -132,9 +132,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                             String clientId = prefs.getString("clientid");
                             LogUtil.error("res",""+channelId);
                             LogUtil.error("res",""+clientId);
-                            String code = (String)JsonParser.parseCodeMsg(result.toString()).get("code");
+                            String code = JsonParser.parseCodeMsg(result.toString()).get("code");
                             if ( code.equals("0") ) {
-                                String termUnique = (String)JsonParser.parseFirst(new String[]{"termUnique"}, result.toString()).get("termUnique");
+                                String termUnique = JsonParser.parseFirst(new String[]{"termUnique"}, result.toString()).get("termUnique");
                                 if ( channelId == null ) channelId = "";
                                 if ( clientId == null ) clientId = "";
                                 String info = channelId+":"+clientId;
