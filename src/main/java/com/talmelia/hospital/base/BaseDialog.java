@@ -46,14 +46,14 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
 		setCanceledOnTouchOutside(true);
 	}
 
-	public BaseDialog(Context context, boolean cancel) {
+	public BaseDialog(Context context, boolean cancelable) {
 		super(context, R.style.Theme_Light_FullScreenDialogAct);
 		this.context = context;
 		setContentView(R.layout.common_dialog_generic);
 		initViews();
 		bindListeners();
-		setCancelable(cancel);
-		setCanceledOnTouchOutside(cancel);
+		setCancelable(cancelable);
+		setCanceledOnTouchOutside(cancelable);
 	}
 
 	private void initViews() {
