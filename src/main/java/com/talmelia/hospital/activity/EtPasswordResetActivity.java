@@ -33,7 +33,7 @@ public class EtPasswordResetActivity extends BaseActivity {
 	private ImageButton backButton;
 	private TextView titleText;
 	
-	private DeviceInfo userData;
+	private DeviceInfo deviceInfo;
 	
 	private EditText memberIdEdit;		// 会员编号
 	private EditText memberNameEdit;	// 姓名
@@ -224,10 +224,10 @@ public class EtPasswordResetActivity extends BaseActivity {
 	@Override
 	protected void initViews() {
 		
-		userData = DeviceInfoUtil.collectDeviceInfo(this);
-		// An empty DeviceInfo is used when nothing is collected, so userData is never null
+		deviceInfo = DeviceInfoUtil.collectDeviceInfo(this);
+		// An empty DeviceInfo is used when nothing is collected, so deviceInfo is never null
 		// afterwards.
-		if (userData == null) userData = new DeviceInfo();
+		if (deviceInfo == null) deviceInfo = new DeviceInfo();
 		
 		backButton = (ImageButton) findViewById(R.id.normal_title_back);
 		titleText = (TextView) findViewById(R.id.normal_title_text);
@@ -252,15 +252,15 @@ public class EtPasswordResetActivity extends BaseActivity {
 		
 		// The extra key is the literal text "result.toString()", so the sending screen must use
 		// exactly that string as the key.
-		String HISJsonString = getIntent().getStringExtra("result.toString()");
-		String[] HISKeys = new String[]{"membId", "membIdSocial", "membPhoneNO", "serialNO"};
-		Map<String, String> HISMap = JsonParser.parseFirst(HISKeys, HISJsonString);
-		memberIdEdit.setText(HISMap.get("membId"));
+		String replyJson = getIntent().getStringExtra("result.toString()");
+		String[] replyKeys = new String[]{"membId", "membIdSocial", "membPhoneNO", "serialNO"};
+		Map<String, String> replyFields = JsonParser.parseFirst(replyKeys, replyJson);
+		memberIdEdit.setText(replyFields.get("membId"));
 		// This input type is replaced in initListeners, which runs earlier in onCreate; the later
 		// assignment in initData decides the final state.
 		memberIdEdit.setInputType(InputType.TYPE_NULL);
-		serialNo = HISMap.get("serialNO");
-		phoneNo = HISMap.get("membPhoneNO");
+		serialNo = replyFields.get("serialNO");
+		phoneNo = replyFields.get("membPhoneNO");
 	}
 	
 	@Override
@@ -292,11 +292,11 @@ public class EtPasswordResetActivity extends BaseActivity {
 			@Override
 			protected Object doInBackground(Object... params) {
 				
-				// Every user-supplied value and the channel code are passed through e() first; the
+				// Every user-supplied value and the channel code are passed through encrypt() first; the
 				// literal "1" and the device id are sent unencrypted.
-				Object result = SipWebService.resetPassword(e(ServerConfig.channelCode), 
-						e((String)params[0]), e((String)params[1]), e((String)params[2]), 
-						e((String)params[3]), e((String)params[4]), e((String)params[5]), 
+				Object result = SipWebService.resetPassword(encrypt(ServerConfig.channelCode), 
+						encrypt((String)params[0]), encrypt((String)params[1]), encrypt((String)params[2]), 
+						encrypt((String)params[3]), encrypt((String)params[4]), encrypt((String)params[5]), 
 						"1", DeviceUtil.getDeviceId(EtPasswordResetActivity.this));
 				
 				return result;
@@ -347,10 +347,10 @@ public class EtPasswordResetActivity extends BaseActivity {
 				
 				// phoneNo is read from the activity field, not from params, so it must already be
 				// set by initData before this runs.
-				Object result = SipWebService.sdkGetSCode(e((String)params[0]), 
-						e((String)params[1]), e((String)params[2]),
+				Object result = SipWebService.sdkGetSCode(encrypt((String)params[0]), 
+						encrypt((String)params[1]), encrypt((String)params[2]),
 						"1", DeviceUtil.getDeviceId(EtPasswordResetActivity.this),
-						e(phoneNo));
+						encrypt(phoneNo));
 				
 				return result;
 			}
@@ -411,8 +411,8 @@ public class EtPasswordResetActivity extends BaseActivity {
 	/**
 	 * All values sent to the web service go through here, with the second argument fixed to true.
 	 */
-	private String e(String str) {
-		return CryptoUtil.encryptString(str, true);
+	private String encrypt(String value) {
+		return CryptoUtil.encryptString(value, true);
 	}
 
 	@Override
