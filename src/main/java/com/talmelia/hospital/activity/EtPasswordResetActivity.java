@@ -294,12 +294,10 @@ public class EtPasswordResetActivity extends BaseActivity {
 				
 				// Every user-supplied value and the channel code are passed through encrypt() first; the
 				// literal "1" and the device id are sent unencrypted.
-				Object result = SipWebService.resetPassword(encrypt(ServerConfig.channelCode), 
+				return SipWebService.resetPassword(encrypt(ServerConfig.channelCode), 
 						encrypt((String)params[0]), encrypt((String)params[1]), encrypt((String)params[2]), 
 						encrypt((String)params[3]), encrypt((String)params[4]), encrypt((String)params[5]), 
 						"1", DeviceUtil.getDeviceId(EtPasswordResetActivity.this));
-				
-				return result;
 			}
 
 			@Override
@@ -347,12 +345,10 @@ public class EtPasswordResetActivity extends BaseActivity {
 				
 				// phoneNo is read from the activity field, not from params, so it must already be
 				// set by initData before this runs.
-				Object result = SipWebService.sdkGetSCode(encrypt((String)params[0]), 
+				return SipWebService.sdkGetSCode(encrypt((String)params[0]), 
 						encrypt((String)params[1]), encrypt((String)params[2]),
 						"1", DeviceUtil.getDeviceId(EtPasswordResetActivity.this),
 						encrypt(phoneNo));
-				
-				return result;
 			}
 
 			@Override
