@@ -58,7 +58,7 @@ public class LoginActivity extends BaseActivity {
     private TextView agreementOpenText;    // 电子协议文本
     private CheckBox agreementCheck;       // 店铺签约协议阅读选项
 
-    private DeviceInfo loginInfo;          // 手机信息
+    private DeviceInfo deviceInfo;         // 手机信息
     private TextView errorText;            // 错误提示文本
 
     private CheckBox rememberAccountCheck;    // 账号保存选择
@@ -100,7 +100,7 @@ public class LoginActivity extends BaseActivity {
 
             String account = getAccountInput();
             String password = getPasswordInput();
-            String check = getVerifyCodeInput();
+            String checkCode = getVerifyCodeInput();
             if ("".equals(account)) {
                 errorText.setText("");
                 accountEdit.requestFocus();
@@ -118,7 +118,7 @@ public class LoginActivity extends BaseActivity {
                 passwordEdit.setText("");
                 passwordEdit.requestFocus();
                 return;
-            } else if ("".equals(check)) {
+            } else if ("".equals(checkCode)) {
                 errorText.setText("");
                 verifyCodeEdit.setText("");
                 verifyCodeEdit.requestFocus();
@@ -129,13 +129,13 @@ public class LoginActivity extends BaseActivity {
             }
 
             errorText.setText("");
-            String info = loginInfo.getModel();
-            String devicekind = loginInfo.getOsVersion();
-            String networkType = loginInfo.getNetworkType();
-            String wifiName = loginInfo.getPhoneNumber();
-            String deviceID = DeviceUtil.getDeviceId(LoginActivity.this);
-            doLogin(account, password, check, clientId, info, devicekind,
-                    networkType, wifiName, deviceID, type);
+            String model = deviceInfo.getModel();
+            String osVersion = deviceInfo.getOsVersion();
+            String networkType = deviceInfo.getNetworkType();
+            String phoneNumber = deviceInfo.getPhoneNumber();
+            String deviceId = DeviceUtil.getDeviceId(LoginActivity.this);
+            doLogin(account, password, checkCode, clientId, model, osVersion,
+                    networkType, phoneNumber, deviceId, type);
 
         }
     };
@@ -249,8 +249,8 @@ public class LoginActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
-            String msg = bundle.getString("agreement");
-            if ("agree".equals(msg)){
+            String agreement = bundle.getString("agreement");
+            if ("agree".equals(agreement)){
                 agreementCheck.setChecked(true);
             }
         }
@@ -282,9 +282,9 @@ public class LoginActivity extends BaseActivity {
         textView.setText("" + ServiceConfig.namespace);
 
         // 初始化手机信息对象
-        loginInfo = DeviceInfoUtil.collectDeviceInfo(this);
-        if (loginInfo == null) {
-            loginInfo = new DeviceInfo();
+        deviceInfo = DeviceInfoUtil.collectDeviceInfo(this);
+        if (deviceInfo == null) {
+            deviceInfo = new DeviceInfo();
         }
 
         verifyCodeEdit = (EditText) findViewById(R.id.activity_login_check_et);
@@ -320,7 +320,7 @@ public class LoginActivity extends BaseActivity {
 
         rememberAccountCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!rememberAccountCheck.isChecked()) {
                     rememberPasswordCheck.setEnabled(false);
                     rememberPasswordCheck.setAlpha(0.4f);
@@ -335,14 +335,14 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void initListeners() {
-        boolean isCheck = prefs.getBoolean("", false);
-        if (isCheck) {
+        boolean rememberPassword = prefs.getBoolean("", false);
+        if (rememberPassword) {
             rememberPasswordCheck.setChecked(true);
         } else {
             rememberPasswordCheck.setChecked(false);
         }
-        boolean rememberPass = prefs.getBoolean("isChecked", true);
-        if (rememberPass) {
+        boolean rememberAccount = prefs.getBoolean("isChecked", true);
+        if (rememberAccount) {
             rememberAccountCheck.setChecked(true);
             rememberPasswordCheck.setEnabled(true);
             rememberPasswordCheck.setAlpha(1f);
@@ -369,10 +369,10 @@ public class LoginActivity extends BaseActivity {
     }
 
 
-    private void doLogin(final String login, final String password,
-                         final String code, final String pushId, final String info_system,
-                         final String info_devicekind, final String info_networktype, final String info_wifiName,
-                         final String info_deviceID, final String push) {
+    private void doLogin(final String account, final String password,
+                         final String code, final String pushId, final String model,
+                         final String osVersion, final String networkType, final String phoneNumber,
+                         final String deviceId, final String type) {
         executeTask(new AsyncTask<Object, Void, Object>() {
             @Override
             protected void onPreExecute() {
@@ -385,25 +385,25 @@ public class LoginActivity extends BaseActivity {
                 String password = (String) params[1];
                 String code = (String) params[2];
                 String pushId = (String) params[3];
-                String info_system = (String) params[4];
-                String info_devicekind = (String) params[5];
-                String login = (String) params[0];
-                String info_networktype = (String) params[6];
-                String info_wifiName = (String) params[7];
-                String info_deviceID = (String) params[8];
-                String push = (String) params[9];
+                String model = (String) params[4];
+                String osVersion = (String) params[5];
+                String account = (String) params[0];
+                String networkType = (String) params[6];
+                String phoneNumber = (String) params[7];
+                String deviceId = (String) params[8];
+                String type = (String) params[9];
 
                 password = encryptValue(password);
-                login = encryptValue(login);
+                account = encryptValue(account);
                 code = encryptValue(code);
                 pushId = encryptValue(pushId);
-                info_system = encryptValue(info_system);
-                info_devicekind = encryptValue(info_devicekind);
-                info_networktype = encryptValue(info_networktype);
-                info_wifiName = encryptValue(info_wifiName);
+                model = encryptValue(model);
+                osVersion = encryptValue(osVersion);
+                networkType = encryptValue(networkType);
+                phoneNumber = encryptValue(phoneNumber);
                 try {
-                    result = SipWebService.login(login, password, code, push, pushId,
-                            info_system, info_devicekind, info_networktype, info_wifiName, info_deviceID);
+                    result = SipWebService.login(account, password, code, type, pushId,
+                            model, osVersion, networkType, phoneNumber, deviceId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -590,8 +590,8 @@ public class LoginActivity extends BaseActivity {
                             null);
                 }
             }
-        }, login, password, code, pushId, info_system, info_devicekind,
-                info_networktype, info_wifiName, info_deviceID, push);
+        }, account, password, code, pushId, model, osVersion,
+                networkType, phoneNumber, deviceId, type);
 
     }
 
@@ -599,7 +599,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * 校验电子协议并获取验证码
      */
-    private void checkAgreement(final String account, final String password, final boolean isLogin) {
+    private void checkAgreement(final String account, final String password, final boolean agreed) {
         executeTask(new AsyncTask<Object, Void, Object>() {
 
             @Override
@@ -653,7 +653,7 @@ public class LoginActivity extends BaseActivity {
                             null);
                 }
             }
-        }, account, password, isLogin);
+        }, account, password, agreed);
 
     }
 
