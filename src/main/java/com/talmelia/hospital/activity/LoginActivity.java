@@ -609,14 +609,12 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             protected Object doInBackground(Object... params) {
-                Object result = null;
                 String membId = encryptValue((String) params[0]);
                 String password = encryptValue((String) params[1]);
                 String pushId = encryptValue(prefs.getString("channelId"));
                 String code = ((Boolean) params[2]).booleanValue() ? encryptValue("") : encryptValue("");
-                result = SipWebService.getElectronicAgreement(membId,
+                return SipWebService.getElectronicAgreement(membId,
                         password, pushId, code, "1", DeviceUtil.getDeviceId(LoginActivity.this));
-                return result;
             }
 
             @Override
@@ -690,15 +688,13 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             protected Object doInBackground(Object... params) {
-                Object result = null;
                 String channelCode = encryptValue(ServerConfig.channelCode);
                 String account = encryptValue((String) params[0]);
                 String terminalType = "1";
                 String terminalID = DeviceUtil.getDeviceId(LoginActivity.this);
 
-                result = SipWebService.sipWhiteListCheck(channelCode,
+                return SipWebService.sipWhiteListCheck(channelCode,
                         account, terminalType, terminalID);
-                return result;
             }
 
             @Override
