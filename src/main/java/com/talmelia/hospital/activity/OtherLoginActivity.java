@@ -75,7 +75,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 	//传入的会员编号
 	private String membId;
 
-	private DeviceInfo loginInfo;
+	private DeviceInfo deviceInfo;
 
 	private Map<String,String> loginInfoMap;
 	ImageCacheDao imageCache = new ImageCacheDao(this);
@@ -140,12 +140,12 @@ public class OtherLoginActivity extends OtherBaseActivity {
 			}
 			else {
 				errorText.setText("");
-				String audevice = loginInfo.getModel();
-				String lati = loginInfo.getOsVersion();
-				String longi = loginInfo.getNetworkType();
-				String addr = loginInfo.getPhoneNumber();
+				String model = deviceInfo.getModel();
+				String osVersion = deviceInfo.getOsVersion();
+				String networkType = deviceInfo.getNetworkType();
+				String phoneNumber = deviceInfo.getPhoneNumber();
 				String deviceId = DeviceUtil.getDeviceId(OtherLoginActivity.this);
-				login(account, pwd,checkCode, channelId,audevice,lati,longi,addr,deviceId,type);
+				login(account, pwd,checkCode, channelId,model,osVersion,networkType,phoneNumber,deviceId,type);
 			}
 		}
 	};
@@ -188,7 +188,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 				passwordInput.requestFocus();
 			}else{
 				errorText.setText("");
-				loginWithAgreement(account,pwd,agreementCheck.isChecked());
+				checkAgreement(account,pwd,agreementCheck.isChecked());
 			}
 		}
 	};
@@ -229,8 +229,8 @@ public class OtherLoginActivity extends OtherBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
-		IntentFilter mFilter = new IntentFilter("app.broadcast.action");
-		LocalBroadcastManager.getInstance(this).registerReceiver(agreeReceiver, mFilter);
+		IntentFilter intentFilter = new IntentFilter("app.broadcast.action");
+		LocalBroadcastManager.getInstance(this).registerReceiver(agreeReceiver, intentFilter);
 		initViews();
 		initData();
 		initListeners();
@@ -243,7 +243,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 		if (string == null){
 			PushManager.getInstance().initialize(this.getApplicationContext());
 		}
-		loginInfo = DeviceInfoUtil.collectDeviceInfo(OtherLoginActivity.this);
+		deviceInfo = DeviceInfoUtil.collectDeviceInfo(OtherLoginActivity.this);
 		checkCodeInput=(EditText) findViewById(R.id.activity_login_check_et);
 		accountInput=(EditText) findViewById(R.id.activity_login_account_et);
 		passwordInput=(EditText) findViewById(R.id.activity_login_password_et);
@@ -335,7 +335,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 	}
 
 	private void login(final String account,final String password,final String checkCode,String channelId,
-					  final String device,final String latitude,final String longitude,final String address,final String deviceId,final String type){
+					  final String model,final String osVersion,final String networkType,final String phoneNumber,final String deviceId,final String type){
 		executeTask(new AsyncTask<Object,Void,Object>(){
 			@Override
 			protected void onPreExecute(){
@@ -451,7 +451,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 									startActivity(intent);
 									finish();
 								}else{//设置登录状态
-									trimTasks();
+									saveLoginInfo();
 									ServerConfig.debugMode = true;
 									ServerConfig.envLabel = jsonAllData.get(JsonParser.RegisterFields.membId.toString());
 									ServerConfig.offlineMode = true;
@@ -493,7 +493,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 									startActivity(intent);
 									finish();
 								}else{//设置登录状态
-									trimTasks();
+									saveLoginInfo();
 									ServerConfig.debugMode = true;
 									ServerConfig.envLabel = getIntent().getStringExtra("membId");
 									ServerConfig.cacheEnabled = true;
@@ -523,10 +523,10 @@ public class OtherLoginActivity extends OtherBaseActivity {
 				}else
 					showConfirmDialog("","", "", null);
 			}
-		},account,password,checkCode,channelId,device,latitude,longitude,address,deviceId,type);
+		},account,password,checkCode,channelId,model,osVersion,networkType,phoneNumber,deviceId,type);
 	}
 
-	private void loginWithAgreement(final String account,final String password,final boolean isChecked){
+	private void checkAgreement(final String account,final String password,final boolean agreed){
 		executeTask(new AsyncTask<Object,Void,Object>(){
 			@Override
 			protected void onPreExecute(){
@@ -563,7 +563,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 					showConfirmDialog("","", "", null);
 				}
 			}
-		},account,password,isChecked);
+		},account,password,agreed);
 	}
 	private String encrypt(String text){
 		return CryptoUtil.encryptString(text, true);
@@ -580,7 +580,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 		return false;
 	}
 
-	public void trimTasks(){
+	public void saveLoginInfo(){
 		prefs.putString(JsonParser.RegisterFields.membId.toString(), loginInfoMap.get(JsonParser.RegisterFields.membId.toString()));
 		prefs.putString(JsonParser.RegisterFields.membIdSocial.toString(), loginInfoMap.get(JsonParser.RegisterFields.membIdSocial.toString()));
 		prefs.putString(JsonParser.RegisterFields.membName.toString(), loginInfoMap.get(JsonParser.RegisterFields.membName.toString()));
@@ -604,8 +604,8 @@ public class OtherLoginActivity extends OtherBaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Bundle bundle = intent.getExtras();
-			String str = bundle.getString("agreement");
-			if("agree".equals(str)){
+			String agreement = bundle.getString("agreement");
+			if("agree".equals(agreement)){
 				agreementCheck.setChecked(true);
 			}
 		}
