@@ -276,9 +276,9 @@ public class OtherLoginActivity extends OtherBaseActivity {
 		agreementLink.setOnClickListener(agreementClickListener);
 		agreementCheck.setChecked(false);
 		agreementCheck.setEnabled(false);
-		agreementCheck.setAlpha(((float) 0.0));
+		agreementCheck.setAlpha(0f);
 		agreementLink.setEnabled(false);
-		agreementLink.setAlpha(((float) 0.0));
+		agreementLink.setAlpha(0f);
 		qualificationLink.setOnClickListener(qualificationClickListener);
 
 	}
@@ -552,9 +552,9 @@ public class OtherLoginActivity extends OtherBaseActivity {
 						agreementRequired=true;
 						agreementCheck.setChecked(false);
 						agreementCheck.setEnabled(true);
-						agreementCheck.setAlpha(((float) 1.0));
+						agreementCheck.setAlpha(1f);
 						agreementLink.setEnabled(true);
-						agreementLink.setAlpha(((float) 1.0));
+						agreementLink.setAlpha(1f);
 					}
 					else{
 						showConfirmDialog("",currentMap.get("msg"), "", null);
@@ -572,7 +572,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if(keyCode == event.KEYCODE_BACK){
+		if(keyCode == KeyEvent.KEYCODE_BACK){
 			CheckOtherPayActivity.returnCode="-1";
 			CheckOtherPayActivity.returnMessage="";
 			finish();
