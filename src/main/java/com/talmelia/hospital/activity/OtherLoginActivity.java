@@ -239,8 +239,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 	@Override
 	protected void initViews(){
 		prefs = new PrefsHelper(this,"hospital");
-		String string = prefs.getString("channelId");
-		if (string == null){
+		if (prefs.getString("channelId") == null){
 			PushManager.getInstance().initialize(this.getApplicationContext());
 		}
 		deviceInfo = DeviceInfoUtil.collectDeviceInfo(OtherLoginActivity.this);
