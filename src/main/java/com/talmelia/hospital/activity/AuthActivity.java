@@ -38,7 +38,7 @@ public class AuthActivity extends OtherBaseActivity {
 	private CircleImageView avatarImage;
 	private ImageButton backButton;
 	private PrefsHelper prefStore;
-	private ImageCacheDao imageUrlResolver;
+	private ImageCacheDao imageCacheDao;
 	private String hospId;
 	private String hospUser;
 	private String hospUnique;
@@ -76,11 +76,11 @@ public class AuthActivity extends OtherBaseActivity {
 	protected void initListeners() {
 		// 个人信息
 		prefStore = new PrefsHelper(this,"hospital");
-		imageUrlResolver = new ImageCacheDao(this);
-		String Oauthloginok = getIntent().getStringExtra("Oauthloginok");
+		imageCacheDao = new ImageCacheDao(this);
+		String oauthLoginOk = getIntent().getStringExtra("Oauthloginok");
 		// Both branches read the same three hospital extras and member details; the "Oauthloginok"
 		// extra only changes the order.
-		if (Oauthloginok!=null) {
+		if (oauthLoginOk!=null) {
 			Intent intent = getIntent();
 			hospId=intent.getStringExtra("hospId");
 			hospUser=intent.getStringExtra("hospUser");
@@ -115,7 +115,7 @@ public class AuthActivity extends OtherBaseActivity {
 	public void loadAvatar(String userId) {
 		// Nothing is shown or changed when no cached avatar bytes exist; the default image is used
 		// only when bytes exist but do not decode.
-		byte[] imgBytes = ServerConfig.stringToBytes(imageUrlResolver.getImage(userId));
+		byte[] imgBytes = ServerConfig.stringToBytes(imageCacheDao.getImage(userId));
 		if (imgBytes != null) {
 			Bitmap bmp = decodeBitmap(imgBytes);
 			if (bmp != null)
@@ -182,11 +182,11 @@ public class AuthActivity extends OtherBaseActivity {
 			}
 			@Override
 			protected Object doInBackground(Object... param) {
-				String param1 = encodeParam((String) param[0]);
-				String param2 = encodeParam((String) param[1]);
-				String param3 = encodeParam((String) param[2]);
-				String param4 = encodeParam((String) param[3]);
-				String param5 = encodeParam((String) param[4]);
+				String param1 = encryptParam((String) param[0]);
+				String param2 = encryptParam((String) param[1]);
+				String param3 = encryptParam((String) param[2]);
+				String param4 = encryptParam((String) param[3]);
+				String param5 = encryptParam((String) param[4]);
 				return SipWebService.accreditHospApp(param1, param2, param3, param4, param5);
 			}
 			@Override
@@ -228,10 +228,10 @@ public class AuthActivity extends OtherBaseActivity {
 
 			@Override
 			protected Object doInBackground(Object... param) {
-				String param1 = encodeParam((String) param[0]);
+				String param1 = encryptParam((String) param[0]);
 				// The fixed value "1" is sent encrypted like the other parameters.
-				String param2 = encodeParam("1");
-				return SipWebService.getCooperationHospInfoMemb(encodeParam(ServerConfig.envLabel), param1, param2);
+				String param2 = encryptParam("1");
+				return SipWebService.getCooperationHospInfoMemb(encryptParam(ServerConfig.envLabel), param1, param2);
 			}
 
 			@Override
@@ -242,11 +242,11 @@ public class AuthActivity extends OtherBaseActivity {
 					// Unlike the other calls here, this one treats code "1" as success.
 					if (map.get("code").equals("1")) {
 
-						List<Map<String, String>> msgs = JsonParser.parseList(
+						List<Map<String, String>> hospitals = JsonParser.parseList(
 								new String[] { "hospName" }, result.toString());
 						// The name is shown only when exactly one hospital matches.
-						if (msgs.size() == 1) {
-							String hospName=msgs.get(0).get("hospName");
+						if (hospitals.size() == 1) {
+							String hospName=hospitals.get(0).get("hospName");
 							hospitalText.setText(hospName);
 						}
 					} else {
@@ -281,8 +281,8 @@ public class AuthActivity extends OtherBaseActivity {
 	/**
 	 * 参数加密
 	 */
-	public String encodeParam(String paramString) {
-		return CryptoUtil.encryptString(paramString, false);
+	public String encryptParam(String value) {
+		return CryptoUtil.encryptString(value, false);
 	}
 	
 }
