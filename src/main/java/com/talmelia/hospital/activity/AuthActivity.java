@@ -182,12 +182,12 @@ public class AuthActivity extends OtherBaseActivity {
 			}
 			@Override
 			protected Object doInBackground(Object... param) {
-				String param1 = encryptParam((String) param[0]);
-				String param2 = encryptParam((String) param[1]);
-				String param3 = encryptParam((String) param[2]);
-				String param4 = encryptParam((String) param[3]);
-				String param5 = encryptParam((String) param[4]);
-				return SipWebService.accreditHospApp(param1, param2, param3, param4, param5);
+				String encryptedMembId = encryptParam((String) param[0]);
+				String encryptedHospId = encryptParam((String) param[1]);
+				String encryptedSocialCard = encryptParam((String) param[2]);
+				String encryptedHospUnique = encryptParam((String) param[3]);
+				String encryptedHospUser = encryptParam((String) param[4]);
+				return SipWebService.accreditHospApp(encryptedMembId, encryptedHospId, encryptedSocialCard, encryptedHospUnique, encryptedHospUser);
 			}
 			@Override
 			protected void onPostExecute(Object result) {
@@ -228,10 +228,10 @@ public class AuthActivity extends OtherBaseActivity {
 
 			@Override
 			protected Object doInBackground(Object... param) {
-				String param1 = encryptParam((String) param[0]);
+				String encryptedHospId = encryptParam((String) param[0]);
 				// The fixed value "1" is sent encrypted like the other parameters.
-				String param2 = encryptParam("1");
-				return SipWebService.getCooperationHospInfoMemb(encryptParam(ServerConfig.envLabel), param1, param2);
+				String encryptedPage = encryptParam("1");
+				return SipWebService.getCooperationHospInfoMemb(encryptParam(ServerConfig.envLabel), encryptedHospId, encryptedPage);
 			}
 
 			@Override
