@@ -164,17 +164,14 @@ public class AuthActivity extends OtherBaseActivity {
 				// The member id and social card number are taken from the text views, so they
 				// match what the user was shown.
 				String membId = membIdText.getText().toString();
-				String hosId = hospId;
 				String socialCard = socialCardText.getText().toString();
-				String hospUnique1 = hospUnique;
-				String hospUser1 = hospUser;
-				submitAuth(membId,hosId,socialCard,hospUnique1,hospUser1);
+				submitAuth(membId,hospId,socialCard,hospUnique,hospUser);
 				break;
 			}
 		}
 	};
 
-	private void submitAuth(final String membId,final String hosId,final String socialCard,final String hospUnique1,final String hospUser1) {
+	private void submitAuth(final String membId,final String hospId,final String socialCard,final String hospUnique,final String hospUser) {
 		executeTask(new AsyncTask<Object, Void, Object>() {
 			@Override
 			protected void onPreExecute() {
@@ -216,7 +213,7 @@ public class AuthActivity extends OtherBaseActivity {
 							showConfirmDialog("帮助与反馈", "网络连接失败，请稍后重试！", "知道了", null);
 				}
 			}
-		}, membId,hosId,socialCard,hospUnique1,hospUser1);
+		}, membId,hospId,socialCard,hospUnique,hospUser);
 	}
 
 	//加载医院名称
