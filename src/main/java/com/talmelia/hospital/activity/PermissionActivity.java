@@ -36,7 +36,7 @@ public class PermissionActivity extends BaseActivity {
         // Runtime permission checks only exist from Android M on; older versions grant at install
         // and go straight to LoadingActivity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissionChecker.anyDenied(permissions)) {
-          trimTasks();
+          startPermissionsActivity();
         } else {
             startActivity(new Intent(this, LoadingActivity.class));
         }
@@ -45,7 +45,7 @@ public class PermissionActivity extends BaseActivity {
     /**
      * 跳转申请App相关使用权限
      */
-    private void trimTasks() {
+    private void startPermissionsActivity() {
         // Request code 0 must match the check in onActivityResult.
         PermissionsActivity.startForResult(this, 0, permissions);
     }
