@@ -52,7 +52,7 @@ public class FirstLoginSetPswActivity extends BaseActivity
     private String firstLogin = "";
     private String firstChar = "";
     private TextView errorText;
-    private PrefsHelper prefs2;
+    private PrefsHelper prefs;
     private String otherPay = "";
     /**
      * Seconds left before the get-code button is enabled again. The handler counts this down once
@@ -95,16 +95,16 @@ public class FirstLoginSetPswActivity extends BaseActivity
     {
         // Reads the "hospital" preferences. "otherPay" and "firstlogin" decide where the user goes
         // after a successful submit.
-        prefs2 = new PrefsHelper(this, "hospital");
-        otherPay = prefs2.getString("otherPay");
-        firstLogin = prefs2.getString("firstlogin");
+        prefs = new PrefsHelper(this, "hospital");
+        otherPay = prefs.getString("otherPay");
+        firstLogin = prefs.getString("firstlogin");
         // "".equals(null) is false, so a null firstLogin also lands in the else branch. A
         // non-empty value means the user has logged in before, so this is a reset and the stored
         // member id is shown.
         if (!"".equals(firstLogin) && firstLogin != null)
         {
             titleText.setText("重设支付密码");
-            memberIdInput.setText(prefs2.getString("membId"));
+            memberIdInput.setText(prefs.getString("membId"));
         } else
         {
             titleText.setText("设置支付密码");
@@ -379,7 +379,7 @@ public class FirstLoginSetPswActivity extends BaseActivity
                                     // set with this member id before the main screen opens.
                                     ServerConfig.debugMode = true;
                                     ServerConfig.envLabel = memberId;
-                                    prefs2.putString("firstlogin", "no");
+                                    prefs.putString("firstlogin", "no");
                                     startActivity(intent);
                                     finish();
                                 } else
@@ -419,11 +419,11 @@ public class FirstLoginSetPswActivity extends BaseActivity
             @Override
             protected Object doInBackground(Object... params)
             {
-                String log_memberId = encrypt((String) params[0]);
-                String log_queryPassword = encrypt((String) params[1]);
-                String log_idCardNo = encrypt((String) params[2]);
+                String encryptedMemberId = encrypt((String) params[0]);
+                String encryptedQueryPassword = encrypt((String) params[1]);
+                String encryptedIdCardNo = encrypt((String) params[2]);
                 // 加密参数后请求网络
-                return SipWebService.getSCode(log_memberId, log_queryPassword, log_idCardNo);
+                return SipWebService.getSCode(encryptedMemberId, encryptedQueryPassword, encryptedIdCardNo);
             }
 
             @Override
@@ -494,15 +494,15 @@ public class FirstLoginSetPswActivity extends BaseActivity
      * Wrappers around CryptoUtil with the flag always false. Request and response must use the
      * same mode.
      */
-    private String encrypt(final String r)
+    private String encrypt(final String text)
     {
-        String path = CryptoUtil.encryptString(r, false);
+        String path = CryptoUtil.encryptString(text, false);
         return path;
     }
 
-    private String decrypt(final String r)
+    private String decrypt(final String text)
     {
-        String path = CryptoUtil.decryptString(r, false);
+        String path = CryptoUtil.decryptString(text, false);
         return path;
 
     }
