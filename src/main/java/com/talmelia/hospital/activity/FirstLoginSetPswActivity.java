@@ -435,7 +435,7 @@ public class FirstLoginSetPswActivity extends BaseActivity
                 errorText.setText("");
                 if (resultStr != null)
                 {
-                    Map<String, String> resultMap = JsonParser.parseCodeMsg(resultStr.toString());
+                    Map<String, String> resultMap = JsonParser.parseCodeMsg(resultStr);
                     if (resultMap.get("code").equals("0"))
                     {
                         // 启动计时器
@@ -496,14 +496,12 @@ public class FirstLoginSetPswActivity extends BaseActivity
      */
     private String encrypt(final String text)
     {
-        String path = CryptoUtil.encryptString(text, false);
-        return path;
+        return CryptoUtil.encryptString(text, false);
     }
 
     private String decrypt(final String text)
     {
-        String path = CryptoUtil.decryptString(text, false);
-        return path;
+        return CryptoUtil.decryptString(text, false);
 
     }
 
