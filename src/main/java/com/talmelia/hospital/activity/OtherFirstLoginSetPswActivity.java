@@ -38,7 +38,7 @@ public class OtherFirstLoginSetPswActivity extends BaseActivity {
     private EditText    checkCodeInput;
     private TextView    getCodeButton;
     private Button      submitButton;
-    private PrefsHelper prefs11;
+    private PrefsHelper prefs;
 
     private String memberId;
     private String queryPsw;
@@ -91,15 +91,15 @@ public class OtherFirstLoginSetPswActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        prefs11 = new PrefsHelper(OtherFirstLoginSetPswActivity.this, "hospital");
-        otherPay = prefs11.getString("otherPay");
-        firstLogin = prefs11.getString("firstlogin");
+        prefs = new PrefsHelper(OtherFirstLoginSetPswActivity.this, "hospital");
+        otherPay = prefs.getString("otherPay");
+        firstLogin = prefs.getString("firstlogin");
         // A non-empty "firstlogin" preference selects reset mode, which uses the stored member id.
         // Otherwise the id comes from the JSON in the launching intent's extra. That extra's key
         // is the literal text "result.toString()".
         if(!"".equals(firstLogin) && firstLogin != null){
             titleText.setText("重设支付密码");
-            memberIdInput.setText(prefs11.getString("membId"));
+            memberIdInput.setText(prefs.getString("membId"));
         }else{
             titleText.setText("设置支付密码");
             Map<String,String> map = JsonParser.parseFirst(new String[]{"membId"},getIntent().getStringExtra("result.toString()"));
@@ -305,16 +305,16 @@ public class OtherFirstLoginSetPswActivity extends BaseActivity {
             }
 
             @Override
-            protected Object doInBackground(Object... arg0) {
+            protected Object doInBackground(Object... params) {
 
                 // Arguments are unpacked in the order passed to executeTask: member id, ID number,
                 // query password, code, new password. Each one is encrypted off the UI thread
                 // before the call.
-                String memberId = encryptParam((String) arg0[0]);
-                String idCard = encryptParam((String) arg0[1]);
-                String queryPsw = encryptParam((String) arg0[2]);
-                String checkCode = encryptParam((String) arg0[3]);
-                String newPay = encryptParam((String) arg0[4]);
+                String memberId = encryptParam((String) params[0]);
+                String idCard = encryptParam((String) params[1]);
+                String queryPsw = encryptParam((String) params[2]);
+                String checkCode = encryptParam((String) params[3]);
+                String newPay = encryptParam((String) params[4]);
 
                 return SipWebService.resetPayPwdBug(memberId, idCard, queryPsw, checkCode, newPay);
             }
@@ -361,7 +361,7 @@ public class OtherFirstLoginSetPswActivity extends BaseActivity {
                                     // the next visit takes the reset branch.
                                     ServerConfig.debugMode = true;
                                 ServerConfig.envLabel = memberId;
-                                    prefs11.putString("firstlogin","no");
+                                    prefs.putString("firstlogin","no");
                                  startActivity(intent);
                                  finish();
                             }
@@ -393,12 +393,12 @@ public class OtherFirstLoginSetPswActivity extends BaseActivity {
             }
 
             @Override
-            protected Object doInBackground(Object... arg0) {
+            protected Object doInBackground(Object... params) {
                 // The order here (member id, query password, ID number) differs from the submit
                 // task. It must match the executeTask argument order at the end of this method.
-                String memberId = encryptParam((String) arg0[0]);
-                String queryPsw = encryptParam((String) arg0[1]);
-                String idCard = encryptParam((String) arg0[2]);
+                String memberId = encryptParam((String) params[0]);
+                String queryPsw = encryptParam((String) params[1]);
+                String idCard = encryptParam((String) params[2]);
 
                 return SipWebService.getSCode(memberId, queryPsw, idCard);
             }
