@@ -328,7 +328,7 @@ public class OtherFirstLoginSetPswActivity extends BaseActivity {
                 if (result != null) {
                     Map<String, String> map = JsonParser.parseCodeMsg(result
                             .toString());
-                    final String webcode = (String) map.get("code");
+                    final String webcode = map.get("code");
                     // A missing "code" key in the reply makes webcode null and this call throws.
                     if (webcode.equals("0")) {
                         showNonCancelableDialog("设置支付密码", map.get("msg"),"知道了",new DebouncedDialogClickListener() {
@@ -370,7 +370,7 @@ public class OtherFirstLoginSetPswActivity extends BaseActivity {
                         });
                     } else {
                         showConfirmDialog("设置支付密码", ""
-                                + (String) map.get("msg"), "知道了", null);
+                                + map.get("msg"), "知道了", null);
                     }
                 } else {
                     showConfirmDialog("提示", "网络连接失败，请稍后重试！", "知道了", null);
@@ -412,16 +412,15 @@ public class OtherFirstLoginSetPswActivity extends BaseActivity {
                 String results = result != null ? decryptParam(result.toString()) : null;
                 errorText.setText("");
                 if (results != null) {
-                    Map<String, String> map = JsonParser.parseCodeMsg(results
-                            .toString());
-                    String webcode = (String) map.get("code");
+                    Map<String, String> map = JsonParser.parseCodeMsg(results);
+                    String webcode = map.get("code");
                     // A missing "code" key makes webcode null and this call throws. A successful
                     // request starts the button countdown one second later instead of updating the
                     // text at once.
                     if (webcode.equals("0")) {
                         countdownHandler.sendEmptyMessageDelayed(0, 1000);
                     } else {
-                        showConfirmDialog("验证码获取", "" + (String) map.get("msg"),"知道了", null);
+                        showConfirmDialog("验证码获取", "" + map.get("msg"),"知道了", null);
                     }
                 } else {
                     showConfirmDialog("提示", "网络连接失败，请稍后重试！", "知道了", null);
