@@ -206,9 +206,9 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 			@Override
 			protected Object doInBackground(Object... params) {
 				return SipWebService.changePayWord(
-						encodeParam((String) params[0]),
-						encodeParam((String) params[1]),
-						encodeParam((String) params[2]));
+						encryptParam((String) params[0]),
+						encryptParam((String) params[1]),
+						encryptParam((String) params[2]));
 			}
 
 			@Override
@@ -262,12 +262,12 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 									imageCacheDao.updateImage(oauthMemberId,
 											loginData.getHeadImg());
 								} else {
-									Map<String, Object> value = new HashMap<String, Object>();
-									value.put("img_memb", oauthMemberId);
-									value.put("img_time", "" + System
+									Map<String, Object> imgMap = new HashMap<String, Object>();
+									imgMap.put("img_memb", oauthMemberId);
+									imgMap.put("img_time", "" + System
 											.currentTimeMillis());
-									value.put("img_file", loginData.getHeadImg());
-									imageCacheDao.insert(value);
+									imgMap.put("img_file", loginData.getHeadImg());
+									imageCacheDao.insert(imgMap);
 
 								}
 
@@ -371,8 +371,8 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 		}, memberId, oldPassword, newPassword);
 	}
 
-	private String encodeParam(String param) {
-		return CryptoUtil.encryptString(param, false);
+	private String encryptParam(String value) {
+		return CryptoUtil.encryptString(value, false);
 	}
 
 	// 两秒内连按两次返回键才退出

@@ -192,7 +192,7 @@ public class PasswordEditActivity extends OtherBaseActivity {
 			
 			@Override
 			protected Object doInBackground(Object... params) {
-				return SipWebService.changePayWord(encryptPassword((String) params[0]), encryptPassword((String) params[1]), encryptPassword((String) params[2]));
+				return SipWebService.changePayWord(encryptParam((String) params[0]), encryptParam((String) params[1]), encryptParam((String) params[2]));
 			}
 			
 			@Override
@@ -223,11 +223,11 @@ public class PasswordEditActivity extends OtherBaseActivity {
 								prefs.putString("account", loginData.getAccount());
 								// 判断有没有保存这个用户的头像
 								if (!imageCacheDao.hasImage(extraMembId)) {
-									Map<String, String> tempMap = new HashMap<String, String>();
-									tempMap.put("img_memb", extraMembId);
-									tempMap.put("img_time", System.currentTimeMillis() + "");
-									tempMap.put("img_file", loginData.getHeadImg());
-									imageCacheDao.insert(tempMap);
+									Map<String, String> imgMap = new HashMap<String, String>();
+									imgMap.put("img_memb", extraMembId);
+									imgMap.put("img_time", System.currentTimeMillis() + "");
+									imgMap.put("img_file", loginData.getHeadImg());
+									imageCacheDao.insert(imgMap);
 								} else {
 									imageCacheDao.updateImage(extraMembId, loginData.getHeadImg());
 								}
@@ -270,8 +270,8 @@ public class PasswordEditActivity extends OtherBaseActivity {
 		}, membId, oldPassword, newPassword);
 	}
 	
-	private String encryptPassword(String password) {
-		return CryptoUtil.encryptString(password, false);
+	private String encryptParam(String value) {
+		return CryptoUtil.encryptString(value, false);
 	}
 	
 	// 回退两次退出
