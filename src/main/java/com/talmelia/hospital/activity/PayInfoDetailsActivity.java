@@ -30,10 +30,10 @@ public class PayInfoDetailsActivity extends BaseActivity{
     private ImageButton backButton;
     
     /**
-     * Preferences file "hospital"; the same instance is read again in trimTasks for the social id,
+     * Preferences file "hospital"; the same instance is read again in showPayInfo for the social id,
      * so it must be created in initViews before any data load.
      */
-    private PrefsHelper prefs12;
+    private PrefsHelper prefs;
     private String membId;
     private TextView membIdView;
     private TextView hospNameView;
@@ -69,8 +69,8 @@ public class PayInfoDetailsActivity extends BaseActivity{
         titleView=(TextView) findViewById(R.id.normal_title_text);
         backButton=(ImageButton) findViewById(R.id.normal_title_back);
         
-        prefs12 = new PrefsHelper(this, "hospital");
-        membId=prefs12.getString(JsonParser.RegisterFields.membId.toString());
+        prefs = new PrefsHelper(this, "hospital");
+        membId=prefs.getString(JsonParser.RegisterFields.membId.toString());
         
         membIdView = (TextView) findViewById(R.id.activity_pay_info_detail_membid);
         hospNameView = (TextView) findViewById(R.id.activity_pay_info_detail_hospname);
@@ -146,19 +146,19 @@ public class PayInfoDetailsActivity extends BaseActivity{
 						// Only code "0" counts as success. A reply without a code falls to the
 						// else branch.
 						if (codeMap != null && "0".equals(codeMap.get("code"))) {
-							String[] params = new String[] { "hospName",
+							String[] keys = new String[] { "hospName",
 									"applyDate", "invoiceMoney",
 									"selfMoney", "zlMoney", "zfuMoney",
 									"A1Money", "A4Money", "A6Money",
 									"missMoney", "cashMoney" };
 							// Only these keys are read from the first record; they must match the
-							// JsonParser.InvoiceFields names used in trimTasks.
-							payInfoMap = JsonParser.parseFirst(params,
+							// JsonParser.InvoiceFields names used in showPayInfo.
+							payInfoMap = JsonParser.parseFirst(keys,
 									result.toString());
 							// An empty or null map leaves every field blank without any message to
 							// the user.
 							if(payInfoMap != null && payInfoMap.size()>0){
-								trimTasks();
+								showPayInfo();
 							}
 						} else {
 							// A server-side failure shows the server's message and closes the
@@ -178,7 +178,7 @@ public class PayInfoDetailsActivity extends BaseActivity{
 	/**
 	 * 有效数据加载
 	 */
-	private void trimTasks(){
+	private void showPayInfo(){
 		membIdView.setText(membId);
 		hospNameView.setText(payInfoMap.get(JsonParser.InvoiceFields.hospName.toString()));
 		applyDateView.setText(payInfoMap.get(JsonParser.InvoiceFields.applyDate.toString()));
@@ -194,16 +194,16 @@ public class PayInfoDetailsActivity extends BaseActivity{
 		missMoneyView.setText(TextUtil.padToCents("￥"+payInfoMap.get(JsonParser.InvoiceFields.missMoney.toString())));
 		cashMoneyView.setText(TextUtil.padToCents("￥"+payInfoMap.get(JsonParser.InvoiceFields.cashMoney.toString())));
 		// The social id comes from local preferences, not from the server response.
-		socialIdView.setText(prefs12.getString(JsonParser.RegisterFields.membIdSocial.toString()));
+		socialIdView.setText(prefs.getString(JsonParser.RegisterFields.membIdSocial.toString()));
 	}
 	
 	 
     /**
      * 加密数据
      */
-    private String encryptParam(String params) {
+    private String encryptParam(String param) {
         // The false flag is passed unchanged to CryptoUtil for every request parameter.
-        return CryptoUtil.encryptString(params, false);
+        return CryptoUtil.encryptString(param, false);
     }
 
 }
