@@ -178,9 +178,9 @@ public class OtherPayActivity extends OtherBaseActivity {
             protected Object doInBackground(Object... params) {
                 // The parameters are read by position, so their order must match the varargs
                 // passed to executeTask: memberId, password, hicSn.
-                String memberId = decrypt((String) params[0]);
-                String password = decrypt((String) params[1]);
-                String hicSn = decrypt((String) params[2]);
+                String memberId = encodeParam((String) params[0]);
+                String password = encodeParam((String) params[1]);
+                String hicSn = encodeParam((String) params[2]);
                 return SipWebService.payment(memberId, password, hicSn);
             }
 
@@ -232,9 +232,9 @@ public class OtherPayActivity extends OtherBaseActivity {
 
             @Override
             protected Object doInBackground(Object... params) {
-                String memberId = decrypt((String) params[0]);
-                String password = decrypt((String) params[1]);
-                String hicSn = decrypt((String) params[2]);
+                String memberId = encodeParam((String) params[0]);
+                String password = encodeParam((String) params[1]);
+                String hicSn = encodeParam((String) params[2]);
                 return SipWebService.payment(memberId, password, hicSn);
             }
 
@@ -280,8 +280,8 @@ public class OtherPayActivity extends OtherBaseActivity {
 
             @Override
             protected Object doInBackground(Object... params) {
-                String memberId = decrypt((String) params[0]);
-                String hicSn = decrypt((String) params[1]);
+                String memberId = encodeParam((String) params[0]);
+                String hicSn = encodeParam((String) params[1]);
                 return SipWebService.cancelPayment(memberId, hicSn);
             }
 
@@ -344,7 +344,7 @@ public class OtherPayActivity extends OtherBaseActivity {
      * Every value passed to a task goes through CryptoUtil.encryptString with false before it
      * reaches SipWebService.
      */
-    private String decrypt(String value) {
+    private String encodeParam(String value) {
         return CryptoUtil.encryptString(value, false);
     }
 
