@@ -372,7 +372,7 @@ public class OtherPayActivity extends OtherBaseActivity {
                 finish();
             }
             if (msg.what == 2) {
-                trimTasks();
+                showSuccessPopup();
                 handler.sendEmptyMessageDelayed(3, 1888);
             }
             if (msg.what == 3) {
@@ -384,7 +384,7 @@ public class OtherPayActivity extends OtherBaseActivity {
         }
     };
 
-    public void trimTasks() {
+    public void showSuccessPopup() {
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // These Display getters are deprecated but still return the screen size in pixels, used
@@ -393,24 +393,24 @@ public class OtherPayActivity extends OtherBaseActivity {
         int height = wm.getDefaultDisplay().getHeight();
         LayoutInflater layoutInflater = getLayoutInflater();
         // 底部布局（因为要相对OtherPayActivity布局定位）
-        View views = layoutInflater.inflate(R.layout.activity_other_pay, null, false);
+        View anchorView = layoutInflater.inflate(R.layout.activity_other_pay, null, false);
         // The popup is a square half the screen width on each side. Its first content view is
         // replaced just below.
-        popupWindow = new PopupWindow(views, (int) (width * 0.5), (int) (width * 0.5), true);
+        popupWindow = new PopupWindow(anchorView, (int) (width * 0.5), (int) (width * 0.5), true);
         //上部布局（填充内容的地方）
-        View add_popup = layoutInflater.inflate(R.layout.popwindow_pay_success, null, false);
-        popupWindow.setContentView(add_popup);
+        View popupView = layoutInflater.inflate(R.layout.popwindow_pay_success, null, false);
+        popupWindow.setContentView(popupView);
 
-        ConfirmView confirmView = (ConfirmView) add_popup.findViewById(R.id.popwindow_pay_success_anim);
+        ConfirmView confirmView = (ConfirmView) popupView.findViewById(R.id.popwindow_pay_success_anim);
         confirmView.animateTo(ConfirmView.AnimState.Success);
 
         //设置透明度
         Window window = getWindow();
-        WindowManager.LayoutParams windowManager = window.getAttributes();
+        WindowManager.LayoutParams layoutParams = window.getAttributes();
         // The page is dimmed to 80% alpha and never restored, because message 3 finishes the
         // activity shortly after.
-        windowManager.alpha = 0.8f;
-        window.setAttributes(windowManager);
+        layoutParams.alpha = 0.8f;
+        window.setAttributes(layoutParams);
         //设置点击其他区域关闭弹出窗口
         ColorDrawable dw = new ColorDrawable(0);
         // Giving the popup a background lets touches outside it dismiss it on older Android
@@ -418,7 +418,7 @@ public class OtherPayActivity extends OtherBaseActivity {
         popupWindow.setBackgroundDrawable(dw);
         // x = width/4 centers the half-width popup horizontally. y is a quarter of the height plus
         // 200 dp. On a 1080x1920 screen at density 3 this gives x 270 and y 480 + 600 = 1080.
-        popupWindow.showAtLocation(views, Gravity.NO_GRAVITY, width / 4, (height / 2) / 2 + dpToPx(200));
+        popupWindow.showAtLocation(anchorView, Gravity.NO_GRAVITY, width / 4, (height / 2) / 2 + dpToPx(200));
     }
 
     private int dpToPx(int dp) {
