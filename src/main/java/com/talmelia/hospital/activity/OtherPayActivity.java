@@ -254,7 +254,7 @@ public class OtherPayActivity extends OtherBaseActivity {
                                 // returnCode "2" and the server message, because there is no form
                                 // to retry from.
                                 CheckOtherPayActivity.returnCode = "2";
-                                CheckOtherPayActivity.returnMessage = ((String) map.get("msg"));
+                                CheckOtherPayActivity.returnMessage = map.get("msg");
                                 finish();
                             }
                         });
@@ -305,8 +305,8 @@ public class OtherPayActivity extends OtherBaseActivity {
                             @Override
                             public void onDebouncedClick(DialogInterface dialog, int which) {
                                 CheckOtherPayActivity.returnCode = "2";
-                                CheckOtherPayActivity.returnMessage = (String) (map.get("msg"));
-                                showCenterToast((String) map.get("msg"));
+                                CheckOtherPayActivity.returnMessage = map.get("msg");
+                                showCenterToast(map.get("msg"));
                                 finish();
                             }
                         }).setCanceledOnTouchOutside(false);
