@@ -358,9 +358,8 @@ public class OtherPayActivity extends OtherBaseActivity {
                 baseDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                        // Key code 4 is KeyEvent.KEYCODE_BACK, so only back dismisses the dialog
-                        // and closes the page.
-                        if (keyCode == 4) {
+                        // Only back dismisses the dialog and closes the page.
+                        if (keyCode == KeyEvent.KEYCODE_BACK) {
                             dialog.dismiss();
                             finish();
                         }
