@@ -145,19 +145,17 @@ public class OtherPayActivity extends OtherBaseActivity {
         hicSn = getIntent().getStringExtra("hic_sn");
         memberId = getIntent().getStringExtra("membId");
         membIdView.setText(memberId);
-        String temp = getIntent().getStringExtra("socialCard");
-        socialCardView.setText(temp);
+        socialCardView.setText(getIntent().getStringExtra("socialCard"));
         String rmb = getIntent().getStringExtra("medAllMoney");
         // The currency sign is added before padToCents, so the padding works on the prefixed
         // string, for example "￥12.5".
         rmb = "￥" + rmb;
-        String money = TextUtil.padToCents(rmb);
-        totalMoneyView.setText(money);
-        String temp1 = getIntent().getStringExtra("medAllMoney");
+        totalMoneyView.setText(TextUtil.padToCents(rmb));
+        String medAllMoney = getIntent().getStringExtra("medAllMoney");
         // Only the literal strings "0", "0.0" and "0.00" count as free. Such a payment is
         // submitted at once with an empty password and all controls hidden, so the user cannot
         // cancel it. Any other spelling, such as "0.000", shows the normal password form.
-        if ("0".equals(temp1) || "0.0".equals(temp1) || "0.00".equals(temp1)) {
+        if ("0".equals(medAllMoney) || "0.0".equals(medAllMoney) || "0.00".equals(medAllMoney)) {
             passwordInput.setVisibility(View.GONE);
             cancelButton.setVisibility(View.GONE);
             payButton.setVisibility(View.GONE);
