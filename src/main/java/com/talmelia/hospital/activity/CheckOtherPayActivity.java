@@ -81,7 +81,7 @@ public class CheckOtherPayActivity extends OtherBaseActivity {
         hicSn = getIntent().getStringExtra("hic_sn");
         hospUnique = getIntent().getStringExtra("hospUnique");
         hospUser = getIntent().getStringExtra("hospUser");
-        // Another screen in the flow closes this one by sending this action, which makes trimTasks
+        // Another screen in the flow closes this one by sending this action, which makes returnResult
         // return the current result. The receiver is unregistered in onDestroy, so it must be
         // registered on every path through onCreate.
         receiverFilter = new IntentFilter();
@@ -396,7 +396,7 @@ public class CheckOtherPayActivity extends OtherBaseActivity {
     }
 
     //类似于销毁
-    public void trimTasks() {
+    public void returnResult() {
         resultIntent.putExtra("returnCode",returnCode);
         resultIntent.putExtra("returnMessage",returnMessage);
         resultIntent.putExtra("hospId", hospId);
@@ -451,7 +451,7 @@ public class CheckOtherPayActivity extends OtherBaseActivity {
         public void onReceive(Context context, Intent intent) {
             //收到广播要处理得事情
             System.out.println("调用了广播MyReciver");
-            trimTasks();
+            returnResult();
         }
     }
 
