@@ -103,20 +103,20 @@ public class CheckOtherPayActivity extends OtherBaseActivity {
             if(interfaceType.equals("001"))
     {
         appScheme = getIntent().getIntExtra("appScheme",-110);
-        Intent tent = new Intent();
+        Intent intent = new Intent();
         // In debug mode the login screen is skipped and AuthActivity opens directly.
         if (ServerConfig.debugMode) {
-        tent.setClass(CheckOtherPayActivity.this, AuthActivity.class);
+        intent.setClass(CheckOtherPayActivity.this, AuthActivity.class);
         } else {
 
-        tent.setClass(CheckOtherPayActivity.this, OtherLoginActivity.class);
-        tent.putExtra("Oauthlogin", "Oauthlogin");
+        intent.setClass(CheckOtherPayActivity.this, OtherLoginActivity.class);
+        intent.putExtra("Oauthlogin", "Oauthlogin");
         }
-        tent.putExtra("hospId", hospId);
+        intent.putExtra("hospId", hospId);
 
-        tent.putExtra("hospUser", hospUser);
-        tent.putExtra("hospUnique",hospUnique);
-        startActivity(tent);
+        intent.putExtra("hospUser", hospUser);
+        intent.putExtra("hospUnique",hospUnique);
+        startActivity(intent);
     }
             else if(interfaceType.equals("002")){
                 checkPayStatus();
@@ -211,47 +211,47 @@ public class CheckOtherPayActivity extends OtherBaseActivity {
             protected void onPostExecute(Object obj) {
                 dismissProgress();
                 if (obj != null) {
-                    final Map<String, String> sa = JsonParser.parseCodeMsg(obj.toString());
-                    String code = sa.get("code");
+                    final Map<String, String> resultMap = JsonParser.parseCodeMsg(obj.toString());
+                    String code = resultMap.get("code");
                     // A null code from a reply without a "code" field would throw here.
                     if (code.equals("0")) {
-                        Map<String, String> jsona=JsonParser.parseFirst(new String[]{"membId","medAllMoney"}, obj.toString());
+                        Map<String, String> fields=JsonParser.parseFirst(new String[]{"membId","medAllMoney"}, obj.toString());
                         // A successful reply with no membId or medAllMoney leaves the screen open
                         // with nothing shown.
-                        if (jsona != null && jsona.size() > 0) {
-                            membId = jsona.get("membId");
-                            medAllMoney = jsona.get("medAllMoney");
-                            Intent intent_login = new Intent();
+                        if (fields != null && fields.size() > 0) {
+                            membId = fields.get("membId");
+                            medAllMoney = fields.get("medAllMoney");
+                            Intent intent = new Intent();
                             // The pay screen opens directly only in debug mode and only when the
                             // member matches the logged-in label; in every other case the user
                             // goes through login first.
                             if (ServerConfig.debugMode&&membId.equals(ServerConfig.envLabel)) {
-                                intent_login.setClass(CheckOtherPayActivity.this, OtherPayActivity.class);
-                                intent_login.putExtra("membId", membId);
-                                intent_login.putExtra("medAllMoney", medAllMoney);
-                                intent_login.putExtra("socialCard", socialCard);
-                                intent_login.putExtra("hic_sn", hicSn);
-                                intent_login.putExtra("mInvoiceMoney", invoiceMoney);
-                                startActivity(intent_login);
+                                intent.setClass(CheckOtherPayActivity.this, OtherPayActivity.class);
+                                intent.putExtra("membId", membId);
+                                intent.putExtra("medAllMoney", medAllMoney);
+                                intent.putExtra("socialCard", socialCard);
+                                intent.putExtra("hic_sn", hicSn);
+                                intent.putExtra("mInvoiceMoney", invoiceMoney);
+                                startActivity(intent);
                             } else {
-                                intent_login.setClass(CheckOtherPayActivity.this, OtherLoginActivity.class);
-                                intent_login.putExtra("membId", membId);
-                                intent_login.putExtra("medAllMoney", medAllMoney);
-                                intent_login.putExtra("socialCard", socialCard);
-                                intent_login.putExtra("hic_sn", hicSn);
-                                intent_login.putExtra("mInvoiceMoney", invoiceMoney);
+                                intent.setClass(CheckOtherPayActivity.this, OtherLoginActivity.class);
+                                intent.putExtra("membId", membId);
+                                intent.putExtra("medAllMoney", medAllMoney);
+                                intent.putExtra("socialCard", socialCard);
+                                intent.putExtra("hic_sn", hicSn);
+                                intent.putExtra("mInvoiceMoney", invoiceMoney);
 
-                                startActivity(intent_login);
+                                startActivity(intent);
                             }
 
                         }
 
                     } else if (code.equals("-1")) {
-                        showNonCancelableDialog("提示", sa.get("msg"), "知道了", new DebouncedDialogClickListener() {
+                        showNonCancelableDialog("提示", resultMap.get("msg"), "知道了", new DebouncedDialogClickListener() {
                             @Override
                             public void onDebouncedClick(DialogInterface dialog, int which) {
                                 returnCode="-1";
-                                returnMessage=sa.get("msg");
+                                returnMessage=resultMap.get("msg");
                                 resultIntent.putExtra("returnCode",returnCode);
                                 resultIntent.putExtra("returnMessage",returnMessage);
                                 resultIntent.putExtra("hospId", hospId);
@@ -265,11 +265,11 @@ public class CheckOtherPayActivity extends OtherBaseActivity {
 
 
                     } else {
-                        showNonCancelableDialog( "提示", sa.get("msg"), "知道了", new DebouncedDialogClickListener() {
+                        showNonCancelableDialog( "提示", resultMap.get("msg"), "知道了", new DebouncedDialogClickListener() {
                             @Override
                             public void onDebouncedClick(DialogInterface dialog, int which) {
                                 returnCode="-1";
-                                returnMessage=sa.get("msg");
+                                returnMessage=resultMap.get("msg");
                                 resultIntent.putExtra("returnCode",returnCode);
                                 resultIntent.putExtra("returnMessage",returnMessage);
                                 resultIntent.putExtra("hospId", hospId);
