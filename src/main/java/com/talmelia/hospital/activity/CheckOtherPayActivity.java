@@ -203,8 +203,7 @@ public class CheckOtherPayActivity extends OtherBaseActivity {
             protected Object doInBackground(Object... params) {
                 // The request JSON is encrypted before it is sent; the "1" flag and the device id
                 // go with it.
-                String param = encodeParam(info.toJson());
-                return SipWebService.checkHospApp(param,"1",deviceId);
+                return SipWebService.checkHospApp(encodeParam(info.toJson()),"1",deviceId);
             }
 
             @Override
@@ -313,8 +312,7 @@ public class CheckOtherPayActivity extends OtherBaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 // 无网络时延迟发出的消息
                 case 1133:
 
@@ -411,8 +409,7 @@ public class CheckOtherPayActivity extends OtherBaseActivity {
 
     //加密
     public String encodeParam(String param) {
-        String result = CryptoUtil.encryptString(param, true);
-        return result;
+        return CryptoUtil.encryptString(param, true);
     }
 
 
