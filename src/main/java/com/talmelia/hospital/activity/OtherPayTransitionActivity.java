@@ -132,7 +132,7 @@ public class OtherPayTransitionActivity extends OtherBaseActivity {
         clinicSpecMoney = getIntent().getStringExtra("clinicSpecMoney");
         medicalSpecMoney = getIntent().getStringExtra("medicalSpecMoney");
 
-        trimTasks();
+        checkPayStatus();
     }
 
     /**
@@ -140,7 +140,7 @@ public class OtherPayTransitionActivity extends OtherBaseActivity {
      * caller. Every exit path calls setResult with appScheme as the result code, so the caller
      * tells results apart by that code and reads the outcome from the returnCode extra.
      */
-    private void trimTasks() {
+    private void checkPayStatus() {
         // buildParams also fills socialCard, invoiceMoneyValue, appScheme and interfaceType, which
         // onCreate does not read. It must run before any branch below, because the result intents and the next
         // page's extras use those fields.
