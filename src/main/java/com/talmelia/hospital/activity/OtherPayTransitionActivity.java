@@ -145,7 +145,7 @@ public class OtherPayTransitionActivity extends OtherBaseActivity {
         // onCreate does not read. It must run before any branch below, because the result intents and the next
         // page's extras use those fields.
         final OtherPayInfo payInfo = buildParams();
-        final String deviceInfo = DeviceUtil.getDeviceId(this);
+        final String deviceId = DeviceUtil.getDeviceId(this);
 
         if (payInfo != null) {
             // With no network no request is sent. The progress indicator is shown, and after one
@@ -191,7 +191,7 @@ public class OtherPayTransitionActivity extends OtherBaseActivity {
                     protected Object doInBackground(Object... params) {
                         // Sends the payload encrypted as one string. A null result means the call
                         // failed and is handled as a network failure in onPostExecute.
-                        return SipWebService.checkHospApp(encrypt(payInfo.toJson()), "1", deviceInfo);
+                        return SipWebService.checkHospApp(encrypt(payInfo.toJson()), "1", deviceId);
                     }
 
                     @Override
@@ -205,10 +205,10 @@ public class OtherPayTransitionActivity extends OtherBaseActivity {
                                 // Only membId and medAllMoney are read. If parsing yields nothing,
                                 // no page is started and no dialog is shown, so the user stays on
                                 // the progress-free screen.
-                                Map<String, String> parse = JsonParser.parseFirst(new String[]{"membId", "medAllMoney"}, result.toString());
-                                if (parse != null && parse.size() > 0) {
-                                    membId = parse.get("membId");
-                                    medAllMoney = parse.get("medAllMoney");                   // 校验返回的相关金额总额
+                                Map<String, String> fields = JsonParser.parseFirst(new String[]{"membId", "medAllMoney"}, result.toString());
+                                if (fields != null && fields.size() > 0) {
+                                    membId = fields.get("membId");
+                                    medAllMoney = fields.get("medAllMoney");                   // 校验返回的相关金额总额
                                     Intent intent = new Intent();
                                     // The direct jump to OtherPayActivity needs debug mode and a
                                     // membId equal to ServerConfig.envLabel. Every other case goes
