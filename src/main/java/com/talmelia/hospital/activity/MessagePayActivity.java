@@ -69,7 +69,7 @@ public class MessagePayActivity extends BaseActivity {
 	/**
 	 * Sent after PayActivity returns result code 9, so receivers of "newmessage" can refresh.
 	 */
-	Intent intent_sendmes = new Intent("newmessage");
+	Intent newMessageIntent = new Intent("newmessage");
 
 	@Override
 	@SuppressLint("SimpleDateFormat")
@@ -183,7 +183,7 @@ public class MessagePayActivity extends BaseActivity {
 			// close it.
 			case 9: {
 				loadPayInfo(membId, hicSn);
-				sendBroadcast(intent_sendmes);
+				sendBroadcast(newMessageIntent);
 			}
 				break;
 			case 10:
@@ -258,9 +258,9 @@ public class MessagePayActivity extends BaseActivity {
 			protected void onPostExecute(Object result) {
 				dismissProgress();
 				if (result != null) {
-					Map<String, String> s = JsonParser.parseResult(result.toString(), true);
+					Map<String, String> resultMap = JsonParser.parseResult(result.toString(), true);
 					// 解析缴费信息
-					Map<String, String> map2 = JsonParser
+					Map<String, String> payInfo = JsonParser
 							.parseFirst(new String[] { "optTime", "hospName",
 									"invoiceMoney", "selfMoney", "zlMoney",
 									"zfuMoney", "A1Money", "A4Money",
@@ -270,13 +270,13 @@ public class MessagePayActivity extends BaseActivity {
 									result.toString());
 					// Throws if the response has no "code" entry. Any code other than "0" shows
 					// the server message and closes the screen.
-					if (s.get("code").equals("0")) {
+					if (resultMap.get("code").equals("0")) {
 						isExit = false;
-						if (map2 != null && map2.size() > 0) {
-							showPayInfo(map2);
+						if (payInfo != null && payInfo.size() > 0) {
+							showPayInfo(payInfo);
 						}
 					} else {
-						showConfirmDialog("提示", s.get("msg"), "确定",
+						showConfirmDialog("提示", resultMap.get("msg"), "确定",
 								new DebouncedDialogClickListener() {
 									@Override
 									public void onDebouncedClick(
@@ -314,13 +314,13 @@ public class MessagePayActivity extends BaseActivity {
 			protected void onPostExecute(Object result) {
 				dismissProgress();
 				if (result != null) {
-					Map<String, String> s = JsonParser.parseResult(result.toString(), true);
+					Map<String, String> resultMap = JsonParser.parseResult(result.toString(), true);
 					// Stops the countdown whatever the outcome, so a timeout cancel does not
 					// follow a manual cancel.
 					timerHandler.sendEmptyMessage(1);
-					if (s.get("code").equals("0")) {
+					if (resultMap.get("code").equals("0")) {
 						// 取消成功后重新读取缴费信息
-						showConfirmDialog("提示", ""+s.get("msg"),
+						showConfirmDialog("提示", ""+resultMap.get("msg"),
 								"确定", new DebouncedDialogClickListener() {
 
 									@Override
@@ -330,7 +330,7 @@ public class MessagePayActivity extends BaseActivity {
 									}
 								}).setCanceledOnTouchOutside(false);
 					} else {
-						showConfirmDialog("提示", ""+s.get("msg"),
+						showConfirmDialog("提示", ""+resultMap.get("msg"),
 								"确定", new DebouncedDialogClickListener() {
 
 									@Override
@@ -378,10 +378,10 @@ public class MessagePayActivity extends BaseActivity {
 			protected void onPostExecute(Object result) {
 				dismissProgress();
 				if (result != null) {
-					Map<String, String> s = JsonParser.parseResult(result.toString(), true);
+					Map<String, String> resultMap = JsonParser.parseResult(result.toString(), true);
 					timerHandler.sendEmptyMessage(1);
-					if (s.get("code").equals("0")) {
-						showConfirmDialog("提示", "支付超时！"+s.get("msg"),
+					if (resultMap.get("code").equals("0")) {
+						showConfirmDialog("提示", "支付超时！"+resultMap.get("msg"),
 								"确定", new DebouncedDialogClickListener() {
 
 									@Override
@@ -399,7 +399,7 @@ public class MessagePayActivity extends BaseActivity {
 								}).setCanceledOnTouchOutside(false);
 					} else {
 						// 弹出提示 点击确定后退出界面
-						showConfirmDialog("提示", "支付超时！"+s.get("msg"),
+						showConfirmDialog("提示", "支付超时！"+resultMap.get("msg"),
 								"确定", new DebouncedDialogClickListener() {
 
 									@Override
@@ -459,11 +459,11 @@ public class MessagePayActivity extends BaseActivity {
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// While a payment is open, back shows the cancel dialog and is consumed by returning true;
 		// other keys keep their usual handling.
-		if (isExit || paramInt != KeyEvent.KEYCODE_BACK) {
-			return super.onKeyDown(paramInt, paramKeyEvent);
+		if (isExit || keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
 		} else {
 			showDualButtonDialog("提示", "是否确认取消支付？", "取消", new DebouncedDialogClickListener() {
 
