@@ -113,7 +113,7 @@ public class QualificationPauseActivity extends BaseActivity{
 						@Override
 						public void onDebouncedClick(DialogInterface dialog,
 								int which) {
-							submitPayment(membId,socialPwd,payPwd,"N");
+							submitPause(membId,socialPwd,payPwd,"N");
 						}
 					});
 				} 
@@ -126,7 +126,7 @@ public class QualificationPauseActivity extends BaseActivity{
 	};
 	
 
-	private void submitPayment(final String membId,final String socialPwd,final String payPwd,final String flag) {
+	private void submitPause(final String membId,final String socialPwd,final String payPwd,final String flag) {
 		executeTask(new AsyncTask<Object, Void, Object>() {
 			@Override
 			protected void onPreExecute() {
