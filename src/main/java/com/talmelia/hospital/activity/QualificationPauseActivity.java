@@ -143,8 +143,7 @@ public class QualificationPauseActivity extends BaseActivity{
 			protected void onPostExecute(Object result) {
 				dismissProgress();
 				if (result != null) {
-					String content = decryptField(result.toString()).toString();
-					Map<String, String> map = JsonParser.parseCodeMsg(content);
+					Map<String, String> map = JsonParser.parseCodeMsg(decryptField(result.toString()).toString());
 					if (map.get("code").equals("0") ) {
 						showNonCancelableDialog("移动支付暂停", map.get("msg"), "知道了", new DebouncedDialogClickListener() {
 							
