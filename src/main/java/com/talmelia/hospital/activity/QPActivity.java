@@ -155,7 +155,7 @@ public class QPActivity extends BaseActivity{
 		}
 	};
 	
-	private void submitPause(final String membid,final String pwd,final String pwdpay,final String pauseflag){
+	private void submitPause(final String membId,final String pwd,final String payPwd,final String pauseFlag){
 		executeTask(new AsyncTask<Object, Void, Object>() {
 			
 			@Override
@@ -193,8 +193,8 @@ public class QPActivity extends BaseActivity{
 								// only the new login screen stays.
 								ServerConfig.debugMode = false;
 								prefs.putString("login_time", "null");
-								for (Activity atv : activityStack) {
-									atv.finish();
+								for (Activity activity : activityStack) {
+									activity.finish();
 								}
 								activityStack.clear();
 							}
@@ -211,15 +211,15 @@ public class QPActivity extends BaseActivity{
 				}
 			}
 			
-		}, membid,pwd, pwdpay, pauseflag);
+		}, membId,pwd, payPwd, pauseFlag);
 	}
 	
 	
 	// 加密或解密单个Json数据
-	private String encodeParam(String str) {
-		return CryptoUtil.encryptString(str, false);
+	private String encodeParam(String param) {
+		return CryptoUtil.encryptString(param, false);
 	}
-	private String decodeParam(String str) {
-		return CryptoUtil.decryptString(str, false);
+	private String decodeParam(String param) {
+		return CryptoUtil.decryptString(param, false);
 	}
 }
