@@ -66,26 +66,26 @@ public class OtherPayInfo implements Serializable {
 	}
 
 	public String toJson() {
-		JSONObject obj = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			obj.put("hospId", HospId);
-			obj.put("membIdSocial", MembIdSocial);
-			obj.put("hic_sn", Hic_sn);
-			obj.put("invoiceMoney", InvoiceMoney);
-			obj.put("selfMoney", SelfMoney);
-			obj.put("zlMoney", ZlMoney);
-			obj.put("zfuMoney", ZfuMoney);
-			obj.put("A1Money", A1Money);
-			obj.put("A4Money", A4Money);
-			obj.put("A6Money", A6Money);
-			obj.put("missMoney", MissMoney);
-			obj.put("cashMoney", CashMoney);
-			obj.put("clinicSpecMoney", ClinicSpecMoney);
-			obj.put("medicalSpecMoney",
+			json.put("hospId", HospId);
+			json.put("membIdSocial", MembIdSocial);
+			json.put("hic_sn", Hic_sn);
+			json.put("invoiceMoney", InvoiceMoney);
+			json.put("selfMoney", SelfMoney);
+			json.put("zlMoney", ZlMoney);
+			json.put("zfuMoney", ZfuMoney);
+			json.put("A1Money", A1Money);
+			json.put("A4Money", A4Money);
+			json.put("A6Money", A6Money);
+			json.put("missMoney", MissMoney);
+			json.put("cashMoney", CashMoney);
+			json.put("clinicSpecMoney", ClinicSpecMoney);
+			json.put("medicalSpecMoney",
 					MedicalSpecMoney);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return obj.toString();
+		return json.toString();
 	}
 }
