@@ -207,14 +207,14 @@ public class CheckOtherPayActivity extends OtherBaseActivity {
             }
 
             @Override
-            protected void onPostExecute(Object obj) {
+            protected void onPostExecute(Object result) {
                 dismissProgress();
-                if (obj != null) {
-                    final Map<String, String> resultMap = JsonParser.parseCodeMsg(obj.toString());
+                if (result != null) {
+                    final Map<String, String> resultMap = JsonParser.parseCodeMsg(result.toString());
                     String code = resultMap.get("code");
                     // A null code from a reply without a "code" field would throw here.
                     if (code.equals("0")) {
-                        Map<String, String> fields=JsonParser.parseFirst(new String[]{"membId","medAllMoney"}, obj.toString());
+                        Map<String, String> fields=JsonParser.parseFirst(new String[]{"membId","medAllMoney"}, result.toString());
                         // A successful reply with no membId or medAllMoney leaves the screen open
                         // with nothing shown.
                         if (fields != null && fields.size() > 0) {

@@ -213,10 +213,10 @@ public class PayActivity extends BaseActivity {
 			}
 
 			@Override
-			protected void onPostExecute(Object obj) {
+			protected void onPostExecute(Object result) {
 				dismissProgress();
-				if (obj != null) {
-					Map<String, String> map = JsonParser.parseCodeMsg(obj.toString());
+				if (result != null) {
+					Map<String, String> map = JsonParser.parseCodeMsg(result.toString());
 					// A missing "code" key causes a NullPointerException on the UI thread. Any
 					// code other than "0" shows the server's msg as a dialog.
 					if (map.get("code").equals("0")) {
@@ -258,10 +258,10 @@ public class PayActivity extends BaseActivity {
 			}
 
 			@Override
-			protected void onPostExecute(Object obj) {
+			protected void onPostExecute(Object result) {
 				dismissProgress();
-				if (obj != null) {
-					Map<String, String> map = JsonParser.parseCodeMsg(obj.toString());
+				if (result != null) {
+					Map<String, String> map = JsonParser.parseCodeMsg(result.toString());
 					if (map.get("code").equals("0")) {
 						paymentHandler.sendEmptyMessageDelayed(2, 222);
 					} else {
@@ -297,10 +297,10 @@ public class PayActivity extends BaseActivity {
 			}
 
 			@Override
-			protected void onPostExecute(Object obj) {
+			protected void onPostExecute(Object result) {
 				dismissProgress();
-				if (obj != null) {
-					Map<String, String> map = JsonParser.parseCodeMsg(obj.toString());
+				if (result != null) {
+					Map<String, String> map = JsonParser.parseCodeMsg(result.toString());
 					// The activity is finished only after the user acknowledges the dialog, with
 					// result 10 if the server cancelled and 13 if it refused.
 					if (map.get("code").equals("0")) {

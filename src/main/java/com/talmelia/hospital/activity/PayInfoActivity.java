@@ -163,15 +163,15 @@ public class PayInfoActivity extends BaseActivity {
 			}
 
 			@Override
-			protected void onPostExecute(Object obj) {
+			protected void onPostExecute(Object result) {
 				dismissProgress();
-				if (obj != null) {
-					Map<String, String> map = JsonParser.parseCodeMsg(obj.toString());
+				if (result != null) {
+					Map<String, String> map = JsonParser.parseCodeMsg(result.toString());
 					// A code of "-1" is treated as an error. Any other code carries list data,
 					// with "0" meaning more pages follow and "1" meaning this is the last page.
 					if (!"-1".equals(map.get("code"))) {
 						List<Map<String, String>> tmpRecords = JsonParser.parseList(new String[] { "hic_sn", "hospName",
-								"defrayDate", "totalMoney" }, obj.toString());
+								"defrayDate", "totalMoney" }, result.toString());
 						// Page 1 replaces the list and adapter. Later pages append to the existing
 						// records, which requires an earlier page-1 load to have created them.
 						if (pageIndex == 1) {
@@ -219,16 +219,16 @@ public class PayInfoActivity extends BaseActivity {
 			}
 
 			@Override
-			protected void onPostExecute(Object obj) {
+			protected void onPostExecute(Object result) {
 				dismissProgress();
 				// Refresh is ended before the reply is inspected, so failures and "-1" still stop
 				// the spinner, but they leave the previous list and emptyView untouched.
 				listView.refreshComplete();
-				if (obj != null) {
-					Map<String, String> map = JsonParser.parseCodeMsg(obj.toString());
+				if (result != null) {
+					Map<String, String> map = JsonParser.parseCodeMsg(result.toString());
 					if (!"-1".equals(map.get("code"))) {
 						List<Map<String, String>> tmpRecords = JsonParser.parseList(new String[] { "hic_sn", "hospName",
-								"defrayDate", "totalMoney" }, obj.toString());
+								"defrayDate", "totalMoney" }, result.toString());
 
 						records = tmpRecords;
 						adapter = new PayInfoAdapter(PayInfoActivity.this, records);
