@@ -63,7 +63,7 @@ public class PersonalInfomationActivity extends BaseActivity {
 	private RelativeLayout imgItem;
 	private TextView titleText;
 	private ImageButton backButton;
-	private PrefsHelper prefs13;
+	private PrefsHelper prefs;
 	private String memberId;
 	private ImageCacheDao imageStore;
 
@@ -85,8 +85,8 @@ public class PersonalInfomationActivity extends BaseActivity {
 	protected void initViews() {
 		imageStore = new ImageCacheDao(this);
 
-		prefs13 = new PrefsHelper(this, "hospital");
-		memberId = prefs13.getString(RegisterFields.membId.toString());
+		prefs = new PrefsHelper(this, "hospital");
+		memberId = prefs.getString(RegisterFields.membId.toString());
 		titleText = (TextView) findViewById(R.id.normal_title_text);
 		backButton = (ImageButton) findViewById(R.id.normal_title_back);
 		parkIdText = (TextView) findViewById(R.id.activity_personal_info_parkid);
@@ -190,13 +190,13 @@ public class PersonalInfomationActivity extends BaseActivity {
 								"days" },
 								result.toString());
 						userInfo.put(RegisterFields.membIdSocial.toString(),
-								prefs13.getString(RegisterFields.membIdSocial
+								prefs.getString(RegisterFields.membIdSocial
 										.toString()));
 						userInfo.put(RegisterFields.membId.toString(), memberId);
 						userInfo.put(RegisterFields.membName.toString(),
-								prefs13.getString(RegisterFields.membName
+								prefs.getString(RegisterFields.membName
 										.toString()));
-						trimTasks();
+						showUserInfo();
 					} else {
 						showConfirmDialog(
 								"",
@@ -242,9 +242,9 @@ public class PersonalInfomationActivity extends BaseActivity {
 				if (resultCode != RESULT_OK) {
 					break;
 				}
-				int with0 = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
+				int displayWidth = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 						.getDefaultDisplay().getWidth();
-				if (with0 >= 200) {
+				if (displayWidth >= 200) {
 					cropImage(Uri.fromFile(photoFile), 200);
 				} else {
 					cropImage(Uri.fromFile(photoFile), 200);
@@ -253,8 +253,8 @@ public class PersonalInfomationActivity extends BaseActivity {
 			case 2:
 				if (data != null) {
 					WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-					int with = wm.getDefaultDisplay().getWidth();
-					if (with >= 400) {
+					int screenWidth = wm.getDefaultDisplay().getWidth();
+					if (screenWidth >= 400) {
 						cropImage(data.getData(), 200);
 					} else {
 						cropImage(data.getData(), 200);
@@ -275,7 +275,7 @@ public class PersonalInfomationActivity extends BaseActivity {
 	/**
 	 * 传值
 	 */
-	public void trimTasks() {
+	public void showUserInfo() {
 		parkIdText.setText(userInfo.get(RegisterFields.membId.toString()));
 		cityIdText.setText(userInfo.get(RegisterFields.membIdSocial.toString()));
 		nameText.setText(userInfo.get(RegisterFields.membName.toString()));
