@@ -118,7 +118,7 @@ public class PersonalSignActivity extends BaseActivity{
 		// or save always treat the text as edited.
 		personalSign=getIntent().getStringExtra("personal_sign");
 		signInput.setText(personalSign);
-		trimTasks();
+		loadAvatar();
 	}
 	
 	/**
@@ -239,7 +239,7 @@ public class PersonalSignActivity extends BaseActivity{
 		}, membid,sign);
 	}
 	
-	public void trimTasks() {
+	public void loadAvatar() {
 		// An empty cached image turns into a zero-length array, which decodeBitmap maps to null so
 		// the default avatar is shown.
 		Bitmap bitmap = decodeBitmap(ServerConfig.stringToBytes(avatarFetcher
