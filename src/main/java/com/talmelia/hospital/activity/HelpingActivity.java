@@ -28,7 +28,7 @@ import java.util.Map;
  */
 public class HelpingActivity extends BaseActivity {
 
-    private PrefsHelper prefs3;
+    private PrefsHelper prefs;
 
     private String memberId;
 
@@ -62,14 +62,14 @@ public class HelpingActivity extends BaseActivity {
     protected void initViews() {
         // Both ids are read from the "hospital" preferences store, under the RegisterFields names
         // used as keys.
-        this.prefs3 = new PrefsHelper(HelpingActivity.this, "hospital");
+        this.prefs = new PrefsHelper(HelpingActivity.this, "hospital");
         this.titleText = (TextView) this.findViewById(R.id.normal_title_text);
         this.backButton = (ImageButton) this.findViewById(R.id.normal_title_back);
         this.memberIdView = (TextView) this.findViewById(R.id.activity_helping_membid);
         this.socialIdView = (TextView) this.findViewById(R.id.activity_helping_socialid);
         this.listView = (ListView) this.findViewById(R.id.activity_helping_listview);
-        this.memberId = this.prefs3.getString(JsonParser.RegisterFields.membId.toString());
-        this.socialId = this.prefs3.getString(JsonParser.RegisterFields.membIdSocial.toString());
+        this.memberId = this.prefs.getString(JsonParser.RegisterFields.membId.toString());
+        this.socialId = this.prefs.getString(JsonParser.RegisterFields.membIdSocial.toString());
     }
 
     @Override
