@@ -70,10 +70,10 @@ public class AboutActivity extends BaseActivity {
 	protected void initListeners() {
 		// The listener for the back button is attached in initData, so initListeners only starts
 		// the content request.
-		trimTasks();
+		loadAboutContent();
 	}
 
-	private void trimTasks() {
+	private void loadAboutContent() {
 		String tag = getIntent().getStringExtra("about");
 		if (tag != null) {
 			if (tag.equals("grade")) {
@@ -96,8 +96,8 @@ public class AboutActivity extends BaseActivity {
 					// The first argument is the fixed type "about", the second the tag, and both
 					// are encrypted before being sent.
 					String type = encodeParam((String) param[0]);
-					String param2 = encodeParam((String) param[1]);
-					return SipWebService.getSysVariableMemb(encodeParam(ServerConfig.envLabel), type,param2);
+					String aboutTag = encodeParam((String) param[1]);
+					return SipWebService.getSysVariableMemb(encodeParam(ServerConfig.envLabel), type,aboutTag);
 				}
 
 				@Override
