@@ -90,7 +90,7 @@ public class VersionCheckActivity extends BaseActivity {
         titleText.setText("版本信息与更新");
         localVersion = prefs.getString("localVersion");
         description = prefs.getString("description");
-        downloadBitmap = QrCodeUtil.createQrCode(downloadUrl, trimTasks());
+        downloadBitmap = QrCodeUtil.createQrCode(downloadUrl, getScreenWidth());
         if (localVersion == null) {
             localVersion = DeviceUtil.getVersionName(getApplicationContext());
         }
@@ -115,7 +115,7 @@ public class VersionCheckActivity extends BaseActivity {
     }
 
     // 返回屏幕宽度
-    public int trimTasks() {
+    public int getScreenWidth() {
         int droidScreenWidth = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
         return droidScreenWidth;
     }
@@ -145,10 +145,10 @@ public class VersionCheckActivity extends BaseActivity {
             protected void onPostExecute(Object soapResult) {
                 dismissProgress();
                 if (soapResult != null) {
-                    String resultClaim = ((Map<String, String>) JsonParser.parseCodeMsg(soapResult.toString())).get("code");
-                    if (resultClaim.equals("0")) {
-                        String[] strArrtoPojo = {"currentVersion", "updateState", "description", "download"};
-                        final Map<String, String> map = (Map<String, String>) JsonParser.parseFirst(strArrtoPojo, soapResult.toString());
+                    String code = ((Map<String, String>) JsonParser.parseCodeMsg(soapResult.toString())).get("code");
+                    if (code.equals("0")) {
+                        String[] fields = {"currentVersion", "updateState", "description", "download"};
+                        final Map<String, String> map = (Map<String, String>) JsonParser.parseFirst(fields, soapResult.toString());
                         if (localVersion.equals(map.get("currentVersion"))) {
                             showSimpleToast("当前已为最新版本");
                             return;
