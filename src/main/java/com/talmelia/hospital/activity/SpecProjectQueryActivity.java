@@ -109,8 +109,8 @@ public class SpecProjectQueryActivity extends BaseActivity {
                 if (soapResult != null) {
                     Map<String, String> info = JsonParser.parseCodeMsg(soapResult.toString());
                     if (info.get("code").equals("0")) { // 查询成功
-                        String[] strArrtoPojo = {"specProject", "startTime", "endTime"};
-                        List<Map<String, String>> projectInfo = JsonParser.parseList(strArrtoPojo, soapResult.toString());
+                        String[] fields = {"specProject", "startTime", "endTime"};
+                        List<Map<String, String>> projectInfo = JsonParser.parseList(fields, soapResult.toString());
                         showList(projectInfo);
                     } else {
                         showConfirmDialog("提示", info.get("msg"), "知道了", new DebouncedDialogClickListener() {
