@@ -116,8 +116,7 @@ public class VersionCheckActivity extends BaseActivity {
 
     // 返回屏幕宽度
     public int getScreenWidth() {
-        int droidScreenWidth = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
-        return droidScreenWidth;
+        return ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
     }
 
     @Override
@@ -145,10 +144,10 @@ public class VersionCheckActivity extends BaseActivity {
             protected void onPostExecute(Object soapResult) {
                 dismissProgress();
                 if (soapResult != null) {
-                    String code = ((Map<String, String>) JsonParser.parseCodeMsg(soapResult.toString())).get("code");
+                    String code = JsonParser.parseCodeMsg(soapResult.toString()).get("code");
                     if (code.equals("0")) {
                         String[] fields = {"currentVersion", "updateState", "description", "download"};
-                        final Map<String, String> map = (Map<String, String>) JsonParser.parseFirst(fields, soapResult.toString());
+                        final Map<String, String> map = JsonParser.parseFirst(fields, soapResult.toString());
                         if (localVersion.equals(map.get("currentVersion"))) {
                             showSimpleToast("当前已为最新版本");
                             return;
