@@ -83,8 +83,7 @@ public class SpecProjectQueryActivity extends BaseActivity {
     }
 
     private String encodeParam(String membId) {
-        String cryptoMembId = CryptoUtil.encryptString(membId, false);
-        return cryptoMembId;
+        return CryptoUtil.encryptString(membId, false);
     }
 
     /**
