@@ -55,7 +55,7 @@ public class HospitalInfoActivity extends BaseActivity {
      * This is computed during field initialization, before onCreate, so encodeValue must not
      * depend on any view state.
      */
-    private String apiKey = encodeValue(ServerConfig.envLabel);
+    private String encodedMembId = encodeValue(ServerConfig.envLabel);
 
     @Override
     @SuppressLint("SimpleDateFormat")
@@ -81,7 +81,7 @@ public class HospitalInfoActivity extends BaseActivity {
         this.backButton.setOnClickListener(clickListener);
         this.listView.setOnItemClickListener(itemClickListener);
         setLoadMoreListener();
-        trimTasks();
+        setRefreshListener();
     }
 
     @Override
@@ -91,7 +91,7 @@ public class HospitalInfoActivity extends BaseActivity {
         loadHospitals("%", "" + page);
     }
 
-    private void trimTasks() {
+    private void setRefreshListener() {
 
         this.listView.setonRefreshListener(new CustomListView.RefreshListener() {
             @Override
@@ -139,7 +139,7 @@ public class HospitalInfoActivity extends BaseActivity {
             protected Object doInBackground(Object... params) {
 
                 return SipWebService.getCooperationHospInfoMemb(
-                        apiKey, encodeValue((String) params[0]),
+                        encodedMembId, encodeValue((String) params[0]),
                         encodeValue((String) params[1]));
             }
 
@@ -206,7 +206,7 @@ public class HospitalInfoActivity extends BaseActivity {
             @Override
             protected Object doInBackground(Object... params) {
 
-                return SipWebService.getCooperationHospInfoMemb(apiKey,
+                return SipWebService.getCooperationHospInfoMemb(encodedMembId,
                         encodeValue((String) params[0]),
                         encodeValue((String) params[1]));
             }
@@ -274,7 +274,7 @@ public class HospitalInfoActivity extends BaseActivity {
 
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent intent = new Intent(HospitalInfoActivity.this, RouteActivity.class);
             // position - 1 skips the list header row. Position 1 maps to hospitals.get(0).
             intent.putExtra("hospName", hospitals.get(position - 1).get("hospName"));
