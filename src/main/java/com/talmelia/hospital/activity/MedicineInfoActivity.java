@@ -29,8 +29,8 @@ import java.util.Map;
  * once the server reports the last page.
  */
 public class MedicineInfoActivity extends BaseActivity {
- private String timeDelay;
-	private long timeMillis;
+ private String queryTime;
+	private long timeDelay;
 	private MedicineInfoAdapter adapter;
 	private CustomListView listView;
 	private int pageNo = 1;
@@ -47,8 +47,8 @@ public class MedicineInfoActivity extends BaseActivity {
 		setContentView(R.layout.activity_medicine_info);
 		// Query time is fixed once here and reused for every page and refresh, so paging stays
 		// against the same cutoff; without the extra it is the current time.
-		timeMillis = getIntent().getLongExtra("timedelay",0);
-		timeDelay = DateUtil.formatMillisFromNow(timeMillis, "yyyy-MM-dd HH:mm:ss");
+		timeDelay = getIntent().getLongExtra("timedelay",0);
+		queryTime = DateUtil.formatMillisFromNow(timeDelay, "yyyy-MM-dd HH:mm:ss");
 		initViews();
 		initListeners();
 		initData();
@@ -68,10 +68,10 @@ public class MedicineInfoActivity extends BaseActivity {
 	};
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Positions include header views such as the pull-to-refresh header, so subtract them
 			// before indexing the adapter; with one header, row position 1 maps to item 0.
-			int pos = arg2 - listView.getHeaderViewsCount();	//下拉刷新头部会默认填值
+			int pos = position - listView.getHeaderViewsCount();	//下拉刷新头部会默认填值
 			Intent intent = new Intent(MedicineInfoActivity.this,MedicineInfoDetialActivity.class);
 			// The key "hospName" is read here but passed on as "hospname", and "defrayDate" as
 			// "date"; the detail screen reads the extra names, so keep both sides matched.
@@ -97,18 +97,18 @@ public class MedicineInfoActivity extends BaseActivity {
 		backButton.setOnClickListener(backClickListener);
 		listView.setOnItemClickListener(itemClickListener);
 		initLoadMore();
-		trimTasks();
+		initRefresh();
 	}
 	/**
-	 * Pull-to-refresh always reloads page "1" with the original timeDelay; loadFirstPage then
+	 * Pull-to-refresh always reloads page "1" with the original queryTime; loadFirstPage then
 	 * resets pageNo to 2, or to -1 on the last page.
 	 */
-	private void trimTasks() {
+	private void initRefresh() {
 		listView.setonRefreshListener(new CustomListView.RefreshListener() {
 			@Override
 			public void onRefresh() {
 				listView.setLoadMoreHint();
-				loadFirstPage(memberId,"1",timeDelay);
+				loadFirstPage(memberId,"1",queryTime);
 			}
 		});
 	}
@@ -129,7 +129,7 @@ public class MedicineInfoActivity extends BaseActivity {
 					}, 1000);
 				}else{
 					listView.setLoadMoreHint();
-					loadMedicineInfo(memberId,""+pageNo,timeDelay);
+					loadMedicineInfo(memberId,""+pageNo,queryTime);
 				}
 			}
 		});
@@ -139,7 +139,7 @@ public class MedicineInfoActivity extends BaseActivity {
 	protected void initData() {
 		titleText.setText("用药信息查询");
 		// pageNo is still 1 here, so this requests the first page.
-		loadFirstPage(memberId,""+pageNo,timeDelay);
+		loadFirstPage(memberId,""+pageNo,queryTime);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class MedicineInfoActivity extends BaseActivity {
 	 * Replaces the whole list with page 1. The parameter pageNo shadows the field, so the field is
 	 * set through MedicineInfoActivity.this.
 	 */
-	private void loadFirstPage(String memberId,String pageNo,String timedelay) {
+	private void loadFirstPage(String memberId,String pageNo,String queryTime) {
 		executeTask(new AsyncTask<Object, Void, Object>() {
 			@Override
 			protected void onPreExecute() {
@@ -253,7 +253,7 @@ public class MedicineInfoActivity extends BaseActivity {
 				showConfirmDialog("提示","网络连接失败，请稍后重试！","知道了",null);
 				}
 			}
-		}, memberId, pageNo, timedelay);
+		}, memberId, pageNo, queryTime);
 	}
 
 	// 请求参数在发送前统一编码
