@@ -72,7 +72,7 @@ public class MedicineInfoDetialActivity extends BaseActivity {
 	@Override
 	protected void initListeners() {
 		backButton.setOnClickListener(backClickListener);
-		trimTasks();
+		initLoadMore();
 	}
 	@Override
 	protected void initData() {
@@ -84,7 +84,7 @@ public class MedicineInfoDetialActivity extends BaseActivity {
 		memberIdView.setText(prefs.getString(JsonParser.RegisterFields.membId.toString()));
 		socialIdView.setText(prefs.getString(JsonParser.RegisterFields.membIdSocial.toString()));
 	}
-	private void trimTasks() {
+	private void initLoadMore() {
 		// This is set during setup, before any request finishes, and cleared only in onDestroy.
 		loaded=true;
 		listView.setOnLoadingMoreListener(new MyLListview.LoadMoreListener(){
