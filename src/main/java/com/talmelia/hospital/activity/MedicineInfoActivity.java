@@ -167,7 +167,7 @@ public class MedicineInfoActivity extends BaseActivity {
 					// Code "-1" is a server error carrying a message; any other code carries list
 					// data.
 					if(!"-1".equals(codemsg.get("code"))){
-						List<Map<String, String>> data = JsonParser.parseList(new String[] { "hic_sn", "hospName", "defrayDate","medTotalPrice","medTotalType" }, (String) result.toString());
+						List<Map<String, String>> data = JsonParser.parseList(new String[] { "hic_sn", "hospName", "defrayDate","medTotalPrice","medTotalType" }, result.toString());
 						if(pageNo==1){
 							dataList=data;
 							adapter = new MedicineInfoAdapter(MedicineInfoActivity.this,dataList);
@@ -226,7 +226,7 @@ public class MedicineInfoActivity extends BaseActivity {
 				if (result != null) {
 					Map<String, String> codemsg = JsonParser.parseCodeMsg(result.toString());
 					if(!"-1".equals(codemsg.get("code"))){
-						List<Map<String, String>> data = JsonParser.parseList(new String[] { "hic_sn", "hospName", "defrayDate","medTotalPrice","medTotalType" }, (String) result.toString());
+						List<Map<String, String>> data = JsonParser.parseList(new String[] { "hic_sn", "hospName", "defrayDate","medTotalPrice","medTotalType" }, result.toString());
 						dataList=data;
 						adapter = new MedicineInfoAdapter(MedicineInfoActivity.this,dataList);
 						listView.setAdapter(adapter);
