@@ -138,8 +138,8 @@ public class MedicineInfoDetialActivity extends BaseActivity {
 				if (result != null) {
 					Map<String, String> codemsg = JsonParser.parseCodeMsg(result.toString());
 					if(!"-1".equals(codemsg.get("code"))){
-						Map<String,String> detail=JsonParser.parseFirst(new String [] {"hosName", "defrayDate"}, (String)result.toString());
-						List<Map<String, String>> data = JsonParser.parseNestedList(new String[] { "mName", "mPrice", "mSpec", "amount"}, (String)result.toString());
+						Map<String,String> detail=JsonParser.parseFirst(new String [] {"hosName", "defrayDate"}, result.toString());
+						List<Map<String, String>> data = JsonParser.parseNestedList(new String[] { "mName", "mPrice", "mSpec", "amount"}, result.toString());
 						// The first page builds the adapter and header; later pages append to
 						// dataList and notify.
 						if(MedicineInfoDetialActivity.this.pageNo==1){
