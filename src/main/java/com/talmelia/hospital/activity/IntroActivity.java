@@ -89,17 +89,17 @@ public class IntroActivity extends BaseActivity implements ViewPager.OnPageChang
     }
 
     // 初始化小点
-    private void trimTasks() {
+    private void initDots() {
         // Each dot is bound to its index through the tag, which dotClickListener reads back. The
         // enabled state stands for not selected.
-        LinearLayout ll = (LinearLayout) findViewById(R.id.ll);
+        LinearLayout dotLayout = (LinearLayout) findViewById(R.id.ll);
 
         dots = new ImageView[dotCount];
 
         // 循环取得小点图片
         for (int i = 0; i < dotCount; i++) {
             // 得到一个LinearLayout下面的每一个子元素
-            dots[i] = (ImageView) ll.getChildAt(i);
+            dots[i] = (ImageView) dotLayout.getChildAt(i);
             // 默认都设为true
             dots[i].setEnabled(true);
             dots[i].setOnClickListener(dotClickListener);
@@ -133,7 +133,7 @@ public class IntroActivity extends BaseActivity implements ViewPager.OnPageChang
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -257,12 +257,12 @@ public class IntroActivity extends BaseActivity implements ViewPager.OnPageChang
                             pages.add(view1);
                             pages.add(view2);
                             // The adapter is attached only after all three pages are added.
-                            // trimTasks and hookEdgeEffects run after that, because they need the
+                            // initDots and hookEdgeEffects run after that, because they need the
                             // dots and the pager.
                             viewPager.setAdapter(pagerAdapter);
                             viewPager.setOnPageChangeListener(IntroActivity.this);
 
-                            trimTasks();
+                            initDots();
                             hookEdgeEffects();
                         }
                     } else {
