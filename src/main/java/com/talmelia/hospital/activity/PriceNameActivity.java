@@ -54,7 +54,7 @@ public class PriceNameActivity extends BaseActivity {
 	protected void initData() {
 		titleText.setText("名词介绍");
 		// Starts the load as soon as the title is set, with no cached copy shown first.
-		trimTasks();
+		loadPriceNames();
 	}
 	
 	private DebouncedClickListener backListener =new DebouncedClickListener() {
@@ -65,7 +65,7 @@ public class PriceNameActivity extends BaseActivity {
 		}
 	};
 	
-	private void trimTasks(){
+	private void loadPriceNames(){
 		executeTask(new AsyncTask<Object, Void, Object>(){
 
 			@Override
@@ -78,11 +78,11 @@ public class PriceNameActivity extends BaseActivity {
 			protected Object doInBackground(Object... params) {
 				// The arguments are "introduce" and "%" from the executeTask call below, in that
 				// order.
-				String encodeStr = encodeParam((String) params[0]);
-				String encodeStr_keyWord = encodeParam((String) params[1]);
+				String section = encodeParam((String) params[0]);
+				String key = encodeParam((String) params[1]);
 				// The environment label is sent encrypted as the first parameter, the same way as
 				// the other two.
-				return SipWebService.getSysVariableMemb(encodeParam(ServerConfig.envLabel), encodeStr,encodeStr_keyWord);
+				return SipWebService.getSysVariableMemb(encodeParam(ServerConfig.envLabel), section,key);
 			}
 
 			@Override
@@ -112,12 +112,12 @@ public class PriceNameActivity extends BaseActivity {
 	}
 	
 	private void showList(List<Map<String, String>> list){
-		ExpandableListView categoryShow = (ExpandableListView) findViewById(R.id.category_items);
+		ExpandableListView categoryList = (ExpandableListView) findViewById(R.id.category_items);
 		PriceExpandableAdapter adapter = new PriceExpandableAdapter(this, list);
 		// Passing null removes the default group arrow; the adapter decides what each group row
 		// shows.
-		categoryShow.setGroupIndicator(null);
-		categoryShow.setAdapter(adapter);
+		categoryList.setGroupIndicator(null);
+		categoryList.setAdapter(adapter);
 	}
 	
 	private String encodeParam(String str){
