@@ -120,12 +120,12 @@ public class ClinicQueryActivity extends BaseActivity {
                 super.onPostExecute(result);
                 dismissProgress();
                 if (null!=result){
-                    final Map<String, String> sa = JsonParser.parseCodeMsg(result.toString());
-                    String code = sa.get("code");
+                    final Map<String, String> codeMsg = JsonParser.parseCodeMsg(result.toString());
+                    String code = codeMsg.get("code");
                     if (code.equals("0")) {
                         Map<String, String> data = JsonParser.parseFirst(new String[]{"sysdate"}, result.toString());
-                        String dataServer = data.get("sysdate");
-                        long timeServer = DateUtil.parseMillis(dataServer,"yyyy-MM-dd HH:mm:ss");
+                        String serverDate = data.get("sysdate");
+                        long timeServer = DateUtil.parseMillis(serverDate,"yyyy-MM-dd HH:mm:ss");
                         long timeLocal = System.currentTimeMillis();
                         // Positive when the server is ahead; for example, a server time of
                         // 10:00:05 against a local time of 10:00:00 gives 5000. Add it to the
