@@ -49,8 +49,6 @@ public class ClinicQueryActivity extends BaseActivity {
         backButton = (ImageButton) findViewById(R.id.normal_title_back);
         minfoItem = (RelativeLayout) findViewById(R.id.activity_clinic_query_minfo_item);
         pinfoItem = (RelativeLayout) findViewById(R.id.activity_clinic_query_pinfo_item);
-        minfoItem = (RelativeLayout) findViewById(R.id.activity_clinic_query_minfo_item);
-        pinfoItem = (RelativeLayout) findViewById(R.id.activity_clinic_query_pinfo_item);
         sinfoItem = (RelativeLayout) findViewById(R.id.activity_clinic_query_sinfo_item);
         hinfoItem = (RelativeLayout) findViewById(R.id.activity_clinic_query_hinfo_item);
     }
