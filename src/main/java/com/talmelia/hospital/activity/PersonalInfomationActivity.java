@@ -324,11 +324,11 @@ public class PersonalInfomationActivity extends BaseActivity {
 					bitmapOrg = drawableToBitmap(getResources().getDrawable(
 							R.drawable.demo));
 				}
-				WindowManager.LayoutParams lp2 = PersonalInfomationActivity.this
+				WindowManager.LayoutParams lp = PersonalInfomationActivity.this
 						.getWindow().getAttributes();
-				lp2.alpha = 0.8f;
+				lp.alpha = 0.8f;
 				PersonalInfomationActivity.this.getWindow()
-						.setAttributes(lp2);
+						.setAttributes(lp);
 				// 设置背景透明
 				window.setBackgroundDrawable(new ColorDrawable(0x00000000));
 				scale = (float) ((width * 0.9) / bitmapOrg.getWidth());
@@ -338,11 +338,11 @@ public class PersonalInfomationActivity extends BaseActivity {
 
 					@Override
 					public void onDismiss() {
-						WindowManager.LayoutParams lp2 = PersonalInfomationActivity.this
+						WindowManager.LayoutParams lp = PersonalInfomationActivity.this
 								.getWindow().getAttributes();
-						lp2.alpha = 1f;
+						lp.alpha = 1f;
 						PersonalInfomationActivity.this.getWindow()
-								.setAttributes(lp2);
+								.setAttributes(lp);
 						Bitmap outImg = rescaleBitmap(scaleImg, 1 / scale);
 						imageView.setImageBitmap(outImg);
 					}
