@@ -252,8 +252,8 @@ public class PersonalSignActivity extends BaseActivity{
 	}
 	
 	// 加密单个参数
-	private String encodeParam(String str) {
-		return CryptoUtil.encryptString(str, false);
+	private String encodeParam(String param) {
+		return CryptoUtil.encryptString(param, false);
 	}
 		
 	public Bitmap decodeBitmap(byte[] bitmap) {

@@ -120,7 +120,7 @@ public class PriceNameActivity extends BaseActivity {
 		categoryList.setAdapter(adapter);
 	}
 	
-	private String encodeParam(String str){
-		return CryptoUtil.encryptString(str, false);
+	private String encodeParam(String value){
+		return CryptoUtil.encryptString(value, false);
 	}
 }
