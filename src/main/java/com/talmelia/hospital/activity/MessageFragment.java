@@ -86,7 +86,7 @@ public class MessageFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        cancelOldTasks();
+        initViews();
         initListeners();
         bindEvents();
     }
@@ -94,7 +94,7 @@ public class MessageFragment extends BaseFragment {
     /**
      * 初始化视图
      */
-    private void cancelOldTasks() {
+    private void initViews() {
         sharedPrefs = new PrefsHelper(getActivity(), "hospital");
         userId = sharedPrefs.getString(JsonParser.RegisterFields.membId.toString());
 
