@@ -280,10 +280,10 @@ public class MessageFragment extends BaseFragment {
                         todayAdapter = new MessageAdapter(getActivity(), todayList);
                         todayListView.setAdapter(todayAdapter);
 
-                        if (((String) map.get("code")).equals("0")) {
+                        if (map.get("code").equals("0")) {
                             todayEmptyView.setVisibility(View.GONE);
                             todayPage = 2;
-                        } else if (((String) map.get("code")).equals("1")) {
+                        } else if (map.get("code").equals("1")) {
                             if (objects != null && objects.size() > 0) {
                                 todayEmptyView.setVisibility(View.GONE);
                             } else {
@@ -344,10 +344,10 @@ public class MessageFragment extends BaseFragment {
                             todayAdapter.notifyDataSetChanged();
                         }
                         todayEmptyView.setVisibility(View.GONE);
-                        if (((String) map.get("code")).equals("0")) {
+                        if (map.get("code").equals("0")) {
                             todayPage += 1;
                             todayListView.finishLoadMore();// 执行完毕后调用完成加载方法
-                        } else if (((String) map.get("code")).equals("1")) {
+                        } else if (map.get("code").equals("1")) {
                             todayPage = -1;
                             todayListView.setNoMoreMessages();
                             todayListView.finishLoadMore();// 执行完毕后调用完成加载方法
@@ -443,10 +443,10 @@ public class MessageFragment extends BaseFragment {
                         historyAdapter = new MessageAdapter(getActivity(), historyList);
                         historyListView.setAdapter(historyAdapter);
 
-                        if (((String) map.get("code")).equals("0")) {
+                        if (map.get("code").equals("0")) {
                             historyEmptyView.setVisibility(View.GONE);
                             historyPage = 2;
-                        } else if (((String) map.get("code")).equals("1")) {
+                        } else if (map.get("code").equals("1")) {
                             if (objects.size() > 0 && objects != null) {
                                 historyEmptyView.setVisibility(View.GONE);
                             } else {
@@ -507,16 +507,16 @@ public class MessageFragment extends BaseFragment {
                             historyAdapter.notifyDataSetChanged();
                         }
                         historyEmptyView.setVisibility(View.GONE);
-                        if (((String) map.get("code")).equals("0")) {
+                        if (map.get("code").equals("0")) {
                             historyPage += 1;
                             historyListView.finishLoadMore();// 执行完毕后调用完成加载方法
-                        } else if (((String) map.get("code")).equals("1")) {
+                        } else if (map.get("code").equals("1")) {
                             historyPage = -1;
                             historyListView.setNoMoreMessages();
                             historyListView.finishLoadMore();// 执行完毕后调用完成加载方法
                         }
                     } else {
-                        showToast("" + (String) map.get("msg"));
+                        showToast("" + map.get("msg"));
                         historyListView.finishLoadMore();// 执行完毕后调用完成加载方法
                     }
                 } else {
@@ -712,7 +712,7 @@ public class MessageFragment extends BaseFragment {
                 progressDialog.dismiss();
                 if (result != null) {
                     Map map = JsonParser.parseCodeMsg(result.toString());
-                    if (((String) map.get("code")).equals("0")) {
+                    if (map.get("code").equals("0")) {
                         //判断此条消息是否未读,如果未读,未读消息数量-1
                         if (todayList.get(position).get("readType").equals("N")) {
                             todayUnread--;
