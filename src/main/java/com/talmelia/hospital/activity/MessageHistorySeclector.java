@@ -239,7 +239,7 @@ public class MessageHistorySeclector extends BaseActivity implements CompoundBut
 		notifyToggle.setOnCheckedChangeListener(this);
 		systemToggle.setOnCheckedChangeListener(this);
 		listView.setOnItemClickListener(itemClickListener);
-		trimTasks();
+		initLoadMoreListener();
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class MessageHistorySeclector extends BaseActivity implements CompoundBut
 	/**
 	 * 处理消息监听事件
 	 */
-	public void trimTasks() {
+	public void initLoadMoreListener() {
 		listView.setOnLoadingMoreListener(new MyLListview.LoadMoreListener() {
 
 			@Override
