@@ -306,9 +306,8 @@ public class MessageHistorySeclector extends BaseActivity implements CompoundBut
 				String startTime = encrypt((String) args[2]);
 				String endTime = encrypt((String) args[3]);
 				String types = encrypt((String) args[4]);
-				Object object = SipWebService.getMessageSpec(userId,
+				return SipWebService.getMessageSpec(userId,
 						encrypt(pageIndex + ""), startTime, endTime, types);
-				return object;
 			}
 
 			@Override
