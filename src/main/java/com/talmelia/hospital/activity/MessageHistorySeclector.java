@@ -464,7 +464,7 @@ public class MessageHistorySeclector extends BaseActivity implements CompoundBut
 
 								// 更新到界面
 								String date = DateUtil.formatMillis(
-										DateUtil.parseMillis((String) JsonParser
+										DateUtil.parseMillis(JsonParser
 												.parseFirst(new String[] { "sysdate" },
 														result.toString()).get("sysdate"),
 												"yyyy-MM-dd hh:mm:ss"),
