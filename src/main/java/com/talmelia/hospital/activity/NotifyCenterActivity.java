@@ -33,7 +33,7 @@ public class NotifyCenterActivity extends BaseActivity {
     /**
      * 此页用到的sharedPreference对象
      */
-    private PrefsHelper prefs10;
+    private PrefsHelper prefs;
     private String memberId;
 
     private boolean notifyEnabled;
@@ -85,10 +85,10 @@ public class NotifyCenterActivity extends BaseActivity {
     @Override
     protected void initViews() {
         // 实例化sharedPreference对象
-        prefs10 = new PrefsHelper(this, "hospital");
+        prefs = new PrefsHelper(this, "hospital");
         // The member id is read here but not used anywhere else on this page.
-        memberId = prefs10.getString(JsonParser.RegisterFields.membId.toString());
-        notifyEnabled = prefs10.getBoolean("notify", true);
+        memberId = prefs.getString(JsonParser.RegisterFields.membId.toString());
+        notifyEnabled = prefs.getBoolean("notify", true);
 
         // 公共的按钮和文字
         titleText = (TextView) findViewById(R.id.normal_title_text);
@@ -126,7 +126,7 @@ public class NotifyCenterActivity extends BaseActivity {
         super.onResume();
         // Re-read on every resume so the status text reflects a change made on a settings screen
         // opened from here; a missing "notify" key counts as enabled.
-        notifyEnabled = prefs10.getBoolean("notify", true);
+        notifyEnabled = prefs.getBoolean("notify", true);
         if (notifyEnabled) {
             notifyStatus.setText("已开启");
         } else {
