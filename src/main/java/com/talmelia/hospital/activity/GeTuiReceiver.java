@@ -38,27 +38,27 @@ public class GeTuiReceiver extends BroadcastReceiver
                 byte[] payload = bundle.getByteArray("payload");
                 if (payload != null)
                 {
-                    String temp = new String(payload);
-                    messageBuffer.append(temp);
+                    String message = new String(payload);
+                    messageBuffer.append(message);
                     messageBuffer.append("\n");
                 }
                 // If the text contains the forced-offline phrase, an "loged" broadcast is sent for
                 // listeners to react to.
                 if (messageBuffer.toString().contains("被迫下线")){
-                    Intent i=new Intent();
-                    i.putExtra("data", "loged");
-                    i.putExtra("description",messageBuffer.toString());
-                    i.setAction("loged");
-                    context.sendBroadcast(i,"com.talmelia.hospital.permission.LOGED");
+                    Intent logoutIntent=new Intent();
+                    logoutIntent.putExtra("data", "loged");
+                    logoutIntent.putExtra("description",messageBuffer.toString());
+                    logoutIntent.setAction("loged");
+                    context.sendBroadcast(logoutIntent,"com.talmelia.hospital.permission.LOGED");
 
                 }
                 messageBuffer.setLength(0);
                 // Every pass-through message opens the main screen. NEW_TASK is required because a
                 // receiver context is not an activity.
-                Intent intent1=new Intent(context,MainActivity.class);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent1.putExtra("pushMessage", "pushMessage");
-                context.startActivity(intent1);
+                Intent mainIntent=new Intent(context,MainActivity.class);
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                mainIntent.putExtra("pushMessage", "pushMessage");
+                context.startActivity(mainIntent);
                 break;
             default:
                 break;
