@@ -77,7 +77,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 				+ description + "\" customContent=" + customContentString;
 		
 		//判断推送的消息是否是要被迫下线的
-		if(notifyString.toString().contains("被迫下线")){
+		if(notifyString.contains("被迫下线")){
 			Intent intent = new Intent();  
 			intent.putExtra("data", "loged");
 			intent.putExtra("description", description);
