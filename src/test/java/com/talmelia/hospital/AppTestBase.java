@@ -44,7 +44,7 @@ public abstract class AppTestBase {
     public void startService() throws IOException {
         SchemeService.start(0);
         System.setProperty("hospital.serviceUrl", SchemeService.url());
-        ServerConfig.debugMode = false;
+        ServerConfig.loggedIn = false;
         ServerConfig.envLabel = null;
         BaseActivity.activityStack.clear();
     }

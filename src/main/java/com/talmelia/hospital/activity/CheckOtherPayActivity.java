@@ -72,7 +72,7 @@ public class CheckOtherPayActivity extends OtherBaseActivity {
         // A login stored with today's date switches on debug mode and takes the saved membId as
         // the label; a date from any other day leaves both settings unchanged.
         if (date!=null && date.equals(DateUtil.formatToday())) {
-            ServerConfig.debugMode = true;
+            ServerConfig.loggedIn = true;
             ServerConfig.envLabel = prefs.getString(JsonParser.RegisterFields.membId.toString());
         }
         initData();
@@ -105,7 +105,7 @@ public class CheckOtherPayActivity extends OtherBaseActivity {
         appScheme = getIntent().getIntExtra("appScheme",-110);
         Intent intent = new Intent();
         // In debug mode the login screen is skipped and AuthActivity opens directly.
-        if (ServerConfig.debugMode) {
+        if (ServerConfig.loggedIn) {
         intent.setClass(CheckOtherPayActivity.this, AuthActivity.class);
         } else {
 
@@ -224,7 +224,7 @@ public class CheckOtherPayActivity extends OtherBaseActivity {
                             // The pay screen opens directly only in debug mode and only when the
                             // member matches the logged-in label; in every other case the user
                             // goes through login first.
-                            if (ServerConfig.debugMode&&membId.equals(ServerConfig.envLabel)) {
+                            if (ServerConfig.loggedIn&&membId.equals(ServerConfig.envLabel)) {
                                 intent.setClass(CheckOtherPayActivity.this, OtherPayActivity.class);
                                 intent.putExtra("membId", membId);
                                 intent.putExtra("medAllMoney", medAllMoney);

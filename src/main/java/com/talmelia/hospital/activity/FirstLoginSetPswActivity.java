@@ -377,7 +377,7 @@ public class FirstLoginSetPswActivity extends BaseActivity
                                     // On first login, success marks firstlogin as "no". Later
                                     // visits therefore take the reset path, and global config is
                                     // set with this member id before the main screen opens.
-                                    ServerConfig.debugMode = true;
+                                    ServerConfig.loggedIn = true;
                                     ServerConfig.envLabel = memberId;
                                     prefs.putString("firstlogin", "no");
                                     startActivity(intent);

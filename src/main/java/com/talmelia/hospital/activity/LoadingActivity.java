@@ -38,7 +38,7 @@ public class LoadingActivity extends BaseActivity {
         initData();
         String date = prefs.getString("login_time");
         if (date != null && date.equals(DateUtil.formatToday())) {
-            ServerConfig.debugMode = true;
+            ServerConfig.loggedIn = true;
             ServerConfig.envLabel = prefs.getString(JsonParser.RegisterFields.membId.toString());
             // 将登录时保存的AES密钥和偏移传回SO库
             ServerConfig.jniUtil.PutServerAESiv(BaseActivity.getAppContext(), CryptoUtil.decryptString(prefs.getString("checkOtherPayAvoidLogin_iv"), true));

@@ -553,7 +553,7 @@ public class LoginActivity extends BaseActivity {
                                             finish();
                                         } else {
 
-                                            ServerConfig.debugMode = true;
+                                            ServerConfig.loggedIn = true;
                                             ServerConfig.envLabel = fields.get(RegisterFields.membId.toString());
                                             Intent intent = new Intent();
                                             prefs.putString("login_time", DateUtil.formatToday());
@@ -572,7 +572,7 @@ public class LoginActivity extends BaseActivity {
                             startActivity(intent);
                             finish();
                         } else {
-                            ServerConfig.debugMode = true;
+                            ServerConfig.loggedIn = true;
                             ServerConfig.envLabel = prefs.getString(
                                     RegisterFields.membId.toString());
                             Intent intent = new Intent();

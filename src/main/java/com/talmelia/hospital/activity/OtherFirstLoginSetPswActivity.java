@@ -359,7 +359,7 @@ public class OtherFirstLoginSetPswActivity extends BaseActivity {
                                     // First setup ends here. These static fields are set before
                                     // MainActivity starts, and "firstlogin" is written as "no" so
                                     // the next visit takes the reset branch.
-                                    ServerConfig.debugMode = true;
+                                    ServerConfig.loggedIn = true;
                                 ServerConfig.envLabel = memberId;
                                     prefs.putString("firstlogin","no");
                                  startActivity(intent);

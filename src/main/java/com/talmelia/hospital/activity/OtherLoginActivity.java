@@ -451,7 +451,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 									finish();
 								}else{//设置登录状态
 									saveLoginInfo();
-									ServerConfig.debugMode = true;
+									ServerConfig.loggedIn = true;
 									ServerConfig.envLabel = jsonAllData.get(JsonParser.RegisterFields.membId.toString());
 									ServerConfig.offlineMode = true;
 									ServerConfig.cacheEnabled = true;
@@ -493,7 +493,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 									finish();
 								}else{//设置登录状态
 									saveLoginInfo();
-									ServerConfig.debugMode = true;
+									ServerConfig.loggedIn = true;
 									ServerConfig.envLabel = getIntent().getStringExtra("membId");
 									ServerConfig.cacheEnabled = true;
 

@@ -214,7 +214,7 @@ public class OtherPayTransitionActivity extends OtherBaseActivity {
                                     // membId equal to ServerConfig.envLabel. Every other case goes
                                     // through OtherLoginActivity with the same extras. membId must
                                     // be non-null here, or equals throws.
-                                    if (ServerConfig.debugMode&&membId.equals(ServerConfig.envLabel)){
+                                    if (ServerConfig.loggedIn&&membId.equals(ServerConfig.envLabel)){
                                         intent.setClass(OtherPayTransitionActivity.this, OtherPayActivity.class);
                                         intent.putExtra("membId", membId);
                                         intent.putExtra("medAllMoney", medAllMoney);

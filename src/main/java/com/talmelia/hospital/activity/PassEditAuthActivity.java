@@ -224,7 +224,7 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 							showToast("密码修改成功！");
 							if (otherFirst != null) {
 								// 从跳转支付进入的密码确认后的后续界面跳转
-								ServerConfig.debugMode = true;
+								ServerConfig.loggedIn = true;
 								ServerConfig.envLabel = getIntent()
 										.getStringExtra("membId");
 								Intent intent = new Intent(
@@ -289,7 +289,7 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 							} else {
 								// 从oauth跳转登陆进入
 								if (getIntent().getStringExtra("OauthPsd") != null) {
-									ServerConfig.debugMode = true;
+									ServerConfig.loggedIn = true;
 									ServerConfig.envLabel = memberId;
 									ServerConfig.cacheEnabled = true;
 									Intent intent = new Intent();
@@ -342,7 +342,7 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 									startActivity(intent);
 									PassEditAuthActivity.this.finish();
 								} else {
-									ServerConfig.debugMode = true;
+									ServerConfig.loggedIn = true;
 									ServerConfig.envLabel = prefs.getString("account");
 
 									Intent intent = new Intent(
@@ -422,7 +422,7 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 
 		errorText.setText("");
 
-		if (ServerConfig.debugMode
+		if (ServerConfig.loggedIn
 				&& getIntent().getStringExtra("OauthPsd") != null) {
 			Intent intent = new Intent();
 
@@ -436,7 +436,7 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 					DateUtil.formatToday());
 			startActivity(intent);
 			PassEditAuthActivity.this.finish();
-		} else if (ServerConfig.debugMode
+		} else if (ServerConfig.loggedIn
 				&& ServerConfig.envLabel.equals(membId)) {
 			if (otherFirst != null) {
 				Intent intent = new Intent(PassEditAuthActivity.this,

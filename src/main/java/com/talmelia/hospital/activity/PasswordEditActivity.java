@@ -206,7 +206,7 @@ public class PasswordEditActivity extends OtherBaseActivity {
 							showToast("密码修改成功！");
 							// 再判断是否是第三方统一登录
 							if (otherFirst != null) {
-								ServerConfig.debugMode = true;
+								ServerConfig.loggedIn = true;
 								ServerConfig.cacheEnabled = true;
 								Intent intent = new Intent(PasswordEditActivity.this, OtherPayActivity.class);
 								// 第三方登录，重新保存登录信息
@@ -243,7 +243,7 @@ public class PasswordEditActivity extends OtherBaseActivity {
 								finish();
 							} else {
 								// 如果不是第三方统一登录，直接跳转到MainActivity
-								ServerConfig.debugMode = true;
+								ServerConfig.loggedIn = true;
 								ServerConfig.envLabel = prefs.getString(RegisterFields.membId.toString());
 								Intent intent = new Intent(PasswordEditActivity.this, MainActivity.class);
 								prefs.putString("login_time", DateUtil.formatToday());
@@ -323,7 +323,7 @@ public class PasswordEditActivity extends OtherBaseActivity {
 		errorText.setText("");
 		if (firstTitle != null) {
 			if (otherFirst != null) {
-				if (ServerConfig.debugMode && ServerConfig.envLabel.equals(extraMembId)) {
+				if (ServerConfig.loggedIn && ServerConfig.envLabel.equals(extraMembId)) {
 					// 第三方登录已成功时直接进入缴费页
 					Intent intent = new Intent(PasswordEditActivity.this, OtherPayActivity.class);
 					
@@ -336,7 +336,7 @@ public class PasswordEditActivity extends OtherBaseActivity {
 					finish();
 				}
 			} else {
-				if (ServerConfig.debugMode) {
+				if (ServerConfig.loggedIn) {
 					// 已登录时直接回到MainActivity
 					startActivity(new Intent(PasswordEditActivity.this, MainActivity.class));
 					ServerConfig.cacheEnabled = false;

@@ -191,7 +191,7 @@ public class QPActivity extends BaseActivity{
 								// After a successful pause the session is dropped: debug mode off,
 								// login time set to "null" and every stacked activity finished, so
 								// only the new login screen stays.
-								ServerConfig.debugMode = false;
+								ServerConfig.loggedIn = false;
 								prefs.putString("login_time", "null");
 								for (Activity activity : activityStack) {
 									activity.finish();

@@ -157,7 +157,7 @@ public class SettingActivity extends BaseActivity{
 						Intent intent = new Intent();
 						intent.setClass(SettingActivity.this, LoginActivity.class);
 						startActivity(intent);
-						ServerConfig.debugMode = false;
+						ServerConfig.loggedIn = false;
 						prefs.putString("login_time", "null");
 						for (Activity activity : activityStack) {
 							activity.finish();

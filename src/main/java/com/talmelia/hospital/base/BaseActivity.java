@@ -115,7 +115,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if(networkHelper.getNetworkType() == NetworkUtil.NetworkType.NONE) {
             showToast("网络连接失败");
         } else {
-            if ( ServerConfig.debugMode ) {
+            if ( ServerConfig.loggedIn ) {
                 // 检查账号是否已在其他设备登录
                 executeTask(new AsyncTask<Object, Void, Object>() {
 
@@ -140,7 +140,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 String info = channelId+":"+clientId;
                                 if ( termUnique != null ) {
                                     if ( info.indexOf(termUnique) < 0 ) {
-                                        ServerConfig.debugMode = false;
+                                        ServerConfig.loggedIn = false;
                                         prefs.putString( "login_time", "null");
                                         showNonCancelableDualDialog("下线通知", "您的账号在另外一台设备登录，您已被迫下线", "重新登录", new DebouncedDialogClickListener() {
                                             @Override
@@ -179,7 +179,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     class ForceLogoutReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ServerConfig.debugMode = false;
+            ServerConfig.loggedIn = false;
             prefs.putString("login_time", "null");
             String description = null;
             try{
@@ -397,7 +397,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             activity.finish();
         }
         activityStack.clear();
-        ServerConfig.debugMode = false;
+        ServerConfig.loggedIn = false;
         System.exit(0);
     }
 

@@ -13,8 +13,8 @@ import java.io.UnsupportedEncodingException;
  */
 public class ServerConfig {
 	
-	/** 是否进入调试模式  */
-	public static boolean debugMode = false;
+	/** 是否已登录 */
+	public static boolean loggedIn = false;
 	/** 调试模式环境的标签代码*/
 	public static String envLabel = null;
 	

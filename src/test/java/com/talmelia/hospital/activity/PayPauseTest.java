@@ -33,7 +33,7 @@ public class PayPauseTest extends AppTestBase {
 
         LoginActivity login = launch(LoginActivity.class, nextStarted(pause, LoginActivity.class));
         assertTrue(pause.isFinishing());
-        assertFalse(ServerConfig.debugMode);
+        assertFalse(ServerConfig.loggedIn);
         assertEquals("null", new PrefsHelper(RuntimeEnvironment.getApplication(), "hospital").getString("login_time"));
         type(login, R.id.activity_login_account_et, "10000001");
         type(login, R.id.activity_login_password_et, "123456");
@@ -51,7 +51,7 @@ public class PayPauseTest extends AppTestBase {
         click(dialogSaying("确定暂停移动支付资格？"), R.id.dialog_generic_btn_button2);
         dialogSaying("查询密码或支付密码错误");
         assertEquals("", text(pause, R.id.activity_qualification_paypwd));
-        assertTrue(ServerConfig.debugMode);
+        assertTrue(ServerConfig.loggedIn);
     }
 
     @Test

@@ -60,13 +60,13 @@ public class StartLoginTest extends AppTestBase {
         String key = JniUtil.GetServerAESkey(null);
         String iv = JniUtil.GetServerAESiv(null);
         // a new process: no login state and no session key in the native store
-        ServerConfig.debugMode = false;
+        ServerConfig.loggedIn = false;
         ServerConfig.envLabel = null;
         JniUtil.PutServerAESkey(null, null);
         JniUtil.PutServerAESiv(null, null);
 
         assertTrue(startApp(true) instanceof MainActivity);
-        assertTrue(ServerConfig.debugMode);
+        assertTrue(ServerConfig.loggedIn);
         assertEquals("10000001", ServerConfig.envLabel);
         // the session key and IV that Login handed out are back in the native store
         assertEquals(key, JniUtil.GetServerAESkey(null));
@@ -125,7 +125,7 @@ public class StartLoginTest extends AppTestBase {
     public void loginOpensMainScreen() {
         Intent next = logIn("10000001", "123456");
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(ServerConfig.debugMode);
+        assertTrue(ServerConfig.loggedIn);
         assertEquals("10000001", ServerConfig.envLabel);
         assertEquals(DateUtil.formatToday(), prefs().getString("login_time"));
         assertEquals("no", prefs().getString("firstlogin"));
@@ -138,7 +138,7 @@ public class StartLoginTest extends AppTestBase {
         waitFor(() -> "请修改支付密码".equals(message()));
         click(ShadowDialog.getLatestDialog(), R.id.dialog_generic_btn_button1);
         assertTrue(nextStarted(login, PasswordEditActivity.class).hasExtra("first"));
-        assertFalse(ServerConfig.debugMode);
+        assertFalse(ServerConfig.loggedIn);
     }
 
     @Test
@@ -152,7 +152,7 @@ public class StartLoginTest extends AppTestBase {
         click(ShadowDialog.getLatestDialog(), R.id.dialog_generic_btn_button1);
 
         nextStarted(setting, MainActivity.class);
-        assertTrue(ServerConfig.debugMode);
+        assertTrue(ServerConfig.loggedIn);
         assertEquals("10000002", ServerConfig.envLabel);
         assertEquals("no", prefs().getString("firstlogin"));
     }
@@ -176,7 +176,7 @@ public class StartLoginTest extends AppTestBase {
         click(login, R.id.activity_login_login_btn);
         waitFor(() -> "验证码错误".equals(message()));
         assertNull(shadowOf(login).getNextStartedActivity());
-        assertFalse(ServerConfig.debugMode);
+        assertFalse(ServerConfig.loggedIn);
     }
 
     @Test
@@ -186,7 +186,7 @@ public class StartLoginTest extends AppTestBase {
         click(login, R.id.activity_login_login_btn);
         waitFor(() -> "".equals(message()));
         assertNull(shadowOf(login).getNextStartedActivity());
-        assertFalse(ServerConfig.debugMode);
+        assertFalse(ServerConfig.loggedIn);
     }
 
     @Test
@@ -230,7 +230,7 @@ public class StartLoginTest extends AppTestBase {
         oneSecond(); // the resume's check has come back: this device is the one logged in
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(message());
-        assertTrue(ServerConfig.debugMode);
+        assertTrue(ServerConfig.loggedIn);
 
         // the member logs in on another device
         String pwd = CryptoUtil.encryptString("123456", true);
@@ -241,7 +241,7 @@ public class StartLoginTest extends AppTestBase {
 
         screen.pause().resume();
         waitFor(() -> "您的账号在另外一台设备登录，您已被迫下线".equals(message()));
-        assertFalse(ServerConfig.debugMode);
+        assertFalse(ServerConfig.loggedIn);
         assertEquals("null", prefs().getString("login_time"));
     }
 
@@ -251,7 +251,7 @@ public class StartLoginTest extends AppTestBase {
         SettingActivity screen = launch(SettingActivity.class, new Intent());
         screen.sendBroadcast(new Intent("loged").putExtra("description", "您已在另一台设备登录，被迫下线"));
         waitFor(() -> "您已在另一台设备登录，被迫下线".equals(message()));
-        assertFalse(ServerConfig.debugMode);
+        assertFalse(ServerConfig.loggedIn);
     }
 
     @Test
@@ -263,7 +263,7 @@ public class StartLoginTest extends AppTestBase {
         waitFor(() -> shadowOf(setting).peekNextStartedActivity() != null);
 
         nextStarted(setting, LoginActivity.class);
-        assertFalse(ServerConfig.debugMode);
+        assertFalse(ServerConfig.loggedIn);
         assertEquals("null", prefs().getString("login_time"));
         // the service has closed the session
         assertNull(SipWebService.getMembInfo(CryptoUtil.encryptString("10000001", false)));
