@@ -45,7 +45,7 @@ public abstract class AppTestBase {
         SchemeService.start(0);
         System.setProperty("hospital.serviceUrl", SchemeService.url());
         ServerConfig.loggedIn = false;
-        ServerConfig.envLabel = null;
+        ServerConfig.loggedInMembId = null;
         BaseActivity.activityStack.clear();
     }
 

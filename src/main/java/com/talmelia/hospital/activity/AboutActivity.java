@@ -97,7 +97,7 @@ public class AboutActivity extends BaseActivity {
 					// are encrypted before being sent.
 					String type = encodeParam((String) param[0]);
 					String aboutTag = encodeParam((String) param[1]);
-					return SipWebService.getSysVariableMemb(encodeParam(ServerConfig.envLabel), type,aboutTag);
+					return SipWebService.getSysVariableMemb(encodeParam(ServerConfig.loggedInMembId), type,aboutTag);
 				}
 
 				@Override

@@ -228,7 +228,7 @@ public class AuthActivity extends OtherBaseActivity {
 				String encryptedHospId = encryptParam((String) param[0]);
 				// The fixed value "1" is sent encrypted like the other parameters.
 				String encryptedPage = encryptParam("1");
-				return SipWebService.getCooperationHospInfoMemb(encryptParam(ServerConfig.envLabel), encryptedHospId, encryptedPage);
+				return SipWebService.getCooperationHospInfoMemb(encryptParam(ServerConfig.loggedInMembId), encryptedHospId, encryptedPage);
 			}
 
 			@Override

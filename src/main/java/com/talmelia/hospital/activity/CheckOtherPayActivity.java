@@ -73,7 +73,7 @@ public class CheckOtherPayActivity extends OtherBaseActivity {
         // the label; a date from any other day leaves both settings unchanged.
         if (date!=null && date.equals(DateUtil.formatToday())) {
             ServerConfig.loggedIn = true;
-            ServerConfig.envLabel = prefs.getString(JsonParser.RegisterFields.membId.toString());
+            ServerConfig.loggedInMembId = prefs.getString(JsonParser.RegisterFields.membId.toString());
         }
         initData();
         hospId = getIntent().getStringExtra("hospId");
@@ -224,7 +224,7 @@ public class CheckOtherPayActivity extends OtherBaseActivity {
                             // The pay screen opens directly only in debug mode and only when the
                             // member matches the logged-in label; in every other case the user
                             // goes through login first.
-                            if (ServerConfig.loggedIn&&membId.equals(ServerConfig.envLabel)) {
+                            if (ServerConfig.loggedIn&&membId.equals(ServerConfig.loggedInMembId)) {
                                 intent.setClass(CheckOtherPayActivity.this, OtherPayActivity.class);
                                 intent.putExtra("membId", membId);
                                 intent.putExtra("medAllMoney", medAllMoney);

@@ -110,7 +110,7 @@ public class ClinicQueryActivity extends BaseActivity {
             protected Object doInBackground(Object... params) {
                 // The logged-in label is sent encrypted with the false flag, unlike the pay
                 // request.
-                return SipWebService.getSysdateMemb(CryptoUtil.encryptString(ServerConfig.envLabel, false));
+                return SipWebService.getSysdateMemb(CryptoUtil.encryptString(ServerConfig.loggedInMembId, false));
             }
 
             @Override

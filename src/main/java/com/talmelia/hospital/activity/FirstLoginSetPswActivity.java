@@ -378,7 +378,7 @@ public class FirstLoginSetPswActivity extends BaseActivity
                                     // visits therefore take the reset path, and global config is
                                     // set with this member id before the main screen opens.
                                     ServerConfig.loggedIn = true;
-                                    ServerConfig.envLabel = memberId;
+                                    ServerConfig.loggedInMembId = memberId;
                                     prefs.putString("firstlogin", "no");
                                     startActivity(intent);
                                     finish();

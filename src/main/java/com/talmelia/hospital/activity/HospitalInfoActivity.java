@@ -55,7 +55,7 @@ public class HospitalInfoActivity extends BaseActivity {
      * This is computed during field initialization, before onCreate, so encodeValue must not
      * depend on any view state.
      */
-    private String encodedMembId = encodeValue(ServerConfig.envLabel);
+    private String encodedMembId = encodeValue(ServerConfig.loggedInMembId);
 
     @Override
     @SuppressLint("SimpleDateFormat")

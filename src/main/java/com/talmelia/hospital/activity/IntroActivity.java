@@ -212,7 +212,7 @@ public class IntroActivity extends BaseActivity implements ViewPager.OnPageChang
                 search[0] = encodeValue("help");
                 search[1] = encodeValue("problem");
 
-                return SipWebService.getSysVariableMemb(encodeValue(ServerConfig.envLabel),
+                return SipWebService.getSysVariableMemb(encodeValue(ServerConfig.loggedInMembId),
                         search[0], search[1]);
             }
 

@@ -39,7 +39,7 @@ public class LoadingActivity extends BaseActivity {
         String date = prefs.getString("login_time");
         if (date != null && date.equals(DateUtil.formatToday())) {
             ServerConfig.loggedIn = true;
-            ServerConfig.envLabel = prefs.getString(JsonParser.RegisterFields.membId.toString());
+            ServerConfig.loggedInMembId = prefs.getString(JsonParser.RegisterFields.membId.toString());
             // 将登录时保存的AES密钥和偏移传回SO库
             ServerConfig.jniUtil.PutServerAESiv(BaseActivity.getAppContext(), CryptoUtil.decryptString(prefs.getString("checkOtherPayAvoidLogin_iv"), true));
             ServerConfig.jniUtil.PutServerAESkey(BaseActivity.getAppContext(), CryptoUtil.decryptString(prefs.getString("checkOtherPayAvoidLogin_key"), true));

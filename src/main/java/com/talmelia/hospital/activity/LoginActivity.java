@@ -554,7 +554,7 @@ public class LoginActivity extends BaseActivity {
                                         } else {
 
                                             ServerConfig.loggedIn = true;
-                                            ServerConfig.envLabel = fields.get(RegisterFields.membId.toString());
+                                            ServerConfig.loggedInMembId = fields.get(RegisterFields.membId.toString());
                                             Intent intent = new Intent();
                                             prefs.putString("login_time", DateUtil.formatToday());
                                             intent.setClass(LoginActivity.this,
@@ -573,7 +573,7 @@ public class LoginActivity extends BaseActivity {
                             finish();
                         } else {
                             ServerConfig.loggedIn = true;
-                            ServerConfig.envLabel = prefs.getString(
+                            ServerConfig.loggedInMembId = prefs.getString(
                                     RegisterFields.membId.toString());
                             Intent intent = new Intent();
                             intent.setClass(LoginActivity.this,

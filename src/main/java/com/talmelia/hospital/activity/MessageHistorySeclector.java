@@ -449,7 +449,7 @@ public class MessageHistorySeclector extends BaseActivity implements CompoundBut
 					@Override
 					protected Object doInBackground(Object... args) {
 						return SipWebService.getSysdateMemb(CryptoUtil
-								.encryptString(ServerConfig.envLabel, false));
+								.encryptString(ServerConfig.loggedInMembId, false));
 					}
 
 					@Override

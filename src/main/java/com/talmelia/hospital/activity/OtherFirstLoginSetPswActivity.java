@@ -360,7 +360,7 @@ public class OtherFirstLoginSetPswActivity extends BaseActivity {
                                     // MainActivity starts, and "firstlogin" is written as "no" so
                                     // the next visit takes the reset branch.
                                     ServerConfig.loggedIn = true;
-                                ServerConfig.envLabel = memberId;
+                                ServerConfig.loggedInMembId = memberId;
                                     prefs.putString("firstlogin","no");
                                  startActivity(intent);
                                  finish();

@@ -452,7 +452,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 								}else{//设置登录状态
 									saveLoginInfo();
 									ServerConfig.loggedIn = true;
-									ServerConfig.envLabel = jsonAllData.get(JsonParser.RegisterFields.membId.toString());
+									ServerConfig.loggedInMembId = jsonAllData.get(JsonParser.RegisterFields.membId.toString());
 									ServerConfig.offlineMode = true;
 									ServerConfig.cacheEnabled = true;
 									Intent intent = new Intent();
@@ -494,7 +494,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 								}else{//设置登录状态
 									saveLoginInfo();
 									ServerConfig.loggedIn = true;
-									ServerConfig.envLabel = getIntent().getStringExtra("membId");
+									ServerConfig.loggedInMembId = getIntent().getStringExtra("membId");
 									ServerConfig.cacheEnabled = true;
 
 

@@ -211,10 +211,10 @@ public class OtherPayTransitionActivity extends OtherBaseActivity {
                                     medAllMoney = fields.get("medAllMoney");                   // 校验返回的相关金额总额
                                     Intent intent = new Intent();
                                     // The direct jump to OtherPayActivity needs debug mode and a
-                                    // membId equal to ServerConfig.envLabel. Every other case goes
+                                    // membId equal to ServerConfig.loggedInMembId. Every other case goes
                                     // through OtherLoginActivity with the same extras. membId must
                                     // be non-null here, or equals throws.
-                                    if (ServerConfig.loggedIn&&membId.equals(ServerConfig.envLabel)){
+                                    if (ServerConfig.loggedIn&&membId.equals(ServerConfig.loggedInMembId)){
                                         intent.setClass(OtherPayTransitionActivity.this, OtherPayActivity.class);
                                         intent.putExtra("membId", membId);
                                         intent.putExtra("medAllMoney", medAllMoney);

@@ -225,7 +225,7 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 							if (otherFirst != null) {
 								// 从跳转支付进入的密码确认后的后续界面跳转
 								ServerConfig.loggedIn = true;
-								ServerConfig.envLabel = getIntent()
+								ServerConfig.loggedInMembId = getIntent()
 										.getStringExtra("membId");
 								Intent intent = new Intent(
 										PassEditAuthActivity.this,
@@ -290,7 +290,7 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 								// 从oauth跳转登陆进入
 								if (getIntent().getStringExtra("OauthPsd") != null) {
 									ServerConfig.loggedIn = true;
-									ServerConfig.envLabel = memberId;
+									ServerConfig.loggedInMembId = memberId;
 									ServerConfig.cacheEnabled = true;
 									Intent intent = new Intent();
 									intent.setClass(PassEditAuthActivity.this,
@@ -343,7 +343,7 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 									PassEditAuthActivity.this.finish();
 								} else {
 									ServerConfig.loggedIn = true;
-									ServerConfig.envLabel = prefs.getString("account");
+									ServerConfig.loggedInMembId = prefs.getString("account");
 
 									Intent intent = new Intent(
 											PassEditAuthActivity.this,
@@ -437,7 +437,7 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 			startActivity(intent);
 			PassEditAuthActivity.this.finish();
 		} else if (ServerConfig.loggedIn
-				&& ServerConfig.envLabel.equals(membId)) {
+				&& ServerConfig.loggedInMembId.equals(membId)) {
 			if (otherFirst != null) {
 				Intent intent = new Intent(PassEditAuthActivity.this,
 						OtherPayActivity.class);

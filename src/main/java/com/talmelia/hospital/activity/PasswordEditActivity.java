@@ -212,7 +212,7 @@ public class PasswordEditActivity extends OtherBaseActivity {
 								// 第三方登录，重新保存登录信息
 								
 								LoginData loginData = (LoginData) getIntent().getSerializableExtra("logindata");
-								ServerConfig.envLabel = loginData.getMembId();
+								ServerConfig.loggedInMembId = loginData.getMembId();
 								prefs.putString(RegisterFields.membIdSocial.toString(), loginData.getMembIdSocial());
 								prefs.putString(RegisterFields.membName.toString(), loginData.getMembName());
 								prefs.putString(RegisterFields.membPhoneNO.toString(), loginData.getMembPhoneNo());
@@ -244,7 +244,7 @@ public class PasswordEditActivity extends OtherBaseActivity {
 							} else {
 								// 如果不是第三方统一登录，直接跳转到MainActivity
 								ServerConfig.loggedIn = true;
-								ServerConfig.envLabel = prefs.getString(RegisterFields.membId.toString());
+								ServerConfig.loggedInMembId = prefs.getString(RegisterFields.membId.toString());
 								Intent intent = new Intent(PasswordEditActivity.this, MainActivity.class);
 								prefs.putString("login_time", DateUtil.formatToday());
 								startActivity(intent);
@@ -323,7 +323,7 @@ public class PasswordEditActivity extends OtherBaseActivity {
 		errorText.setText("");
 		if (firstTitle != null) {
 			if (otherFirst != null) {
-				if (ServerConfig.loggedIn && ServerConfig.envLabel.equals(extraMembId)) {
+				if (ServerConfig.loggedIn && ServerConfig.loggedInMembId.equals(extraMembId)) {
 					// 第三方登录已成功时直接进入缴费页
 					Intent intent = new Intent(PasswordEditActivity.this, OtherPayActivity.class);
 					

@@ -82,7 +82,7 @@ public class PriceNameActivity extends BaseActivity {
 				String key = encodeParam((String) params[1]);
 				// The environment label is sent encrypted as the first parameter, the same way as
 				// the other two.
-				return SipWebService.getSysVariableMemb(encodeParam(ServerConfig.envLabel), section,key);
+				return SipWebService.getSysVariableMemb(encodeParam(ServerConfig.loggedInMembId), section,key);
 			}
 
 			@Override

@@ -15,8 +15,8 @@ public class ServerConfig {
 	
 	/** 是否已登录 */
 	public static boolean loggedIn = false;
-	/** 调试模式环境的标签代码*/
-	public static String envLabel = null;
+	/** 已登录会员的会员号 */
+	public static String loggedInMembId = null;
 	
 	/** 启用缓存功能的全局设定 */
 	public static boolean cacheEnabled = false;

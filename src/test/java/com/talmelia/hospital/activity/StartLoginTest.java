@@ -61,13 +61,13 @@ public class StartLoginTest extends AppTestBase {
         String iv = JniUtil.GetServerAESiv(null);
         // a new process: no login state and no session key in the native store
         ServerConfig.loggedIn = false;
-        ServerConfig.envLabel = null;
+        ServerConfig.loggedInMembId = null;
         JniUtil.PutServerAESkey(null, null);
         JniUtil.PutServerAESiv(null, null);
 
         assertTrue(startApp(true) instanceof MainActivity);
         assertTrue(ServerConfig.loggedIn);
-        assertEquals("10000001", ServerConfig.envLabel);
+        assertEquals("10000001", ServerConfig.loggedInMembId);
         // the session key and IV that Login handed out are back in the native store
         assertEquals(key, JniUtil.GetServerAESkey(null));
         assertEquals(iv, JniUtil.GetServerAESiv(null));
@@ -126,7 +126,7 @@ public class StartLoginTest extends AppTestBase {
         Intent next = logIn("10000001", "123456");
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(ServerConfig.loggedIn);
-        assertEquals("10000001", ServerConfig.envLabel);
+        assertEquals("10000001", ServerConfig.loggedInMembId);
         assertEquals(DateUtil.formatToday(), prefs().getString("login_time"));
         assertEquals("no", prefs().getString("firstlogin"));
     }
@@ -153,7 +153,7 @@ public class StartLoginTest extends AppTestBase {
 
         nextStarted(setting, MainActivity.class);
         assertTrue(ServerConfig.loggedIn);
-        assertEquals("10000002", ServerConfig.envLabel);
+        assertEquals("10000002", ServerConfig.loggedInMembId);
         assertEquals("no", prefs().getString("firstlogin"));
     }
 
