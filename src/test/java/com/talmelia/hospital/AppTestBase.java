@@ -54,7 +54,7 @@ public abstract class AppTestBase {
         // a request still under way would otherwise reach the next test's service
         idle();
         SchemeService.stop();
-        ServerConfig.cacheEnabled = false;
+        ServerConfig.openMainOnResume = false;
         CheckOtherPayActivity.returnCode = null;
         CheckOtherPayActivity.returnMessage = null;
     }

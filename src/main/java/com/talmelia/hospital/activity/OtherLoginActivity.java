@@ -454,7 +454,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 									ServerConfig.loggedIn = true;
 									ServerConfig.loggedInMembId = jsonAllData.get(JsonParser.RegisterFields.membId.toString());
 									ServerConfig.offlineMode = true;
-									ServerConfig.cacheEnabled = true;
+									ServerConfig.openMainOnResume = true;
 									Intent intent = new Intent();
 									intent.setClass(OtherLoginActivity.this,AuthActivity.class);
 									//第三方登录成功
@@ -495,7 +495,7 @@ public class OtherLoginActivity extends OtherBaseActivity {
 									saveLoginInfo();
 									ServerConfig.loggedIn = true;
 									ServerConfig.loggedInMembId = getIntent().getStringExtra("membId");
-									ServerConfig.cacheEnabled = true;
+									ServerConfig.openMainOnResume = true;
 
 
 									intent.putExtra("mInvoiceMoney", getIntent().getStringExtra("mInvoiceMoney"));

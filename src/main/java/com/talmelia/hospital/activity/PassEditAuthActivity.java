@@ -291,7 +291,7 @@ public class PassEditAuthActivity extends OtherBaseActivity {
 								if (getIntent().getStringExtra("OauthPsd") != null) {
 									ServerConfig.loggedIn = true;
 									ServerConfig.loggedInMembId = memberId;
-									ServerConfig.cacheEnabled = true;
+									ServerConfig.openMainOnResume = true;
 									Intent intent = new Intent();
 									intent.setClass(PassEditAuthActivity.this,
 											AuthActivity.class);

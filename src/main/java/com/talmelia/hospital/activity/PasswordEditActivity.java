@@ -207,7 +207,7 @@ public class PasswordEditActivity extends OtherBaseActivity {
 							// 再判断是否是第三方统一登录
 							if (otherFirst != null) {
 								ServerConfig.loggedIn = true;
-								ServerConfig.cacheEnabled = true;
+								ServerConfig.openMainOnResume = true;
 								Intent intent = new Intent(PasswordEditActivity.this, OtherPayActivity.class);
 								// 第三方登录，重新保存登录信息
 								
@@ -339,7 +339,7 @@ public class PasswordEditActivity extends OtherBaseActivity {
 				if (ServerConfig.loggedIn) {
 					// 已登录时直接回到MainActivity
 					startActivity(new Intent(PasswordEditActivity.this, MainActivity.class));
-					ServerConfig.cacheEnabled = false;
+					ServerConfig.openMainOnResume = false;
 					finish();
 				}
 			}

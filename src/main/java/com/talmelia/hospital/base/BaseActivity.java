@@ -164,9 +164,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }, new Object());
             }
         }
-        if(ServerConfig.cacheEnabled){
+        if(ServerConfig.openMainOnResume){
             this.startActivity(new Intent(this, MainActivity.class));
-            ServerConfig.cacheEnabled = false;
+            ServerConfig.openMainOnResume = false;
 
             this.finish();
         }

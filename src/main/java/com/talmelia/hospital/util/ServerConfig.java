@@ -18,8 +18,8 @@ public class ServerConfig {
 	/** 已登录会员的会员号 */
 	public static String loggedInMembId = null;
 	
-	/** 启用缓存功能的全局设定 */
-	public static boolean cacheEnabled = false;
+	/** 回到前台时打开主界面（他方应用登录后） */
+	public static boolean openMainOnResume = false;
 	/** 脱机模式的全局设定 */
 	public static boolean offlineMode = false;
 	
