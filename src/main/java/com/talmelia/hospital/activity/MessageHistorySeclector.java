@@ -61,11 +61,11 @@ public class MessageHistorySeclector extends BaseActivity implements CompoundBut
 		public void onDebouncedClick(View v) {
 			switch (v.getId()) {
 			case R.id.message_search_back:
-				if (ServerConfig.verbose) {
+				if (ServerConfig.messageMarkedRead) {
 					Intent intent = new Intent(
 							MessageHistorySeclector.this,
 							MainActivity.class);
-					ServerConfig.verbose = false;
+					ServerConfig.messageMarkedRead = false;
 					startActivity(intent);
 					finish();
 				}else {
@@ -165,7 +165,7 @@ public class MessageHistorySeclector extends BaseActivity implements CompoundBut
 				intent.putExtra("hic_sn", messages.get(listPosition)
 						.get("hic_sn"));
 				if (messages.get(listPosition).get("readType").equals("N")) {
-					ServerConfig.verbose = ReadStatusHelper
+					ServerConfig.messageMarkedRead = ReadStatusHelper
 							.markRead(
 									userId,
 									messages.get(listPosition).get(
@@ -178,7 +178,7 @@ public class MessageHistorySeclector extends BaseActivity implements CompoundBut
 				// 如果该消息未读，那么标记为已读
 				if (messages.get(listPosition).get("readType")
 						.equals("N")) {
-					ServerConfig.verbose = ReadStatusHelper.markReadAsync(userId, messages
+					ServerConfig.messageMarkedRead = ReadStatusHelper.markReadAsync(userId, messages
 							.get(listPosition).get("uniq_sn"),
 							listPosition, messages, adapter,
 							null, null);
@@ -487,7 +487,7 @@ public class MessageHistorySeclector extends BaseActivity implements CompoundBut
 		if (keyCode != KeyEvent.KEYCODE_BACK) {
 			return super.onKeyDown(keyCode, event);
 		}
-		if (ServerConfig.verbose) {
+		if (ServerConfig.messageMarkedRead) {
 			sendBroadcast(new Intent("newmessage"));
 			finish();
 		}else {

@@ -23,8 +23,8 @@ public class ServerConfig {
 	/** 脱机模式的全局设定 */
 	public static boolean offlineMode = false;
 	
-	/** 详细日志模式 */
-	public static boolean verbose = false;
+	/** 有消息刚标为已读，返回时刷新消息列表 */
+	public static boolean messageMarkedRead = false;
 	
 	/** 自动（在线）升级的全局设定 */
 	public static boolean autoUpdate = true;	//自动更新

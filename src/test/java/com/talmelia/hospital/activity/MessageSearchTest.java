@@ -38,7 +38,7 @@ public class MessageSearchTest extends AppTestBase {
     @Before
     public void freshProcess() {
         ReadStatusHelper.success = false;
-        ServerConfig.verbose = false;
+        ServerConfig.messageMarkedRead = false;
     }
 
     @Test
